@@ -1,0 +1,7 @@
+package com.norrizo.client.sensors;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SensorZone {
+}
