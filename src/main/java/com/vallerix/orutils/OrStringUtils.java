@@ -1,0 +1,7 @@
+package com.vallerix.orutils;
+
+public class OrStringUtils {
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
