@@ -244,16 +244,14 @@ public class TcpsNetworkManager extends NetworkManager
             byte[] msg = data.getBytes("UTF-8");
             // messageId is post-incremented, so every request gets a new id that the matching
             // response must carry.
-            OrMessageWrapper wrapper = new OrMessageWrapper(OrMessageWrapper.MessageType.Request, (byte)0, messageId++, msg, msg.length);
+            OrMessageWrapper wrapper = new OrMessageWrapper(OrMessageWrapper.MessageType.Request, (byte)0, nextMessageId(), msg, msg.length);
             byte[] wrapped = wrapper.toByteArray();
             byte[] output = OrPrefixLengthEncapsulation.encapsulate(wrapped, 0, wrapped.length);
-            OutputStream stream = socket.getOutputStream();
-            stream.write(output);
-            stream.flush();
 
             OrMessageWrapper received = null;
-            OrLogger.debug(moduleName + "Message id:" + wrapper.id + ", Data: " + data + " sent...");
-
+            int id = wrapper.id;
+            WaitingThreadHolder waiting = new WaitingThreadHolder(Thread.currentThread());
+            ReaderThread currentReader = null;
             if (socket == sslSocket)
             {
                 // The reader is bound to sslSocket as it is now, so a new one starts after the
@@ -261,10 +259,18 @@ public class TcpsNetworkManager extends NetworkManager
                 if (reader == null || reader.isKilled())
                     reader = new ReaderThread(this);
 
-                int id = wrapper.id;
-                WaitingThreadHolder waiting = new WaitingThreadHolder(Thread.currentThread());
-                ReaderThread currentReader = reader;
+                // Registered before the request is written, so a fast response finds its sender.
+                currentReader = reader;
                 currentReader.addWaitingThread(id, waiting);
+            }
+
+            OutputStream stream = socket.getOutputStream();
+            stream.write(output);
+            stream.flush();
+            OrLogger.debug(moduleName + "Message id:" + wrapper.id + ", Data: " + data + " sent...");
+
+            if (currentReader != null)
+            {
                 // The reader stores the response and interrupts this thread; after the wait, a
                 // null response means timeout or a stopped reader.
                 Globals.wait(timeout);
@@ -279,6 +285,9 @@ public class TcpsNetworkManager extends NetworkManager
                     // Each read gets at least 10 ms, even when the deadline has almost passed.
                     long remaining = Math.max(endTime - System.currentTimeMillis(), 10);
                     int numRead = OrSocketUtils.readFromSocket(socket, readBuffer, readBufferOffset, (int)remaining);
+                    // Closed before the response; adding -1 to the offset would break later reads.
+                    if (numRead < 0)
+                        return null;
                     if (numRead == 0)
                     {
                         if (!socket.isConnected())
@@ -311,6 +320,7 @@ public class TcpsNetworkManager extends NetworkManager
             if (received == null)
                 return null;
 
+            lastMessageTime = System.currentTimeMillis();
             // Handle compression
             decompress(received);
             ret = OrArrayUtils.byteArrayToUtf8String(received.data, received.len);
@@ -347,6 +357,11 @@ public class TcpsNetworkManager extends NetworkManager
             OrLogger.exception(e);
             return "error:" + e.getMessage();
         }
+    }
+
+    private synchronized int nextMessageId()
+    {
+        return messageId++;
     }
 
     /**

@@ -106,7 +106,7 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
             public void run() {
                 if (readerView != null) {
                     readerView.setVisibility(View.VISIBLE);
-                    readerView.getCameraManager().startPreview();
+                    readerView.startCamera();
                     readerView.setOnQRCodeReadListener(RegisterDeviceFragment.this);
                 }
             }
@@ -123,7 +123,7 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
             public void run() {
                 if (readerView != null) {
                     readerView.setVisibility(View.GONE);
-                    readerView.getCameraManager().stopPreview();
+                    readerView.stopCamera();
                     readerView.setOnQRCodeReadListener(null);
                 }
             }
@@ -621,10 +621,8 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
         }
     }
 
-    @Override
     public void QRCodeNotFoundOnCamImage() {}
 
-    @Override
     public void cameraNotFound() {}
 
     class QRData

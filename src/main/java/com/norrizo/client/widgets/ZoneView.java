@@ -597,6 +597,8 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     if (item.isThermostat()) {
                         new ThermostatButton().customizeButton(rootView, item, false);
                     } else {
+                        rootView.findViewById(R.id.customContent).setVisibility(GONE);
+                        iconImage.setVisibility(VISIBLE);
                         if (item.value == 0) {
                             baseImage.setImageResource(R.drawable.switch_off);
                             Bitmap bitmapSwitchTypeSelected = Globals.getImageBySwitchType(mContext, item, false);
