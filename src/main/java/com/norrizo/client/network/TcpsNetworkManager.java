@@ -320,7 +320,6 @@ public class TcpsNetworkManager extends NetworkManager
             if (received == null)
                 return null;
 
-            lastMessageTime = System.currentTimeMillis();
             // Handle compression
             decompress(received);
             ret = OrArrayUtils.byteArrayToUtf8String(received.data, received.len);
