@@ -296,6 +296,8 @@ public class SplashWelcomeActivity extends FragmentActivity implements FullCUSca
 	private void onCurrentCULoaded() {
 		if (isFinishing() || isDestroyed())
 			return;
+		// The registration screen's progress ends here, on the way to the next screen.
+		Globals.hideProgress();
 
 		// The unit becomes the current place, so the next start goes straight to it.
 		NorriZoApp.app.setCurrentPlace(Globals.currentCentralUnit);
