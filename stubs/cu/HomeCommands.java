@@ -391,7 +391,8 @@ public class HomeCommands {
         if (type == ConfiguredType.IR_DEVICE) {
             if (irCommand(u, v) == null)
                 throw new IllegalArgumentException("no IR command " + v);
-            return;    // sent through the IR socket; the device keeps no state
+            u.addProperty("lastSent", v);    // sent through the IR socket; only the last code sent is kept
+            return;
         }
         if (type == ConfiguredType.THERMOSTAT && v > 0xFF) {
             // The packed set-point, mode, fan and scale; the room temperature is the unit's own.
@@ -406,9 +407,11 @@ public class HomeCommands {
             u.addProperty("backlight", v - 160);
             return;
         }
+        if (v == 201)
+            u.addProperty("calibrations", num(u, "calibrations", 0) + 1);    // counted, so a run can be seen
         if (v == 180 || v == 201)
             return;    // status request; shutter calibration (the shutter ends where it was)
-        if (v > 0xFF && (v & 0xFF) == 0x9D) {
+        if (v >= 0x9D && (v & 0xFF) == 0x9D) {    // colours 0/0 (both default) are 0x9D itself
             u.addProperty("color", v >> 8);
             return;
         }

@@ -3,7 +3,7 @@
 // reaches the central unit's stand-in. It launches the app's launcher, then reads one command a line
 // from standard input and after each prints what the screen shows:
 //   tap T | longtap T | type T TEXT | back | wait SECONDS | push TITLE | BODY | k=v; k=v | shot FILE.png
-//   | screen | quit — T is a view's id (#name) or its text, hint or description (exact, else part of
+//   | screen | unit off | unit on | quit — T is a view's id (#name) or its text, hint or description (exact, else part of
 //   it), optionally followed by [n] for the n-th such view; in "type" a T with blanks is quoted.
 // The activities the app starts are launched here (Robolectric only records them), so the screen is
 // the top activity with the dialogs and popups over it.
@@ -174,6 +174,7 @@ public class Phone {
             case "push": push(rest.split("\\|", 3)); break;
             case "shot": shot(rest); break;
             case "screen": break;
+            case "unit": ((java.util.function.Consumer<Boolean>) System.getProperties().get("host.unit")).accept(rest.equals("on")); break;
             default: throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -519,7 +520,7 @@ public class Phone {
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longTap ? ViewConfiguration.getLongPressTimeout() + 100 : 60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longTap ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200 : 60));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         if (!taken) System.out.println("(nothing took the touch at " + describe(v) + ")");
     }

@@ -27,12 +27,21 @@ public class Start {
         // The stand-in works on a copy, so the home file is left as it is.
         Path copy = Files.createTempFile("home", ".json");
         Files.copy(home, copy, StandardCopyOption.REPLACE_EXISTING);
-        CuServer cu = CuServer.start(copy);
+        CuServer[] cu = {CuServer.start(copy)};
+        // "unit off" and "unit on" in the input stop the stand-in and start it again on the same state.
+        System.getProperties().put("host.unit", (java.util.function.Consumer<Boolean>) on -> {
+            try {
+                if (on) cu[0] = CuServer.start(cu[0].cu);
+                else cu[0].stop();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Result result;
         try {
             result = new JUnitCore().run(Phone.class);
         } finally {
-            cu.stop();
+            cu[0].stop();
             Files.deleteIfExists(copy);
         }
         for (Failure f : result.getFailures()) {

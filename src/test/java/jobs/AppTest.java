@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norrizo.client.Globals;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,6 +83,14 @@ public abstract class AppTest {
 
     @Before
     public void startStandIn() throws Exception {
+        // Process-wide singletons outlive a test: the screens of earlier tests (never paused) would
+        // still receive this test's local broadcasts, and their progress dialog would stay the app's.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field progress = Globals.class.getDeclaredField("_progress");
+        progress.setAccessible(true);
+        progress.set(null, null);
         home = Files.createTempFile("home", ".json");
         Files.copy(Paths.get("stubs/cu/home.json"), home, StandardCopyOption.REPLACE_EXISTING);
         server = CuServer.start(home);

@@ -547,6 +547,9 @@ public class Globals
 					@Override
 					public void run() 
 					{
+						// Two hides posted from other threads: the first one has already closed it.
+						if (_progress == null)
+							return;
 						_progress.animateStop();
 						_progress.hide();
 						_progress.dismiss();

@@ -118,8 +118,9 @@ public class DimmerDialog extends BaseDialog {
             }
         });
 
-        // Sets the button selection for the starting value before any touch happens.
-        handleButtons(unitItem.value, max, off);
+        // Sets the button selection for the starting value before any touch happens (a stored 99
+        // is full power, as on the bar).
+        handleButtons(unitItem.value == 99 ? 100 : unitItem.value, max, off);
 
         // name and zone name
         ((TextView) findViewById(R.id.unitName)).setText(unitItem.name);

@@ -36,6 +36,8 @@ import com.norrizo.client.editItem.switches.ViewSwitchesFragment;
 import com.norrizo.client.editItem.timers.EditItemTimersFragment;
 import com.norrizo.client.gui.TabContainer;
 import com.norrizo.client.somfy.edit.EditItemSomfySetupFragment;
+import com.norrizo.client.thermostat.Thermostat;
+import com.norrizo.client.thermostat.edit.ThermostatSettingsFragment;
 import com.norrizo.client.widgets.BarAdapter;
 import com.norrizo.data.EndUnitType;
 import com.norrizo.data.UnitItem;
@@ -200,6 +202,16 @@ public class EditItemActivity extends NorriZoBaseActivity {
 			editItemSomfySetupFragment.setUnitItem(mUnitItem);
 			tabContainerSomfySetup.fragment = editItemSomfySetupFragment;
 			mTabsVector.add(tabContainerSomfySetup);
+		}
+
+		if (mUnitItem.isThermostat()) {
+			TabContainer tabContainerThermostatSettings = new TabContainer();
+			tabContainerThermostatSettings.name = getString(R.string.settings);
+			tabContainerThermostatSettings.isEnabled = true;
+			ThermostatSettingsFragment thermostatSettingsFragment = new ThermostatSettingsFragment();
+			thermostatSettingsFragment.setThermostat(new Thermostat(mUnitItem));
+			tabContainerThermostatSettings.fragment = thermostatSettingsFragment;
+			mTabsVector.add(tabContainerThermostatSettings);
 		}
 
 		TabContainer tabContainerTimers = new TabContainer();

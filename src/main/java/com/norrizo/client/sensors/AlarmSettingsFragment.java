@@ -137,7 +137,9 @@ public class AlarmSettingsFragment extends Fragment {
 
         notificationMessageEditText.setText(alarmSettings.alarmMessage);
         // The adapter is rebuilt on every refresh from the latest users and the server's
-        // subscribers. Any checks not yet saved are replaced.
+        // subscribers. Any checks not yet saved are replaced. Without users yet, getUsers builds it.
+        if (users == null)
+            return;
         usersAdapter = new UsersAdapter(getContext(), users,  alarmSettings.subscribers);
         userListView.setAdapter(usersAdapter);
     }

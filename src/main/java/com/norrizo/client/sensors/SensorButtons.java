@@ -59,7 +59,7 @@ public class SensorButtons {
     public void changeAlarmMode(AlarmMode alarmMode) {
         CuInterface.setAlarmMode(alarmMode,
                 (cuResponse, hasError) -> {
-                    Log.d("Response", cuResponse.toString());
+                    Log.d("Response", String.valueOf(cuResponse));
                     // The buttons were already toggled locally. A full refresh from the server
                     // then lets the home screen show the actual state.
                     CuInterface.getAll((cuResponse1, hasError1) -> {

@@ -286,6 +286,8 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
 
                         BackupFileData backupFileData = new BackupFileData(fileName, backupInfo.data);
 
+                        // A unit without users is reached over HTTPS, as for the registration.
+                        Globals.connectionManager.setConnectionType(CuConnectionManager.ConnectionType.HTTPS, CuConnectionManager.ConnectionMode.Internal);
                         CuInterface.restoreFromBackupFile(backupFileData, (response, isError) -> {
 
                             Activity activity = getActivity();

@@ -23,6 +23,15 @@ public class BaseSlideAnimatedFragment extends Fragment {
     /** Set by the host when the screen should run its entry animation. */
     public boolean isAnimated;
 
+    /** The container this screen was shown in, kept for a forward after it was replaced. */
+    private int shownInContainerId;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        shownInContainerId = getId();
+    }
+
     public void setBackFragmentClass(Class<?> backFragmentClass) {
         this.backFragmentClass = backFragmentClass;
     }
@@ -71,7 +80,7 @@ public class BaseSlideAnimatedFragment extends Fragment {
     }
 
     private void replaceWith(final Fragment fragment, final FragmentManager fragmentManager, final int enter, final int exit) {
-        final int containerId = getId();
+        final int containerId = getId() != 0 ? getId() : shownInContainerId;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -23,10 +23,12 @@ import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.camera.DiscoveredCamera;
 import com.norrizo.client.camera.SelectDiscoveredCameraDialog;
+import com.norrizo.client.cuInterface.CuInterface;
 import com.norrizo.client.wizards.WizardBaseActivity;
 import com.norrizo.data.users.NorriZoUser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Static helper that keeps at most one add-device popup at a time.
@@ -186,10 +188,12 @@ public class PopupHelper {
         addCameraDeviceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The camera option only shows the fragment's progress indicator and closes
-                    // the popup; no wizard is started from here.
+                    // The camera option shows the fragment's progress indicator while the CU looks
+                    // for cameras, and closes the popup.
                     homeFragment.showProgress();
                     addSwitchPopupWindow.dismiss();
+                    if (homeFragment instanceof HomeFragment)
+                        fetchDiscoveredCameras((HomeFragment) homeFragment);
                 }
             });
 
@@ -238,35 +242,26 @@ public class PopupHelper {
     }
 
     private static void fetchDiscoveredCameras(final HomeFragment frag) {
-        new Thread(){
-            @Override
-            public void run() {
-                try {
-                    Globals.wait(500);
-                    frag.getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            frag.hideProgress();
+        CuInterface.cameraDiscovery((response, error) -> {
+            final FragmentActivity act = frag.getActivity();
+            if (act == null)
+                return;
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    frag.hideProgress();
 
-                            ArrayList<DiscoveredCamera> discoveredCameras = new ArrayList<>();
+                    ArrayList<DiscoveredCamera> discoveredCameras = new ArrayList<>();
+                    if (!error)
+                        discoveredCameras.addAll(Arrays.asList((DiscoveredCamera[]) response));
 
-                            DiscoveredCamera dc1 = new DiscoveredCamera("192.168.2.101", 10080);
-                            dc1.setModel("ip-camera");
-                            discoveredCameras.add(dc1);
-
-                            FragmentActivity act = frag.getActivity();
-                            if (act instanceof MainActivity) {
-                                SelectDiscoveredCameraDialog dialog = new SelectDiscoveredCameraDialog((MainActivity) act, frag, discoveredCameras);
-                                dialog.show();
-                            }
-                        }
-                    });
+                    if (act instanceof MainActivity) {
+                        SelectDiscoveredCameraDialog dialog = new SelectDiscoveredCameraDialog((MainActivity) act, frag, discoveredCameras);
+                        dialog.show();
+                    }
                 }
-                catch(Exception e) {
-                    OrLogger.exception(e);
-                }
-            }
-        }.start();
+            });
+        });
     }
 
     /**

@@ -33,6 +33,7 @@ import com.norrizo.client.editItem.switches.TimedSwitchOptionsFragment;
 import com.norrizo.client.somfy.wizard.ConfigureSomfyFragment;
 import com.norrizo.client.thermostat.Thermostat;
 import com.norrizo.client.thermostat.wizard.ThermostatSettingsWizardFragment;
+import com.norrizo.client.wizards.addird.IRDeviceNameFragment;
 import com.norrizo.client.wizards.addscenario.ScenarioNameSetupFragment;
 import com.norrizo.client.wizards.addscenario.ScenarioSelectSwitchesFragment;
 import com.norrizo.client.wizards.addswitch.SwitchSetupCompleteFragment;
@@ -180,6 +181,12 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
 		locationTextView.setText(item.zoneName);
 		// The host must be a WizardBaseActivity. Its mode picks both the title and the icon group.
 		int mode = ((WizardBaseActivity)getActivity()).extraWizardMode;
+		// Back from the select step makes this step again without a back step; it is the
+		// mode's first step.
+		if(backFragmentClass == null && mode == WizardBaseActivity.ExtraWizardMode.NEW_SCENARIO.value)
+			backFragmentClass = ScenarioNameSetupFragment.class;
+		else if(backFragmentClass == null && mode == WizardBaseActivity.ExtraWizardMode.NEW_IR_DEVICE.value)
+			backFragmentClass = IRDeviceNameFragment.class;
 		
 		if(mode == WizardBaseActivity.ExtraWizardMode.NEW_SCENARIO.value)
 		{

@@ -16,11 +16,12 @@ public class AddUnitParams extends UnitItem {
     public int pdid = 0;
 
     /**
-     * UnitItem's copy skips isGroup and oldType, so they are taken here.
+     * UnitItem's copy skips isGroup, isTwoWaySelected and oldType, so they are taken here.
      */
     public AddUnitParams(UnitItem unitItem) {
         super(unitItem);
         this.isGroup = unitItem.isGroup;
+        this.isTwoWaySelected = unitItem.isTwoWaySelected;
         this.oldType = unitItem.oldType;
     }
 }

@@ -87,9 +87,9 @@ public class BackupProcess extends ProcessBase {
 					});
 				}
 			} else {
-				// The returned data is stored under the current central unit's mac and the chosen
-				// name.
-				CuBackups.saveBackup(Globals.cuData.mac, name, ((GetBackupResponse)result).data);
+				// The returned data is stored under the chosen name with the current central unit's
+				// mac.
+				CuBackups.saveBackup(name, Globals.cuData.mac, ((GetBackupResponse)result).data);
 			}
 
 			processDoneListener.onDone();

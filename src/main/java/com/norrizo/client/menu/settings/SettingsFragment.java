@@ -736,7 +736,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
             editRemoteControlButton.setVisibility(View.VISIBLE);
             editTimeZoneButton.setVisibility(View.VISIBLE);
             editPinCodeButton.setVisibility(View.VISIBLE);
-            resetCUAreaLayout.setVisibility(View.GONE);
+            resetCUAreaLayout.setVisibility(View.VISIBLE);
             centralUnitNameEditText.setBackgroundResource(R.drawable.name_edittext_background);
             centralUnitNameEditText.setTextColor(getResources().getColor(R.color.blue_01));
 

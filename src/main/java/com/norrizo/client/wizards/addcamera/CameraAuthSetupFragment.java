@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.norrizo.client.MainActivity;
 import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
+import com.norrizo.client.cuInterface.CuInterface;
 import com.norrizo.client.cuInterface.protocol.camera.CameraDevice;
 import com.norrizo.client.wizards.BaseWizardFragment;
 
@@ -80,14 +82,20 @@ public class CameraAuthSetupFragment extends BaseWizardFragment {
             cameraDevice.username = username;
             cameraDevice.password = password;
             
-            // MainActivity is started first, then the wizard activity finishes with the same fade
-            // used on entry.
+            // The camera is added to the CU; then MainActivity is started first, and the wizard
+            // activity finishes with the same fade used on entry.
             Activity activity = getActivity();
-            Intent returnIntent = new Intent(activity, MainActivity.class);
-            NorriZoApp.app.startActivityIntent(activity, returnIntent);
-			
-            activity.finish();
-            activity.overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+            CuInterface.addNewUnit(cameraDevice, (response, error) -> activity.runOnUiThread(() -> {
+                if (error) {
+                    Toast.makeText(activity, activity.getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Intent returnIntent = new Intent(activity, MainActivity.class);
+                NorriZoApp.app.startActivityIntent(activity, returnIntent);
+
+                activity.finish();
+                activity.overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+            }));
         });      
         
         return rootView;

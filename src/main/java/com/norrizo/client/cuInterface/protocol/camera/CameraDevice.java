@@ -1,6 +1,7 @@
 package com.norrizo.client.cuInterface.protocol.camera;
 
 import com.google.gson.annotations.Expose;
+import com.norrizo.client.cuInterface.protocol.AddUnitParams;
 import com.norrizo.data.EndUnitType;
 import com.norrizo.data.UnitItem;
 
@@ -8,7 +9,7 @@ import com.norrizo.data.UnitItem;
  * A network camera kept as a virtual unit. A discovered camera has its local address; a custom
  * one (isCustom) is reached only through the external address the user types in.
  */
-public class CameraDevice extends UnitItem {
+public class CameraDevice extends AddUnitParams {
     @Expose
     public String localIp;
     @Expose
@@ -25,6 +26,7 @@ public class CameraDevice extends UnitItem {
     public String password;
 
     public CameraDevice() {
+        super(new UnitItem());
         this.type = EndUnitType.VIRTUAL_CAMERA.getValue();
     }
 }

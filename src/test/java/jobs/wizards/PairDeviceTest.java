@@ -1,0 +1,145 @@
+package jobs.wizards;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.norrizo.client.widgets.KeyboardView;
+import com.norrizo.client.wizards.model.SwitchIcon;
+
+import cu.CentralUnit;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** WIZ-01..08: pairing a new module from the home's "add" menu, to its last step. */
+public class PairDeviceTest extends WizardTest {
+
+    private int queued() {
+        synchronized (server.cu) {
+            return CentralUnit.array(server.cu.state.getAsJsonObject("place"), "newModules").size();
+        }
+    }
+
+    /** Types the name and zone, then picks the icon at that position; returns its index. */
+    static int nameAndIcon(View w, String name, String zone, int icon) {
+        idleUntil("the name step", () -> shown(w, "switchNameEditText"));
+        type(w, "switchNameEditText", name);
+        type(w, "switchLocation", zone);
+        tap(byId(w, "nextNewSwitchNameRelativeLayout"));
+        idleUntil("the icon step", () -> shown(w, "iconsGridView"));
+        GridView icons = (GridView) byId(w, "iconsGridView");
+        icons.measure(0, 0);
+        icons.layout(0, 0, 1000, 2000);
+        idleUntil("icons", () -> icons.getChildCount() > icon);
+        tap(icons.getChildAt(icon));
+        return ((SwitchIcon) icons.getAdapter().getItem(icon)).iconIndex;
+    }
+
+    @Test
+    public void pairASwitchAsADimmerNameItPickAnIconAndSetItsBacklight() throws Exception {
+        home();
+        Activity wizard = fromAddMenu("addSwitchButton");
+        View w = root(wizard);
+        // WIZ-01/04: ATTC pairs the first waiting module (a triac switch); its type step offers the choices
+        idleUntil("the type step", () -> text(w, "What is the device used as?") != null);
+        assertNotNull(text(w, "Timed switch"));
+        tap(w, "Dimmer");
+        tap(byId(w, "nextButton"));
+        // WIZ-05: the type and the module's signal on the name step
+        idleUntil("the name step", () -> shown(w, "switchNameEditText"));
+        assertEquals("Dimmer", ((TextView) byId(w, "typeTextView")).getText().toString());
+        assertEquals("150 - Good signal", ((TextView) byId(w, "textViewSignal")).getText().toString());
+        // WIZ-06: the icon, then NEWU
+        int icon = nameAndIcon(w, "Pantry Light", "Kitchen", 1);
+        idleUntil("the last step", () -> shown(w, "doneButton"));
+        JsonObject unit = unitInStandIn(105, 10);
+        assertNotNull("the dimmer in the stand-in", unit);
+        assertEquals("Pantry Light", unit.get("name").getAsString());
+        assertEquals(icon, unit.get("iconIndex").getAsInt());
+        // WIZ-08: the backlight, set to low from its popup
+        tap(byId(w, "showPopupButton"));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tap(byId(popup.getContentView(), "backlightLevelLow"));
+        idleUntil("the backlight in the stand-in", () -> unitInStandIn(105, 10).get("backlight").getAsInt() == 1);
+        tap(byId(w, "doneButton"));
+        assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void aTimedSwitchGetsItsDefaultPeriodAndIsTestedOnTheLastStep() throws Exception {
+        home();
+        Activity wizard = fromAddMenu("addSwitchButton");
+        View w = root(wizard);
+        idleUntil("the type step", () -> text(w, "Timed switch") != null);
+        tap(w, "Timed switch");
+        tap(byId(w, "nextButton"));
+        nameAndIcon(w, "Fan Timer", "Kitchen", 0);
+        // WIZ-07: the on-period, typed on the keypad, goes to the unit with STDF
+        idleUntil("the period step", () -> shown(w, "setDefaultButton"));
+        for (String key : new String[]{"t9_key_1", "t9_key_3", "t9_key_0", "t9_key_0"})
+            tap(byId(w, key));
+        int seconds = ((KeyboardView) byId(w, "timedSwitchKeyboard")).getTimerInSeconds();
+        assertTrue(seconds > 0);
+        tap(byId(w, "setDefaultButton"));
+        idleUntil("the last step", () -> shown(w, "doneButton"));
+        JsonObject unit = unitInStandIn(105, 25);
+        assertNotNull("the timed switch in the stand-in", unit);
+        assertEquals(seconds, unit.get("timedDefault").getAsInt());
+        // WIZ-08: a tap on its icon switches it on
+        tap(byId(w, "unitItemIcon"));
+        idleUntil("the unit switched on", () -> unitInStandIn(105, 25).get("value").getAsInt() == 100);
+    }
+
+    @Test
+    public void aWeakSignalAsksAndCancelSendsTheModuleBack() throws Exception {
+        home();
+        moduleInRange(1, 90);
+        int waiting = queued();
+        Activity wizard = fromAddMenu("addSwitchButton");
+        // WIZ-03: the bad-signal dialog
+        idleUntil("the bad-signal dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View d = dialog.getWindow().getDecorView();
+        assertEquals("RSSI Value: 90", ((TextView) byId(d, "rssiTextView")).getText().toString());
+        tap(byId(d, "retryButton"));
+        // WIZ-02: cancel sends STOP, the module waits again, the wizard closes
+        tap(byId(d, "cancelButton"));
+        idleUntil("the wizard closed", wizard::isFinishing);
+        assertEquals(waiting, queued());
+    }
+
+    @Test
+    public void aWeakSignalCanBeAcceptedAndThePairingGoesOn() throws Exception {
+        home();
+        moduleInRange(13, 95);
+        Activity wizard = fromAddMenu("addSwitchButton");
+        idleUntil("the bad-signal dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(byId(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "continueButton"));
+        View w = root(wizard);
+        idleUntil("the type step", () -> text(w, "What is the device used as?") != null);
+        assertNotNull(text(w, "Relay"));
+    }
+
+    @Test
+    public void aSensorSkipsTheTypeStepAndIsAddedFromTheNameStep() throws Exception {
+        home();
+        Activity wizard = fromAddMenu("addSensorButton");
+        View w = root(wizard);
+        idleUntil("the name step", () -> shown(w, "switchNameEditText"));
+        type(w, "switchNameEditText", "Hall Motion 2");
+        type(w, "switchLocation", "Security");
+        tap(byId(w, "nextNewSwitchNameRelativeLayout"));
+        idleUntil("the last step", () -> shown(w, "doneButton"));
+        assertEquals("Hall Motion 2", unitInStandIn(105, 61).get("name").getAsString());
+    }
+}
