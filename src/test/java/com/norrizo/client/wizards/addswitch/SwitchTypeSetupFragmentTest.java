@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import android.widget.ListView;
 
+import com.norrizo.client.Globals;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.R;
 import com.norrizo.client.wizards.WizardHost;
+import com.norrizo.data.CuData;
 import com.norrizo.data.EndUnitType;
 import com.norrizo.data.UnitItem;
+import com.norrizo.data.users.NorriZoUser;
+import com.norrizo.data.users.Role;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,10 @@ public class SwitchTypeSetupFragmentTest {
 
     @Test
     public void nextAppliesTheCheckedChoiceTwoWayOrGroup() {
+        // The next step, naming the unit, lists the zones an administrator may edit.
+        Globals.cuData = new CuData();
+        Globals.currentUser = new NorriZoUser();
+        Globals.currentUser.role = Role.Administrator;
         for (String choice : List.of("Two-way", "Group")) {
             UnitItem attached = new UnitItem();
             attached.type = attached.oldType = EndUnitType.SWITCH_TRIAC1.getValue();
