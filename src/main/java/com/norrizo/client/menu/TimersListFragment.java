@@ -16,11 +16,9 @@ import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.R;
 import com.norrizo.client.UserAccessManager;
 import com.norrizo.client.editItem.EditItemActivity;
-import com.norrizo.client.editItem.timers.EditTimerActivity;
-import com.norrizo.client.editItem.timers.EditTimerWithValueActivity;
+import com.norrizo.client.editItem.timers.EditItemTimersFragment;
 import com.norrizo.client.editItem.timers.IRDevicesTimersLoader;
 import com.norrizo.client.editItem.timers.TimersListAdapter;
-import com.norrizo.data.EndUnitType;
 import com.norrizo.data.TimerListItem;
 
 import java.util.Vector;
@@ -125,23 +123,7 @@ public class TimersListFragment extends Fragment implements MainActivity.MainAct
 		NorriZoApp.app.timerForAction = timerListItem;
 		NorriZoApp.app.switchForAction = timerListItem.unitItem;
 
-		Intent intent;
-		EndUnitType.ConfiguredType configuredType = timerListItem.unitItem.getConfiguredType();
-		switch (configuredType) {
-			case DIMMER:
-			case BOILER_TIMED:
-			case SOMFY:
-			case LOUVERED_SHUTTER:
-			case THERMOSTAT:
-			case SHUTTER:
-			case ALARM_SYSTEM:
-			case IR_DEVICE:
-				intent = new Intent(getActivity(), EditTimerWithValueActivity.class);
-				break;
-			default:
-				intent = new Intent(getActivity(), EditTimerActivity.class);
-				break;
-		}
+		Intent intent = new Intent(getActivity(), EditItemTimersFragment.timerEditorFor(timerListItem.unitItem));
 
 		NorriZoApp.app.startActivityIntent(getActivity(), intent);
 	}

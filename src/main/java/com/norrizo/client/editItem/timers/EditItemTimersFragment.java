@@ -19,7 +19,6 @@ import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.cuInterface.CuInterface;
 import com.norrizo.client.cuInterface.CuResponseHandler;
-import com.norrizo.data.EndUnitType;
 import com.norrizo.data.TimerListItem;
 import com.norrizo.data.UnitItem;
 
@@ -157,11 +156,14 @@ public class EditItemTimersFragment extends Fragment implements View.OnClickList
         NorriZoApp.app.addTimerFlag = false;
         // The editor loads, updates and deletes this timer.
         NorriZoApp.app.timerForAction = timerListItem;
-        EndUnitType.ConfiguredType configuredType = timerListItem.unitItem.getConfiguredType();
+        Intent intent = new Intent(getActivity(), timerEditorFor(timerListItem.unitItem));
 
-        Intent intent;
+        startActivityForResult(intent, REQUEST_CODE);
+    }
 
-        switch (configuredType) {
+    /** A timer that carries a value has its own editor; on/off and run timers share the other. */
+    public static Class<?> timerEditorFor(UnitItem unitItem) {
+        switch (unitItem.getConfiguredType()) {
             case DIMMER:
             case BOILER_TIMED:
             case SOMFY:
@@ -170,13 +172,9 @@ public class EditItemTimersFragment extends Fragment implements View.OnClickList
             case SHUTTER:
             case ALARM_SYSTEM:
             case IR_DEVICE:
-                intent = new Intent(getActivity(), EditTimerWithValueActivity.class);
-                break;
+                return EditTimerWithValueActivity.class;
             default:
-                intent = new Intent(getActivity(), EditTimerActivity.class);
-                break;
+                return EditTimerActivity.class;
         }
-
-        startActivityForResult(intent, REQUEST_CODE);
     }
 }
