@@ -74,6 +74,7 @@ public class CuServer implements Closeable {
         return t;
     });
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
+    private final List<Closeable> lan = new CopyOnWriteArrayList<>();
     private final X509Certificate bundledClient;
     private volatile boolean stopped;
     private RemoteServices remote;
@@ -155,6 +156,35 @@ public class CuServer implements Closeable {
         threads.shutdownNow();
     }
 
+    /**
+     * The phone leaves the home's network (false) or comes back (true): the unit's discovery and its
+     * local port close, with their connections, or open again; its external port, the relay and the
+     * cloud stay.
+     */
+    public void lan(boolean reachable) throws IOException {
+        if (reachable) {
+            udp(UDP_PORT);
+            udp(UDP_CANCEL_PORT);
+            tcps(TCPS_PORT);
+            return;
+        }
+        for (Closeable c : lan) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+        open.removeAll(lan);
+        lan.clear();
+    }
+
+    /** Counts c among the home network's side unless it is on the external port. */
+    private <T extends Closeable> T local(int port, T c) {
+        if (port != TCPS_EXTERNAL_PORT)
+            lan.add(c);
+        return c;
+    }
+
     @Override
     public void close() {
         stop();
@@ -167,14 +197,14 @@ public class CuServer implements Closeable {
     // ---- UDP: one datagram per request, the reply to the sender's address and port ----
 
     private void udp(int port) throws IOException {
-        DatagramSocket socket = keep(new DatagramSocket(null));
+        DatagramSocket socket = keep(local(port, new DatagramSocket(null)));
         bind("UDP 0.0.0.0:" + port, () -> {
             socket.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), port));
             return socket;
         });
         run("CuServer UDP " + port, () -> {
             byte[] buffer = new byte[65536];
-            while (!stopped) {
+            while (!stopped && !socket.isClosed()) {
                 try {
                     DatagramPacket in = new DatagramPacket(buffer, buffer.length);
                     socket.receive(in);
@@ -201,14 +231,14 @@ public class CuServer implements Closeable {
     // ---- TCPS: mutual TLS, framed requests, one thread per request ----
 
     private void tcps(int port) throws IOException {
-        SSLServerSocket server = keep(bind(CU_ADDRESS + ":" + port, () -> (SSLServerSocket) tlsContext.getServerSocketFactory()
-                .createServerSocket(port, 50, InetAddress.getByName(CU_ADDRESS))));
+        SSLServerSocket server = keep(local(port, bind(CU_ADDRESS + ":" + port, () -> (SSLServerSocket) tlsContext.getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getByName(CU_ADDRESS)))));
         server.setEnabledProtocols(new String[]{"TLSv1.2"});
         server.setNeedClientAuth(true);
         run("CuServer TCPS " + port, () -> {
-            while (!stopped) {
+            while (!stopped && !server.isClosed()) {
                 try {
-                    SSLSocket socket = keep((SSLSocket) server.accept());
+                    SSLSocket socket = keep(local(port, (SSLSocket) server.accept()));
                     run("CuServer TCPS connection", () -> serve(socket));
                 } catch (IOException e) {
                     if (!stopped)

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
  * - the locator, HTTPS 127.0.0.2:8443, POST /Services/CuFinder, body "GetAddress\n<mac>\n": 200 and
  *   the line "remote.example:8444" for this unit's MAC, 404 otherwise;
  * - the switch, plain TCP 127.0.0.2:8444: the app sends "CreateConnection\n<mac>\n"; the switch joins
- *   the unit's side (here its TLS port), answers "OK\n" and from then on only passes bytes both ways
+ *   the unit's side (here its external TLS port), answers "OK\n" and from then on only passes bytes both ways
  *   (the TLS and framing run end to end between app and unit). Any other request: "NotFound\n".
  */
 public class RemoteServices implements Closeable {
@@ -100,7 +100,7 @@ public class RemoteServices implements Closeable {
                 return;
             }
             // Closed with the unit's side when the stand-in stops.
-            unit = new Socket(CuServer.CU_ADDRESS, CuServer.TCPS_PORT);
+            unit = new Socket(CuServer.CU_ADDRESS, CuServer.TCPS_EXTERNAL_PORT);
             out.write("OK\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             Socket unitSide = unit;

@@ -2,8 +2,8 @@
 // service, and no more. Wi-Fi is on loopback, so the app's discovery broadcast (127.255.255.255)
 // reaches the central unit's stand-in. It launches the app's launcher, then reads one command a line
 // from standard input and after each prints what the screen shows:
-//   tap T | longtap T | type T TEXT | back | wait SECONDS | push TITLE | BODY | k=v; k=v | shot FILE.png
-//   | screen | unit off | unit on | quit — T is a view's id (#name) or its text, hint or description (exact, else part of
+//   tap T | longtap T | drag T T | type T TEXT | back | wait SECONDS | push TITLE | BODY | k=v; k=v | shot FILE.png
+//   | screen | unit off | unit on | network away | network home | quit — T is a view's id (#name) or its text, hint or description (exact, else part of
 //   it), optionally followed by [n] for the n-th such view; in "type" a T with blanks is quoted.
 // The activities the app starts are launched here (Robolectric only records them), so the screen is
 // the top activity with the dialogs and popups over it.
@@ -27,6 +27,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -72,11 +73,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -159,6 +162,12 @@ public class Phone {
         switch (w[0]) {
             case "tap": touch(await(rest), false); break;
             case "longtap": touch(await(rest), true); break;
+            case "drag": {
+                Matcher m = Pattern.compile("(\"[^\"]*\"|\\S+)\\s+(.+)").matcher(rest);
+                if (!m.matches()) throw new IllegalArgumentException("drag FROM TO");
+                drag(await(m.group(1).replace("\"", "")), m.group(2).replace("\"", ""));
+                break;
+            }
             case "type": {
                 Matcher m = Pattern.compile("(\"[^\"]*\"|\\S+)\\s?(.*)").matcher(rest);
                 if (!m.matches()) throw new IllegalArgumentException("type FIELD TEXT");
@@ -174,7 +183,10 @@ public class Phone {
             case "push": push(rest.split("\\|", 3)); break;
             case "shot": shot(rest); break;
             case "screen": break;
-            case "unit": ((java.util.function.Consumer<Boolean>) System.getProperties().get("host.unit")).accept(rest.equals("on")); break;
+            case "unit": case "network":
+                if (!rest.matches(w[0].equals("unit") ? "on|off" : "away|home")) throw new IllegalArgumentException(w[0] + "?");
+                ((java.util.function.Consumer<String>) System.getProperties().get("host.unit")).accept(rest);
+                break;
             default: throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -352,15 +364,24 @@ public class Phone {
 
     // ---- the screen ------------------------------------------------------------------------------
 
-    /** The top activity's window, then the dialogs and popups opened over it. */
+    /**
+     * The top activity's window, then the dialogs and popups opened over it: those opened after it,
+     * and those the activity opened before its own window showed (as a phone stacks them).
+     */
     List<View> windows() {
         List<View> out = new ArrayList<>();
         if (top() == null) return out;
         View decor = top().c.get().getWindow().getDecorView();
         out.add(decor);
+        Object token = ReflectionHelpers.getField(top().c.get(), "mToken");
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = all.indexOf(decor) + 1; i > 0 && i < all.size(); i++)
-            if (all.get(i).getVisibility() == View.VISIBLE) out.add(all.get(i));
+        int at = all.indexOf(decor);
+        for (int i = 0; at >= 0 && i < all.size(); i++) {
+            View w = all.get(i);
+            boolean owned = token != null && w.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) w.getLayoutParams()).token == token;
+            if (w != decor && w.getVisibility() == View.VISIBLE && (i > at || owned)) out.add(w);
+        }
         return out;
     }
 
@@ -523,6 +544,41 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longTap ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200 : 60));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         if (!taken) System.out.println("(nothing took the touch at " + describe(v) + ")");
+    }
+
+    /**
+     * A long press on FROM, then the finger moves over TO and lets go. As the system does, the drag's
+     * events go to the innermost view under the finger that listens for them: it leaves FROM's, enters
+     * TO's and drops there; the drag then ends for every listening view.
+     */
+    void drag(View from, String to) throws Exception {
+        View source = dragTarget(from);
+        touch(from, true);
+        View target = dragTarget(await(to));
+        if (source == null || target == null) throw new IllegalArgumentException("nothing there takes a drop");
+        dragEvent(source, DragEvent.ACTION_DRAG_EXITED);
+        dragEvent(target, DragEvent.ACTION_DRAG_ENTERED);
+        dragEvent(target, DragEvent.ACTION_DROP);
+        List<View> all = new ArrayList<>();
+        collect(target.getRootView(), all);
+        for (View v : all)
+            if (dragListener(v) != null) dragEvent(v, DragEvent.ACTION_DRAG_ENDED);
+    }
+
+    static View dragTarget(View v) {
+        while (v != null && dragListener(v) == null)
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    static View.OnDragListener dragListener(View v) {
+        Object info = ReflectionHelpers.getField(v, "mListenerInfo");
+        return info == null ? null : ReflectionHelpers.getField(info, "mOnDragListener");
+    }
+
+    void dragEvent(View v, int action) throws Exception {
+        dragListener(v).onDrag(v, DragEventBuilder.newBuilder().setAction(action).build());
+        run(100);
     }
 
     /** The back key goes to the top window: a dialog or popup closes, else the activity handles it. */

@@ -28,11 +28,13 @@ public class Start {
         Path copy = Files.createTempFile("home", ".json");
         Files.copy(home, copy, StandardCopyOption.REPLACE_EXISTING);
         CuServer[] cu = {CuServer.start(copy)};
-        // "unit off" and "unit on" in the input stop the stand-in and start it again on the same state.
-        System.getProperties().put("host.unit", (java.util.function.Consumer<Boolean>) on -> {
+        // "unit off" and "unit on" in the input stop the stand-in and start it again on the same state;
+        // "network away" and "network home" take the home's network out of the phone's reach and back.
+        System.getProperties().put("host.unit", (java.util.function.Consumer<String>) what -> {
             try {
-                if (on) cu[0] = CuServer.start(cu[0].cu);
-                else cu[0].stop();
+                if (what.equals("on")) cu[0] = CuServer.start(cu[0].cu);
+                else if (what.equals("off")) cu[0].stop();
+                else cu[0].lan(what.equals("home"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
