@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -121,6 +123,13 @@ public class Phone {
         if (System.getProperty("host.log") != null) ShadowLog.stream = System.err;
         app = RuntimeEnvironment.getApplication();
         wifiOnLoopback();
+        // The phone knows where it is (a fix in Paris), as after any use of its maps.
+        LocationManager places = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        shadowOf(places).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(places).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -506,6 +515,7 @@ public class Phone {
                 if (pass == 0 ? id.equals(idName(v)) : labels(v).stream().anyMatch(l -> pass == 1 ? l.equalsIgnoreCase(t) : l.toLowerCase().contains(low)))
                     hits.add(v);
             }
+            hits.sort(java.util.Comparator.comparing(v -> !v.getGlobalVisibleRect(new Rect()))); // what a person sees first
             if (hits.size() >= n) return hits.get(n - 1);
         }
         return null;

@@ -113,8 +113,10 @@ class MessageReceiver extends BroadcastReceiver {
                                 Globals.PIN_CODE = temp;
                             }
 
-                            settingsFragment.setPinCodeMessage("PIN Code [" + Globals.PIN_CODE + "]");
-                            settingsFragment.hideProgress();
+                            activity.runOnUiThread(() -> {
+                                settingsFragment.setPinCodeMessage("PIN Code [" + Globals.PIN_CODE + "]");
+                                settingsFragment.hideProgress();
+                            });
                         });
 
                     } else if (message.message.equalsIgnoreCase("sync_time")) {
