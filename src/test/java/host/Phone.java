@@ -597,9 +597,8 @@ public class Phone {
         if (ws.isEmpty()) return;
         View root = ws.get(ws.size() - 1);
         long t = SystemClock.uptimeMillis();
-        boolean taken = root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        taken |= root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
-        if (!taken && ws.size() == 1) top().c.get().onBackPressed();
+        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
     /** Saves the screen as a PNG: the activity's window, then each window over it where it lies. */
