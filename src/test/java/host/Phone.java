@@ -2,7 +2,7 @@
 // service, and no more. Wi-Fi is on loopback, so the app's discovery broadcast (127.255.255.255)
 // reaches the central unit's stand-in. It launches the app's launcher, then reads one command a line
 // from standard input and after each prints what the screen shows:
-//   tap T | longtap T | drag T T | type T TEXT | back | wait SECONDS | push TITLE | BODY | k=v; k=v | shot FILE.png
+//   tap T | longtap T | drag T T | scroll T [up] | type T TEXT | back | wait SECONDS | push TITLE | BODY | k=v; k=v | shot FILE.png
 //   | screen | unit off | unit on | network away | network home | quit — T is a view's id (#name) or its text, hint or description (exact, else part of
 //   it), optionally followed by [n] for the n-th such view; in "type" a T with blanks is quoted.
 // The activities the app starts are launched here (Robolectric only records them), so the screen is
@@ -175,6 +175,12 @@ public class Phone {
                 Matcher m = Pattern.compile("(\"[^\"]*\"|\\S+)\\s+(.+)").matcher(rest);
                 if (!m.matches()) throw new IllegalArgumentException("drag FROM TO");
                 drag(await(m.group(1).replace("\"", "")), m.group(2).replace("\"", ""));
+                break;
+            }
+            case "scroll": {
+                Matcher m = Pattern.compile("(.+?)(\\s+up)?").matcher(rest);
+                if (!m.matches()) throw new IllegalArgumentException("scroll T [up]");
+                swipe(await(m.group(1).replace("\"", "")), m.group(2) == null);
                 break;
             }
             case "type": {
@@ -496,8 +502,10 @@ public class Phone {
 
     /** A window that takes the touches outside it too, as a dialog does. */
     static boolean modal(View window) {
+        // A window that takes no focus (a field's error bubble) is never touch-modal.
         return window.getLayoutParams() instanceof WindowManager.LayoutParams
-                && (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
+                && (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                        & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
     View find(String t, int n, boolean behind) {
@@ -589,6 +597,31 @@ public class Phone {
     void dragEvent(View v, int action) throws Exception {
         dragListener(v).onDrag(v, DragEventBuilder.newBuilder().setAction(action).build());
         run(100);
+    }
+
+    /**
+     * A finger swipes over the scrolling view that holds v: upwards (to see what lies further down),
+     * or downwards; it rests before it lifts, so the list does not fling on.
+     */
+    void swipe(View v, boolean further) throws Exception {
+        View s = v;
+        while (s != null && !s.canScrollVertically(1) && !s.canScrollVertically(-1))
+            s = s.getParent() instanceof View ? (View) s.getParent() : null;
+        if (s == null) throw new IllegalArgumentException("nothing scrolls at " + describe(v));
+        int[] at = new int[2];
+        s.getLocationInWindow(at);
+        float x = at[0] + s.getWidth() / 2f, low = at[1] + s.getHeight() * 0.8f, high = at[1] + s.getHeight() * 0.2f;
+        float from = further ? low : high, to = further ? high : low;
+        View root = s.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            run(16);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        run(300);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
     }
 
     /** The back key goes to the top window: a dialog or popup closes, else the activity handles it. */
