@@ -523,10 +523,30 @@ public class Phone {
                 if (pass == 0 ? id.equals(idName(v)) : labels(v).stream().anyMatch(l -> pass == 1 ? l.equalsIgnoreCase(t) : l.toLowerCase().contains(low)))
                     hits.add(v);
             }
-            hits.sort(java.util.Comparator.comparing(v -> !v.getGlobalVisibleRect(new Rect()))); // what a person sees first
+            hits.sort(java.util.Comparator.comparing(Phone::hidden)); // what a person sees first
             if (hits.size() >= n) return hits.get(n - 1);
         }
         return null;
+    }
+
+    /** 0: on screen and on top where its middle is; 1: on screen under another view; 2: off screen. */
+    static int hidden(View v) {
+        Rect r = new Rect();
+        if (!v.getGlobalVisibleRect(r)) return 2;
+        for (View p = topmost(v.getRootView(), r.centerX(), r.centerY()); p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (p == v) return 0;
+        return 1;
+    }
+
+    /** The innermost view at that point, the later of two siblings (drawn over the other) first. */
+    static View topmost(View v, int x, int y) {
+        Rect r = new Rect();
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                if (c.getVisibility() == View.VISIBLE && c.getGlobalVisibleRect(r) && r.contains(x, y)) return topmost(c, x, y);
+            }
+        return v;
     }
 
     static void collect(View v, List<View> out) {
