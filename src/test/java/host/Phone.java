@@ -451,7 +451,7 @@ public class Phone {
         }
         String cd = str(v.getContentDescription());
         boolean touchable = v.isClickable() || v.isLongClickable() || v instanceof Checkable || v instanceof EditText
-                || v instanceof ProgressBar; // (or a sign of work going on)
+                || v instanceof ProgressBar || v.isSelected(); // (or a sign of work going on, or of a choice)
         boolean onScreen = v.getGlobalVisibleRect(new Rect());
         // Texts, and what can be touched (by id); off screen only texts.
         if (text.isEmpty() && hint.isEmpty() && !(touchable && onScreen && (id != null || !cd.isEmpty())))
@@ -464,6 +464,7 @@ public class Phone {
         if (!hint.isEmpty()) s.append(" hint \"").append(hint).append('"');
         if (!cd.isEmpty()) s.append(" (").append(cd).append(')');
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+        else if (v.isSelected()) s.append(" [selected]");
         if (v instanceof TextView && ((TextView) v).getError() != null) s.append(" error \"").append(str(((TextView) v).getError())).append('"');
         if (!v.isEnabled()) s.append(" (disabled)");
         if (!onScreen) s.append(" (off screen)");
