@@ -282,6 +282,22 @@ public class HomeTest extends AppTest {
         return DragEventBuilder.newBuilder().setAction(action).build();
     }
 
+    // Back on the home from a device's details, the home is loaded again from the unit.
+    @Test
+    public void homeIsReloadedWhenShownAgain() throws Exception {
+        registeredAdministrator();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
+        idleUntil("the home shows its units", () -> text(root(), "Ceiling Light") != null);
+        synchronized (server.cu) {
+            unitInStandIn(1, 1).addProperty("name", "Porch Light");
+        }
+        controller.pause().resume();
+        idle(1000);
+        assertNotNull(text(root(), "Porch Light"));
+    }
+
     // HOME-13
     @Test
     public void holidayBannerTurnsHolidayModeOff() throws Exception {

@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
             ((MainFragment) currentMainFragment).onEditStateChange(!buttonEdit.getTag().equals(EDIT_TAG));
             // The full data is re-fetched only when the tag is EDIT_TAG, that is, outside edit
             // mode.
-            if (!buttonEdit.getTag().equals(EDIT_TAG))
+            if (buttonEdit.getTag().equals(EDIT_TAG))
                 CuInterface.getAll((response, error) -> refreshHome());
 
         } else if (currentMainFragment instanceof UsersFragment){
