@@ -188,9 +188,10 @@ public class Phone {
                 if (!m.matches()) throw new IllegalArgumentException("type FIELD TEXT");
                 View v = await(m.group(1).replace("\"", ""));
                 if (!(v instanceof EditText)) throw new IllegalArgumentException(describe(v) + " takes no text");
+                String text = m.group(2).matches("\".*\"") ? m.group(2).substring(1, m.group(2).length() - 1) : m.group(2);
                 v.requestFocus();
-                ((EditText) v).setText(m.group(2));
-                ((EditText) v).setSelection(m.group(2).length());
+                ((EditText) v).setText(text);
+                ((EditText) v).setSelection(text.length());
                 break;
             }
             case "back": back(); break;
@@ -568,15 +569,30 @@ public class Phone {
         return l;
     }
 
-    /** A finger down at the view's centre, held for a long tap, then up. */
+    /**
+     * A finger down at the middle of what shows of the view, held for a long tap, then up. A view not
+     * wholly on screen is scrolled into it first, and the finger waits until the view stays still
+     * (a drawer or list may still be moving).
+     */
     void touch(View v, boolean longTap) throws Exception {
-        if (!v.getGlobalVisibleRect(new Rect())) {
+        Rect shown = new Rect();
+        if (!v.getGlobalVisibleRect(shown) || shown.width() < v.getWidth() || shown.height() < v.getHeight()) {
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
             run(100);
         }
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        int[] was = new int[2], at = new int[2];
+        v.getLocationInWindow(was);
+        for (long still = clock.millis(), end = still + SETTLE; clock.millis() - still < 300 && clock.millis() < end; ) {
+            Thread.sleep(30);
+            step();
+            v.getLocationInWindow(at);
+            if (!Arrays.equals(at, was)) {
+                was = at.clone();
+                still = clock.millis();
+            }
+        }
+        if (!v.getGlobalVisibleRect(shown)) throw new IllegalArgumentException(describe(v) + " does not show");
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -679,6 +695,7 @@ public class Phone {
         }
         String dir = System.getProperty("host.shots");
         String path = dir != null && !file.startsWith("/") ? dir + "/" + file : file;
+        new java.io.File(path).getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream o = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
