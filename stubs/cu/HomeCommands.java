@@ -191,7 +191,7 @@ public class HomeCommands {
         o.addProperty("name", string(u, "name"));
         o.addProperty("unitId", num(u, "unitId", 0));
         o.addProperty("type", type);
-        o.addProperty("value", num(u, "value", 0));
+        o.addProperty("value", valueOut(u));
         o.addProperty("iconIndex", num(u, "iconIndex", 1));
         o.addProperty("backlight", num(u, "backlight", virtual ? 0 : DEFAULT_BACKLIGHT));
         o.addProperty("configurationType", num(u, "configurationType", 0));
@@ -287,11 +287,22 @@ public class HomeCommands {
     }
 
     /**
+     * A unit's value as reported: a thermostat keeps its room temperature (bits 24-31) in Celsius
+     * half degrees and reports it in whole degrees Fahrenheit while set to Fahrenheit.
+     */
+    static int valueOut(JsonObject u) {
+        int value = num(u, "value", 0);
+        if (configured(u) != ConfiguredType.THERMOSTAT || (value & 0x1000) != 0)
+            return value;
+        return (value & 0xFFFFFF) | ((int) Math.round((value >>> 24) * 0.9 + 32) << 24);
+    }
+
+    /**
      * SingleEuStatus. A thermostat's value carries its room-temperature bytes (bits 16-31) in
      * sensor2, swapped as the app puts them back. current: the load in mA, from the unit's state.
      */
     JsonObject euStatus(String zoneName, JsonObject u) {
-        int value = num(u, "value", 0);
+        int value = valueOut(u);
         int sensor2 = 0;
         EndUnitType t = EndUnitType.getEnumFromValue(num(u, "type", 0));
         HardwareType hardware = t == null ? null : t.getHardwareType();
@@ -676,7 +687,7 @@ public class HomeCommands {
             member.addProperty("operation", num(m, "operation", 0));
             members.add(member);
         }
-        if (members.size() > 0 && isVirtual(num(u, "type", 0)))
+        if (members.size() > 0)
             u.add("controlledItems", members);
         else
             u.remove("controlledItems");

@@ -175,6 +175,11 @@ public class ControlDialogsTest extends AppTest {
         // 22.0 degrees Celsius is 71.6, kept as 72 whole degrees Fahrenheit
         idleUntil("Fahrenheit sent", () -> (value(5, 39) & 0x1000) == 0);
         assertEquals(72, value(5, 39) & 0x7F);
+        // the room's 24.5 degrees Celsius shows in Fahrenheit once the home reloads
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));    // the home's refresh runs every 3 s
+        idle(1500);
+        tap(screen(), "Air Conditioner");
+        assertEquals("Room 76˚", shown(ShadowDialog.getLatestDialog(), R.id.roomTemp));
     }
 
     @Test

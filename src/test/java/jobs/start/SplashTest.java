@@ -209,6 +209,7 @@ public class SplashTest extends AppTest {
         synchronized (server.cu) {
             assertEquals("Our Home", CentralUnit.string(server.cu.cu(), "name"));
             assertEquals(540, server.cu.cu().get("timeZone").getAsInt());
+            assertEquals("Asia/Tokyo", CentralUnit.string(server.cu.cu(), "timeZoneName"));
         }
     }
 

@@ -103,7 +103,7 @@ public class PairDeviceTest extends WizardTest {
     @Test
     public void aWeakSignalAsksAndCancelSendsTheModuleBack() throws Exception {
         home();
-        moduleInRange(1, 90);
+        JsonObject module = moduleInRange(1, 90);
         int waiting = queued();
         Activity wizard = fromAddMenu("addSwitchButton");
         // WIZ-03: the bad-signal dialog
@@ -111,7 +111,13 @@ public class PairDeviceTest extends WizardTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View d = dialog.getWindow().getDecorView();
         assertEquals("RSSI Value: 90", ((TextView) byId(d, "rssiTextView")).getText().toString());
+        // Retry and refresh ask the unit again: the module's signal changed in between
+        synchronized (server.cu) { module.addProperty("rssiEu", 100); }
         tap(byId(d, "retryButton"));
+        idleUntil("RSSI 100 shown", () -> "RSSI Value: 100".contentEquals(((TextView) byId(d, "rssiTextView")).getText()));
+        synchronized (server.cu) { module.addProperty("rssiEu", 130); }
+        tap(byId(d, "imageButtonRefreshSignal"));
+        idleUntil("RSSI 130 shown", () -> "RSSI Value: 130".contentEquals(((TextView) byId(d, "rssiTextView")).getText()));
         // WIZ-02: cancel sends STOP, the module waits again, the wizard closes
         tap(byId(d, "cancelButton"));
         idleUntil("the wizard closed", wizard::isFinishing);
@@ -128,6 +134,18 @@ public class PairDeviceTest extends WizardTest {
         View w = root(wizard);
         idleUntil("the type step", () -> text(w, "What is the device used as?") != null);
         assertNotNull(text(w, "Relay"));
+        // WIZ-04: the relay as a group of a chosen member, which the unit keeps
+        tap(w, "Group");
+        tap(byId(w, "nextButton"));
+        nameAndIcon(w, "Hall Group", "Kitchen", 0);
+        idleUntil("the select step", () -> shown(w, "switchesGridView"));
+        ScenarioTest.layOut(byId(w, "switchesGridView"));
+        tap(ScenarioTest.anyText(byId(w, "switchesGridView"), "Kitchen Light"));
+        tap(w, "Save");
+        idleUntil("the last step", () -> shown(w, "doneButton"));
+        JsonArray members = unitInStandIn(105, 31).getAsJsonArray("controlledItems");
+        assertNotNull("the group's members", members);
+        assertEquals(6, members.get(0).getAsJsonObject().get("unitId").getAsInt());
     }
 
     @Test

@@ -85,8 +85,8 @@ public abstract class WizardTest extends AppTest {
         return b.toString();
     }
 
-    /** Puts a module in radio range, first in the stand-in's queue of modules to pair. */
-    protected void moduleInRange(int type, int rssi) {
+    /** Puts a module in radio range, first in the stand-in's queue of modules to pair; returns it, as the stand-in holds it. */
+    protected JsonObject moduleInRange(int type, int rssi) {
         JsonObject m = new JsonObject();
         m.addProperty("type", type);
         m.addProperty("rssiEu", rssi);
@@ -99,6 +99,7 @@ public abstract class WizardTest extends AppTest {
             queue.add(m);
             queue.addAll(rest);
         }
+        return m;
     }
 
     /** The payloads of the requests with that code the stand-in gets from now on. */

@@ -36,6 +36,7 @@ public class BadSignalDialog extends Dialog {
 
     public BadSignalDialog(Activity ownerActivity, UnitItem item) {
         super(ownerActivity, R.style.switchDialog);
+        setOwnerActivity(ownerActivity);
 
         setContentView(R.layout.dialog_bad_signal);
         signalLinearLayout = findViewById(R.id.signalLinearLayout);
@@ -63,8 +64,7 @@ public class BadSignalDialog extends Dialog {
                         if (!isFailed) {
                             SingleEuStatus unitStatus = (SingleEuStatus) response;
                             // The response may arrive off the UI thread, so views are touched only
-                            // through runOnUiThread. Nothing happens if the dialog has no owner
-                            // activity.
+                            // through runOnUiThread.
                             Activity activity = getOwnerActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(

@@ -130,10 +130,10 @@ public class NewHomeNameFragment extends BaseSlideAnimatedFragment {
 		Calendar calendar = Calendar.getInstance();
 		TimeZone currTimeZone = calendar.getTimeZone();
 		String zoneName = zoneNameTextView.getText().toString();
-		// The default path sends the zone ID text, while a picked zone sends its display name.
+		// The default path sends the zone ID text, and a picked zone its ID.
 		if (selectedTimeZone != null) {
 			currTimeZone = selectedTimeZone;
-			zoneName = currTimeZone.getDisplayName();
+			zoneName = currTimeZone.getID();
 		}		
 		
 		CuInterface.setTimeIntervalSince1970(currTimeZone, zoneName, new CuResponseHandler() {
