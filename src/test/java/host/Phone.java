@@ -363,19 +363,24 @@ public class Phone {
 
     /** Runs until the screen has not changed for QUIET ms (at most SETTLE ms). */
     void settle() throws Exception {
-        String last = screen() + toasts();
+        long start = clock.millis();
+        quiet(() -> screen() + toasts(), QUIET);
+        log("settled in " + (clock.millis() - start) + " ms");
+    }
+
+    /** Runs until what the state shows has not changed for ms (at most SETTLE ms). */
+    void quiet(java.util.function.Supplier<String> state, long ms) throws Exception {
+        String last = state.get();
         long quiet = clock.millis(), end = quiet + SETTLE;
-        long start = quiet;
-        while (clock.millis() < end && clock.millis() - quiet < QUIET) {
+        while (clock.millis() < end && clock.millis() - quiet < ms) {
             Thread.sleep(30);
             step();
-            String now = screen() + toasts();
+            String now = state.get();
             if (!now.equals(last)) {
                 last = now;
                 quiet = clock.millis();
             }
         }
-        log("settled in " + (clock.millis() - start) + " ms");
     }
 
     // ---- the screen ------------------------------------------------------------------------------
@@ -580,17 +585,11 @@ public class Phone {
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
             run(100);
         }
-        int[] was = new int[2], at = new int[2];
-        v.getLocationInWindow(was);
-        for (long still = clock.millis(), end = still + SETTLE; clock.millis() - still < 300 && clock.millis() < end; ) {
-            Thread.sleep(30);
-            step();
+        int[] at = new int[2];
+        quiet(() -> {
             v.getLocationInWindow(at);
-            if (!Arrays.equals(at, was)) {
-                was = at.clone();
-                still = clock.millis();
-            }
-        }
+            return Arrays.toString(at);
+        }, 300);
         if (!v.getGlobalVisibleRect(shown)) throw new IllegalArgumentException(describe(v) + " does not show");
         float x = shown.exactCenterX(), y = shown.exactCenterY();
         View root = v.getRootView();

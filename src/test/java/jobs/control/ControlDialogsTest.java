@@ -176,8 +176,10 @@ public class ControlDialogsTest extends AppTest {
         idleUntil("Fahrenheit sent", () -> (value(5, 39) & 0x1000) == 0);
         assertEquals(72, value(5, 39) & 0x7F);
         // the room's 24.5 degrees Celsius shows in Fahrenheit once the home reloads
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));    // the home's refresh runs every 3 s
-        idle(1500);
+        idleUntil("the home shows 72°", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));    // the home's refresh runs every 3 s
+            return text(screen(), "72°") != null;
+        });
         tap(screen(), "Air Conditioner");
         assertEquals("Room 76˚", shown(ShadowDialog.getLatestDialog(), R.id.roomTemp));
     }
