@@ -32,10 +32,10 @@ public class HttpsDefaultNetworkManager extends NetworkManager
    SSLContext sslContext = null;
    Context _context=NorriZoApp.app.getApplicationContext();
 
-   // Host name verifier for the CU connections (the CU is addressed by IP, its certificate is checked against the CU trust store)
+   // Host name verifier for the CU connections (the CU is addressed by IP, its certificate is checked against the CU trust store and must name that IP)
    private static final HostnameVerifier cuHostnameVerifier = new HostnameVerifier()
    {
-      public boolean verify(String hostname, SSLSession session) {return true;}
+      public boolean verify(String hostname, SSLSession session) {return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);}
    };
 
    public HttpsDefaultNetworkManager()

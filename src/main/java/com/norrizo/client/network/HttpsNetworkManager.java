@@ -132,7 +132,7 @@ public class HttpsNetworkManager extends NetworkManager
          httpClient = new DefaultHttpClient();
          ClientConnectionManager ccm = httpClient.getConnectionManager();
          SSLSocketFactory sf = new AdditionalKeyStoresSSLSocketFactory(clientKeyStore, new String(clientsPass), trustedKeyStore, keyManagers,trustManagerFactory);
-         sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+         sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
          Scheme httpsScheme = new Scheme("https", sf, mCuPort);
          ccm.getSchemeRegistry().register(httpsScheme);
       }
