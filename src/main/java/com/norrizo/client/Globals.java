@@ -420,9 +420,9 @@ public class Globals
 	 */
 	public static void updateCuData(CuData newData)
 	{
-	    // On the first update the new data is taken as it stands. Later updates with a null
-	    // object, or a null place, leave cuData unchanged.
-	    if(Globals.cuData.place == null) // First time
+	    // On the first update the new data is taken as it stands, unless it is null. Later
+	    // updates with a null object, or a null place, leave cuData unchanged.
+	    if(Globals.cuData.place == null && newData != null) // First time
 	    {
 	        Globals.cuData = newData;            
 	    }
@@ -434,14 +434,14 @@ public class Globals
 	            String key = "";
 	            
 	            // The closed state of each zone comes from shared preferences keyed by the unit's
-	            // MAC, "ZoneView" and the old zone id. It is copied by zone name onto the matching
-	            // new zone, so this must run before cuData is replaced. A zone whose name is
-	            // missing from the new data gets no copy.
+	            // MAC (the old data's while no current unit is set), "ZoneView" and the old zone
+	            // id. It is copied by zone name onto the matching new zone, so this must run before
+	            // cuData is replaced. A zone whose name is missing from the new data gets no copy.
 	            for (int i = 0; i < oldPlace.zones.size(); i ++) //Save the last known status of the views
 	            {
 	                NorriZoZone oldZone = oldPlace.zones.elementAt(i);
 	                NorriZoZone newZone = newData.getZoneByName(oldZone.name);
-	                key = Globals.currentCentralUnit.mac + "ZoneView" + oldZone.id;	                
+	                key = (currentCentralUnit != null ? currentCentralUnit.mac : Globals.cuData.mac) + "ZoneView" + oldZone.id;	                
 	                oldZone.isClosed = appContext.getSharedPreferences(key, 0).getBoolean("zone.isClosed", false);
 	                
 	                if(newZone != null)
