@@ -346,7 +346,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -392,7 +392,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -473,7 +473,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -522,7 +522,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -566,7 +566,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -608,7 +608,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -651,7 +651,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -697,7 +697,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -739,7 +739,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -782,7 +782,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -909,7 +909,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -963,7 +963,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1007,7 +1007,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1051,7 +1051,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1088,7 +1088,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1152,7 +1152,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1187,7 +1187,7 @@ public class CuInterface {
 
     /**
      * Updates a user. The reply is not parsed. Any reply that arrives in time and does not start
-     * with "error:" counts as success and is passed on as text.
+     * with "error:" or "Error:Forbidden" counts as success and is passed on as text.
      */
     public static void updateUser(UpdateUserParams updateUserParams, CuResponseHandler handler) {
         String command = Globals.gson.toJson(updateUserParams);
@@ -1205,7 +1205,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1239,7 +1239,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
@@ -1274,23 +1274,31 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
                     CuInterface.applyHandler(handler,result, true);
                     return;
                 } else {
-                    // Any reply that parses counts as success whatever its status value. The
-                    // caller reads status from the object.
-                    CuStatusResponse statusResponse = Globals.gson.fromJson(result, CuStatusResponse.class);
+                    try {
+                        // Any reply that parses counts as success whatever its status value. The
+                        // caller reads status from the object.
+                        CuStatusResponse statusResponse = Globals.gson.fromJson(result, CuStatusResponse.class);
 
-                    if (statusResponse != null) {
-                        CuInterface.applyHandler(handler, statusResponse, false);
-                    } else {
-                        CuInterface.applyHandler(handler, result, true);
+                        if (statusResponse != null) {
+                            CuInterface.applyHandler(handler, statusResponse, false);
+                        } else {
+                            CuInterface.applyHandler(handler, result, true);
+                        }
+
+                        return;
+                    } catch (Exception e) {
+                        OrLogger.exception(e);
                     }
                 }
+
+                CuInterface.applyHandler(handler, null, true);
             }
         };
 
@@ -1378,18 +1386,25 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
                     CuInterface.applyHandler(handler,result, true);
                     return;
                 } else {
-                    CuStatusResponse statusResponse = Globals.gson.fromJson(result, CuStatusResponse.class);
-                    // timeout is always false at this point, so any reply without the "error:"
-                    // prefix reaches the handler as success.
-                    CuInterface.applyHandler(handler, statusResponse, timeout);
+                    try {
+                        CuStatusResponse statusResponse = Globals.gson.fromJson(result, CuStatusResponse.class);
+                        // timeout is always false at this point, so any reply that parses and
+                        // has no "error:" or "Error:Forbidden" prefix reaches the handler as success.
+                        CuInterface.applyHandler(handler, statusResponse, timeout);
+                        return;
+                    } catch (Exception e) {
+                        OrLogger.exception(e);
+                    }
                 }
+
+                CuInterface.applyHandler(handler, null, true);
             }
         };
 
@@ -1749,7 +1764,7 @@ public class CuInterface {
                     return;
                 }
 
-                if (result.startsWith("error:")) {
+                if (result.startsWith("error:") || result.startsWith("Error:Forbidden")) {
                     if (result.startsWith("Error:Forbidden")) {
                         handleForbiddenResponse();
                     }
