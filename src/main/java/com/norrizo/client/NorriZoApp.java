@@ -272,10 +272,14 @@ public class NorriZoApp extends Application {
 
             int index = isCUKnown(placeToRemove);
 
-            // lastPlaceIndex is not adjusted, so it may now name another place or lie out of
-            // range.
+            // lastPlaceIndex follows the last place down the list; when that place itself is
+            // removed, there is no last place.
             if (index > NOT_FOUND) {
                 knownPlacesArray.remove(index);
+                if (index < lastPlaceIndex)
+                    lastPlaceIndex--;
+                else if (index == lastPlaceIndex)
+                    lastPlaceIndex = NOT_FOUND;
                 return savePlacesArray();
             }
 

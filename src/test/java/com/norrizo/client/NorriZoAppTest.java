@@ -62,6 +62,16 @@ public class NorriZoAppTest {
     }
 
     @Test
+    public void removingAnEarlierPlaceKeepsTheLastOne() {
+        NorriZoApp app = NorriZoApp.app;
+        app.addOrUpdatePlace(place("Home", "0a:00:00:00:00:01"));
+        app.addOrUpdatePlace(place("Cottage", "02:00:00:00:00:02"));
+        app.deleteFromKnownList(place("Home", "0a:00:00:00:00:01"));
+        app.loadPlacesArray();
+        assertEquals("Cottage", app.getLastKnownCU().name);
+    }
+
+    @Test
     public void screenWithoutAUnitAddressGoesBackToTheSplash() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
         assertTrue(main.get().isFinishing());
