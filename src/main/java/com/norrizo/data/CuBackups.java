@@ -39,7 +39,7 @@ public class CuBackups {
         BackupInfo info = new BackupInfo(mac, cuData);
         String json = new Gson().toJson(info);
         Context context= NorriZoApp.app.getApplicationContext();
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try{
             outputStream = new FileOutputStream(new File(filename), false);
             OutputStreamWriter writer = new OutputStreamWriter(outputStream);
@@ -48,6 +48,12 @@ public class CuBackups {
             outputStream.close();
         } catch (Exception e) {
             OrLogger.exception(e);
+        } finally {
+            if(outputStream != null){
+                try{
+                    outputStream.close();
+                } catch (Exception e){}
+            }
         }
     }
 

@@ -143,8 +143,8 @@ public class CuData {
         // Runs first so rct is set even when place is null.
         valitade();
 
-        // Both maps are rebuilt, but unitItems is not cleared, so each call appends the items
-        // again.
+        // The item list and both maps are rebuilt, so each call holds the items once.
+        unitItems = new Vector<UnitItem>();
         unitsMap = new HashMap<Integer, UnitItem>();
         timersMap = new HashMap<Integer, TimerItem>();
 

@@ -63,9 +63,13 @@ public class OrNetworkLogger implements OrLoggerInterface {
 
     /**
      * Encodes the message as UTF-8 and sends one packet per message, so datagram boundaries are
-     * the only message boundaries. I/O errors are dropped.
+     * the only message boundaries. I/O errors are dropped, and nothing is sent when the
+     * constructor could not make the socket or resolve the host.
      */
     private void send(String msg) {
+        if (socket == null || ipAddress == null) {
+            return;
+        }
         try {
             byte[] bytes = msg.getBytes("UTF-8");
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, ipAddress, port);

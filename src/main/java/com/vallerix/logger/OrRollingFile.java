@@ -62,7 +62,7 @@ public class OrRollingFile implements OrLoggerInterface {
 
         public void run() {
             setName("PrintThread " + baseFilename);
-            while(!killFlag) {
+            while(true) {
                 // The file is opened in append mode only when work is pending, and reopened for
                 // every batch.
                 if (messages.size() > 0) {
@@ -107,8 +107,8 @@ public class OrRollingFile implements OrLoggerInterface {
                             // finally original
                             file = new File(fullFilename);
                             if (!file.exists()) {
-                                // continue skips the sleep and goes straight back to the killFlag
-                                // check.
+                                // continue skips the sleep and the killFlag check and goes
+                                // straight back to the queue.
                                 continue;
                             }
                             file.renameTo((new File(baseFilename + "-1.log")));
@@ -117,6 +117,11 @@ public class OrRollingFile implements OrLoggerInterface {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+
+                // After close, the loop ends only once the queued messages are written.
+                if (killFlag) {
+                    break;
                 }
 
                 // addMessage and close wake the thread early via interrupt
@@ -214,8 +219,8 @@ public class OrRollingFile implements OrLoggerInterface {
     @Override
     public void close() {
         try {
-            // The flag is set before the interrupt so the woken thread sees it and exits. Messages
-            // still queued at that moment may stay unwritten.
+            // The flag is set before the interrupt so the woken thread writes what is still
+            // queued and exits.
             killFlag = true;
             printThread.interrupt();
         } catch (Exception e) {}

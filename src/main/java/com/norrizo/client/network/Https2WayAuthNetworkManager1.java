@@ -44,7 +44,6 @@ public class Https2WayAuthNetworkManager1 extends NetworkManager
    final String keyStoreFormat="BKS";
    char [] clientsPass={'C','H','A','N','G','E','_','M','E'}; // the clients key stores password
    SSLContext sslContext = null;
-   HttpsURLConnection connection=null;
 
    // Host name verifier for the CU connections (the CU is addressed by IP, its certificate is checked against the CU certificate)
    private static final HostnameVerifier cuHostnameVerifier = new HostnameVerifier() {
@@ -172,7 +171,7 @@ public class Https2WayAuthNetworkManager1 extends NetworkManager
 
       try
       {
-         connection = (HttpsURLConnection)cuUrl.openConnection();
+         HttpsURLConnection connection = (HttpsURLConnection)cuUrl.openConnection(); // one per call, so send and sendCancel never share it
          connection.setSSLSocketFactory(sslContext.getSocketFactory());
          connection.setHostnameVerifier(cuHostnameVerifier);
          connection.setRequestProperty("Http-version", "HTTP/" + "1.1");

@@ -337,7 +337,10 @@ public class TcpsNetworkManager extends NetworkManager
             OrLogger.exception(e);
             try
             {
-                sslSocket = createSocket();
+                // Only the shared socket is replaced, its reader stopped and the old one closed
+                // first; a failed cancel socket leaves it as it is.
+                if (socket == sslSocket)
+                    reconnect();
             }
             catch (SSLHandshakeException h)
             {
