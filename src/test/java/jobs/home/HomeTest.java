@@ -18,10 +18,16 @@ import com.norrizo.client.Globals;
 import com.norrizo.client.MainActivity;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.R;
+import com.norrizo.client.cuInterface.CuInterface;
+import com.norrizo.client.cuInterface.protocol.users.CreateUserResponse;
+import com.norrizo.client.cuInterface.protocol.users.UserParams;
 import com.norrizo.client.editItem.EditItemActivity;
 import com.norrizo.client.menu.TimersListFragment;
 import com.norrizo.client.widgets.ZoneView;
 import com.norrizo.client.wizards.WizardBaseActivity;
+import com.norrizo.data.users.NorriZoUser;
+import com.norrizo.data.users.Role;
+import com.norrizo.data.users.ZonePermissionType;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import cu.CentralUnit;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -385,5 +392,80 @@ public class HomeTest extends AppTest {
         assertTrue(alert.isShowing());
         assertEquals("Alarm", shadowOf(alert).getTitle().toString());
         assertEquals("Front Door opened", shadowOf(alert).getMessage().toString());
+    }
+
+    /** Bob, a plain user with full rights in the Kitchen only, on his home screen. */
+    void plainUsersHome() throws Exception {
+        registeredAdministrator();
+        NorriZoUser bob = new NorriZoUser("Bob", "bob@home.example", Role.User);
+        bob.permissions = new HashMap<>();
+        bob.permissions.put(2, ZonePermissionType.Full);
+        Reply made = call(h -> CuInterface.createNewUser(new UserParams(bob), h));
+        Globals.connectionManager.stop();
+        registered(bob.email, ((CreateUserResponse) made.response).key);
+        home = launch(MainActivity.class, null);
+        idleUntil("the home shows his units", () -> text(root(), "Kitchen Light") != null);
+    }
+
+    // A plain user's edit mode offers neither deleting nor moving a zone, also after a tap on its name.
+    @Test
+    public void plainUserNeitherDeletesNorMovesZones() throws Exception {
+        plainUsersHome();
+        edit();
+        assertFalse(zone("Kitchen").findViewById(R.id.delZoneIcon).isShown());
+        tap(root(), "Kitchen");
+        assertFalse(zone("Kitchen").findViewById(R.id.delZoneIcon).isShown());
+        assertFalse(zone("Kitchen").findViewById(R.id.move_zone_down_button).isShown());
+    }
+
+    EditText nameField() {
+        for (View v : views(root()))
+            if (v.getId() == R.id.zoneNameEditText && v.isShown())
+                return (EditText) v;
+        return null;
+    }
+
+    // The zone being renamed keeps its name field when it is moved.
+    @Test
+    public void zoneBeingRenamedMovesWithItsNameField() throws Exception {
+        home();
+        edit();
+        ZoneView kitchen = zone("Kitchen");
+        tap(kitchen.findViewById(R.id.editZoneIcon));
+        tap(kitchen.findViewById(R.id.move_zone_down_button));
+        View old = kitchen.findViewById(R.id.zoneNameEditText);
+        passUntil("the rows shown again", 10, () -> nameField() != old);
+        assertEquals("Kitchen", nameField().getText().toString());
+    }
+
+    // A move that the unit refuses is told.
+    @Test
+    public void refusedZoneMoveIsTold() throws Exception {
+        home();
+        server.cu.add("MOVZ", (p, u) -> {
+            throw new IllegalStateException("busy");
+        });
+        edit();
+        tap(zone("Living Room").findViewById(R.id.move_zone_down_button));
+        idleUntil("the message", () -> "Could not move the zone".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    // Turned sideways, the home is built again.
+    @Test
+    public void homeIsBuiltAgainWhenTurned() throws Exception {
+        registeredAdministrator();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1500);
+        home = controller.recreate().get();
+        idleUntil("the home shows its units", () -> text(root(), "Ceiling Light") != null);
+    }
+
+    // A location request that the system cancels answers with no results.
+    @Test
+    public void cancelledLocationRequestIsNoPermission() throws Exception {
+        home();
+        home.onRequestPermissionsResult(9683, new String[0], new int[0]);
+        assertEquals("No Permission", ShadowToast.getTextOfLatestToast());
     }
 }

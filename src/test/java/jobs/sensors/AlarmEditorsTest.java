@@ -2,6 +2,8 @@ package jobs.sensors;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -11,11 +13,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norrizo.client.MainActivity;
 import com.norrizo.client.R;
+import com.norrizo.client.sensors.EditSensorActivity;
 
 import cu.CentralUnit;
 import jobs.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** ALM-05 to ALM-07: the scenario, settings and timers editors opened from the sensors tab. */
 public class AlarmEditorsTest extends AppTest {
@@ -106,5 +111,40 @@ public class AlarmEditorsTest extends AppTest {
             assertEquals(3, op.get("value").getAsInt());
             assertEquals(22, op.get("hour").getAsInt());
         }
+    }
+
+    // Save before the settings could be read leaves the screen as it is.
+    @Test
+    public void saveBeforeTheSettingsAreReadIsIgnored() throws Exception {
+        server.cu.add("GALS", (p, u) -> {
+            throw new IllegalStateException("busy");
+        });
+        View root = openSensors();
+        tap(SensorsTabTest.shown(root, R.id.settingsButton));
+        Activity settings = launchNext(main);
+        idleUntil("the message", () -> "Failed to read alarm settings!".equals(ShadowToast.getTextOfLatestToast()));
+        tap(settings.getWindow().getDecorView(), "Save");
+        assertFalse(settings.isFinishing());
+    }
+
+    // An empty delay is not saved.
+    @Test
+    public void emptyDelayIsNotSaved() throws Exception {
+        Activity settings = openSettings();
+        View screen = settings.getWindow().getDecorView();
+        ((EditText) screen.findViewById(R.id.activationDelay)).setText("");
+        tap(screen, "Save");
+        assertFalse(settings.isFinishing());
+    }
+
+    // Turned sideways, the choice of Home's sensors is built again.
+    @Test
+    public void sensorsChoiceIsBuiltAgainWhenTurned() throws Exception {
+        View root = openSensors();
+        SensorsTabTest.shown(root, R.id.button).performLongClick();
+        Activity editor = Robolectric.buildActivity(EditSensorActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().recreate().get();
+        View screen = editor.getWindow().getDecorView();
+        idleUntil("the sensors to choose", () -> text(screen, "Hall Motion") != null);
     }
 }

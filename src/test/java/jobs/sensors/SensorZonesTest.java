@@ -11,9 +11,16 @@ import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.norrizo.client.Globals;
 import com.norrizo.client.MainActivity;
 import com.norrizo.client.R;
+import com.norrizo.client.cuInterface.CuInterface;
+import com.norrizo.client.cuInterface.protocol.users.CreateUserResponse;
+import com.norrizo.client.cuInterface.protocol.users.UserParams;
 import com.norrizo.client.widgets.ComboBox;
+import com.norrizo.data.users.NorriZoUser;
+import com.norrizo.data.users.Role;
+import com.norrizo.data.users.ZonePermissionType;
 
 import cu.CentralUnit;
 import jobs.AppTest;
@@ -21,6 +28,9 @@ import jobs.AppTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
 
 /** ALM-08 to ALM-11: adding a sensor, the sensor zones in edit mode, a sensor's details, no sensors. */
 public class SensorZonesTest extends AppTest {
@@ -28,6 +38,10 @@ public class SensorZonesTest extends AppTest {
 
     View openSensors(String shows) throws Exception {
         registeredAdministrator();
+        return showSensors(shows);
+    }
+
+    View showSensors(String shows) throws Exception {
         main = launch(MainActivity.class, null);
         View root = main.getWindow().getDecorView();
         idleUntil("the Sensors tab", () -> text(root, "Sensors") != null);
@@ -114,5 +128,56 @@ public class SensorZonesTest extends AppTest {
         assertEquals("https://www.homeautomation.example/", shadowOf(page).getLastLoadedUrl());
         tap(SensorsTabTest.shown(root, R.id.backButton));
         assertNotNull(text(root, "Learn more"));
+    }
+
+    // A plain user's edit mode offers neither deleting nor moving a zone, also after a tap on its name.
+    @Test
+    public void plainUserNeitherDeletesNorMovesSensorZones() throws Exception {
+        registeredAdministrator();
+        NorriZoUser bob = new NorriZoUser("Bob", "bob@home.example", Role.User);
+        bob.permissions = new HashMap<>();
+        bob.permissions.put(5, ZonePermissionType.Full);
+        Reply made = call(h -> CuInterface.createNewUser(new UserParams(bob), h));
+        Globals.connectionManager.stop();
+        registered(bob.email, ((CreateUserResponse) made.response).key);
+        View root = showSensors("Front Door");
+        tap(root, "Edit");
+        idleUntil("the zone in edit mode", () -> SensorsTabTest.shown(root, R.id.editZoneIcon) != null);
+        assertFalse(zoneRow(root, "Security").findViewById(R.id.delZoneIcon).isShown());
+        tap(root, "Security");
+        assertFalse(zoneRow(root, "Security").findViewById(R.id.delZoneIcon).isShown());
+        assertFalse(zoneRow(root, "Security").findViewById(R.id.move_zone_down_button).isShown());
+    }
+
+    // A move that the unit refuses is told.
+    @Test
+    public void refusedSensorZoneMoveIsTold() throws Exception {
+        View root = openSensors("Front Door");
+        server.cu.add("MOVZ", (p, u) -> {
+            throw new IllegalStateException("busy");
+        });
+        tap(root, "Edit");
+        idleUntil("the zones in edit mode", () -> SensorsTabTest.shown(root, R.id.editZoneIcon) != null);
+        tap(zoneRow(root, "Security").findViewById(R.id.move_zone_up_button));
+        idleUntil("the message", () -> "Could not move the zone".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    // The refresh that brings the first sensors shows them.
+    @Test
+    public void firstSensorsShowOnTheirRefresh() throws Exception {
+        JsonArray sensors;
+        synchronized (server.cu) {
+            sensors = zones().get(4).getAsJsonObject().getAsJsonArray("items");
+            zones().get(4).getAsJsonObject().add("items", new JsonArray());
+        }
+        View root = openSensors("Learn more");
+        synchronized (server.cu) {
+            zones().get(4).getAsJsonObject().add("items", sensors);
+        }
+        call(CuInterface::getAll);
+        ((MainActivity) main).refreshHome();
+        idle(300);
+        assertNull(text(root, "Learn more"));
+        assertNotNull(text(root, "Front Door"));
     }
 }

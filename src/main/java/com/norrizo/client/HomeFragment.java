@@ -92,8 +92,10 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
         mHolidayisActiveBunner = rootView.findViewById(R.id.holidayPanel);
         mTurnOffHolidayButton = rootView.findViewById(R.id.turn_off_holiday_button);
 
-        // Acts only when the holiday state differs from isHolidayActive, which starts false. With
-        // holiday off at creation, nothing changes and the turn-off button gets no listener yet.
+        // Acts only when the holiday state differs from isHolidayActive, which is false for each
+        // new view, as its banner starts hidden. With holiday off at creation, nothing changes and
+        // the turn-off button gets no listener yet.
+        isHolidayActive = false;
         updateHolidayBarVisibility();
 
         mAddButton = rootView.findViewById(R.id.homeEditAdd);
@@ -116,7 +118,10 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
                         CuInterface.getAll(new CuResponseHandler() {
                             @Override
                             public void onReceive(Object object, boolean fail) {
-                                ((MainActivity) getActivity()).refreshHome();
+                                Activity activity = getActivity();
+                                // The fragment may be detached by the time the reload answers.
+                                if (activity == null) return;
+                                ((MainActivity) activity).refreshHome();
                             }
                         });
                     }
@@ -129,7 +134,10 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
                 CuInterface.getAll(new CuResponseHandler() {
                     @Override
                     public void onReceive(Object object, boolean fail) {
-                        ((MainActivity) getActivity()).refreshHome();
+                        Activity activity = getActivity();
+                        // The fragment may be detached by the time the reload answers.
+                        if (activity == null) return;
+                        ((MainActivity) activity).refreshHome();
                     }
                 });
             }
@@ -158,7 +166,10 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
                 public void onReceive(Object object, boolean fail) {
 
                     if (fail) {
-                        Toast.makeText(getActivity(), getText(R.string.fail_to_move_zone), Toast.LENGTH_SHORT).show();
+                        // The reply comes on a worker thread, so the toast goes to the UI thread.
+                        Activity activity = getActivity();
+                        if (activity != null)
+                            activity.runOnUiThread(() -> Toast.makeText(activity, R.string.fail_to_move_zone, Toast.LENGTH_SHORT).show());
                         CuInterface.getAll(new CuResponseHandler() {
                             @Override
                             public void onReceive(Object object, boolean fail) {

@@ -129,14 +129,15 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
         }
 
         // A fragment that listens for edit state gets the button reset to "Edit", so a new screen
-        // always starts out of edit mode.
+        // always starts out of edit mode. A fragment restored during super.onCreate attaches
+        // before the button exists.
         if (fragment instanceof EditStateListener) {
-            buttonEdit.setVisibility(View.VISIBLE);
             if (buttonEdit != null){
+                buttonEdit.setVisibility(View.VISIBLE);
                 buttonEdit.setTag(EDIT_TAG);
                 buttonEdit.setText(getString(R.string.btn_edit));
             }
-        } else {
+        } else if (buttonEdit != null) {
             buttonEdit.setVisibility(View.INVISIBLE);
         }
 
@@ -212,7 +213,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
             boolean connected = (boolean) arg;
             OrLogger.debug("Main Activity connection : " + connected);
             if (connected)
-                alert.cancel();
+                cancelAlert();
             else
                 showCommunicationLossDialog("Reconnecting...");
         };

@@ -198,6 +198,11 @@ public class ZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLi
 				
 					rootListView.smoothScrollToPositionFromTop(upperPosition, 0, 250);
 					Collections.swap(zonesList, zoneIndex, newIndex);
+					// The zone being renamed keeps its name field through the swap.
+					if (editedZoneIndex == zoneIndex)
+						editedZoneIndex = newIndex;
+					else if (editedZoneIndex == newIndex)
+						editedZoneIndex = zoneIndex;
 
 				}
 			});

@@ -65,9 +65,9 @@ public class LocationUtil {
 
     //Whenever the user gives us an answer regarding location permissions
     public static void onLocationPermissionsResult(final Activity context, int[] grantResults) {
-        // Expects a non-empty array, and an empty one throws. On grant, getLocation checks the
-        // permission again before reading.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted or cancelled request gives an empty array, taken as no permission. On
+        // grant, getLocation checks the permission again before reading.
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             LocationUtil.getLocation(context);
         } else {
             Toast.makeText(context, "No Permission", Toast.LENGTH_LONG).show();

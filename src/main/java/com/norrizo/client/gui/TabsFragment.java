@@ -113,7 +113,8 @@ public class TabsFragment extends BaseSlideAnimatedFragment {
 			array.add(i, this.mTabsList.get(i).fragment);
 		}
 
-		tabAdapter= new TabsAdapter(getActivity().getSupportFragmentManager(), 	getLifecycle(), array);
+		// The pages are this fragment's own, so they go and come back with it.
+		tabAdapter= new TabsAdapter(getChildFragmentManager(), 	getLifecycle(), array);
 
 		mViewPager=(ViewPager2) rootView.findViewById(R.id.tabFragmentPager);
 

@@ -65,16 +65,25 @@ public class AlarmSettingsFragment extends Fragment {
         NorriZoApp.app.switchForAction = Globals.cuData.getAlarmSystem().getUnitItem();
 
         saveButton.setOnClickListener(view -> {
+            // Nothing is saved before the settings have loaded; a failed load has said so.
+            if (alarmSettings == null)
+                return;
+
             // Sensor timeout is always saved as a fixed 10 seconds, stored in milliseconds (10 *
             // 1000 = 10000).
             alarmSettings.sensorTimeout = 10 * 1000;
 
             // The fields show seconds but the settings hold milliseconds, e.g. 30 becomes 30000.
-            // Empty or non-numeric text makes parseInt throw NumberFormatException.
-            int delay = Integer.parseInt(activationDelayEditText.getText().toString());
-            alarmSettings.activationTimeout = delay * 1000;
-            delay = Integer.parseInt(alarmTriggerDelayEditText.getText().toString());
-            alarmSettings.alarmTriggerDelay = delay * 1000;
+            // Empty or non-numeric text is not saved.
+            try {
+                int delay = Integer.parseInt(activationDelayEditText.getText().toString());
+                alarmSettings.activationTimeout = delay * 1000;
+                delay = Integer.parseInt(alarmTriggerDelayEditText.getText().toString());
+                alarmSettings.alarmTriggerDelay = delay * 1000;
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Enter the delays in seconds!", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             alarmSettings.alarmMessage = notificationMessageEditText.getText().toString();
             // The adapter exists only after the settings have loaded. Until then the subscriber

@@ -46,6 +46,13 @@ public class EditSelectedSensors extends BaseSlideAnimatedFragment {
     private String name;
 
     /**
+     * For the system, which re-creates the screen after a rotation or process death; onCreateView
+     * takes the name back from the arguments.
+     */
+    public EditSelectedSensors() {
+    }
+
+    /**
      * The name "Home" selects the home icon (67) and label. Any other value is treated as Away.
      */
     public EditSelectedSensors(String name) {
@@ -56,12 +63,21 @@ public class EditSelectedSensors extends BaseSlideAnimatedFragment {
         currentUnitItem.zoneName = resources.getString(R.string.sensors);
         currentUnitItem.name = resources.getString(name.equals("Home") ? R.string.home : R.string.away);
         this.name = name;
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_edit_select_sensors, container, false);
+        // Re-created by the system: the screen is set up again from the name it was made for.
+        if (currentUnitItem == null) {
+            EditSelectedSensors made = new EditSelectedSensors(getArguments().getString("name"));
+            currentUnitItem = made.currentUnitItem;
+            name = made.name;
+        }
         // The sensor list is built once per fragment instance, from items with operate permission
         // whose hardware type is SENSOR. A recreated view reuses the same list.
         if (gridDataSource.size() == 0)

@@ -248,8 +248,6 @@ public class SensorZoneView extends LinearLayout implements
         updateItemsGridViewVisibility();
 
         boolean showMoveZoneButtons = editFlag && CuVersion.isCuSupportMoveZones() && Globals.currentUser.role == Role.Administrator;
-        // updateItemsGridViewVisibility above sets the same view without the role check, so this
-        // line must come after it.
         moveZoneLayout.setVisibility(showMoveZoneButtons ? View.VISIBLE : View.GONE);
 
         if (editFlag){
@@ -271,7 +269,7 @@ public class SensorZoneView extends LinearLayout implements
     }
 
     private void updateItemsGridViewVisibility() {
-        boolean showMoveZoneButtons = editFlag && CuVersion.isCuSupportMoveZones();
+        boolean showMoveZoneButtons = editFlag && CuVersion.isCuSupportMoveZones() && Globals.currentUser.role == Role.Administrator;
 
         moveZoneLayout.setVisibility(showMoveZoneButtons ? View.VISIBLE : View.GONE);
         if (zone.isClosed ) {
@@ -412,7 +410,8 @@ public class SensorZoneView extends LinearLayout implements
             }
             else{
                 editZoneImageButton.setVisibility(VISIBLE);
-                deleteZoneImageButton.setVisibility(VISIBLE);
+                // Only an administrator deletes zones, as the constructor set.
+                deleteZoneImageButton.setVisibility(Globals.currentUser.role == Role.Administrator ? VISIBLE : GONE);
             }
         }
     }

@@ -195,6 +195,11 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 			public void run() {
 				rootListView.smoothScrollToPositionFromTop(Math.min(zoneIndex, newPostion), 0, 250);
 				Collections.swap(zonesList, zoneIndex, newPostion);
+				// The zone being renamed keeps its name field through the swap.
+				if (editedZoneIndex == zoneIndex)
+					editedZoneIndex = newPostion;
+				else if (editedZoneIndex == newPostion)
+					editedZoneIndex = zoneIndex;
 			}
 		});
 

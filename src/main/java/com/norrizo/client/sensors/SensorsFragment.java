@@ -99,6 +99,9 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 								@Override
 								public void onReceive(Object object, boolean error) {
 									MainActivity act = (MainActivity) getActivity();
+									// The fragment may be detached by the time the reload answers.
+									if (act == null)
+										return;
 									act.refreshHome();
 								}
 							});
@@ -116,6 +119,9 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 						@Override
 						public void onReceive(Object object, boolean error) {
 							MainActivity act = (MainActivity) getActivity();
+							// The fragment may be detached by the time the reload answers.
+							if (act == null)
+								return;
 							act.refreshHome();
 
 						}
@@ -177,7 +183,10 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 				@Override
 				public void onReceive(Object object, boolean error) {
 					if (error) {
-						Toast.makeText(getActivity(), getText(R.string.fail_to_move_zone), Toast.LENGTH_SHORT).show();
+						// The reply comes on a worker thread, so the toast goes to the UI thread.
+						Activity activity = getActivity();
+						if (activity != null)
+							activity.runOnUiThread(() -> Toast.makeText(activity, R.string.fail_to_move_zone, Toast.LENGTH_SHORT).show());
 					}
 					else
 						return;
@@ -232,13 +241,12 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 
 			setAlarmsCount(); // the first is counters
 
-		// This reads the list loaded before update() below. Visibility therefore follows the
-		// previous load.
-		checkSensors();
-
 		sensorButtons.update();
 
 		sensorListAdapter.update(); // second is the list
+
+		// Reads the list just loaded by update() above.
+		checkSensors();
 	}
 
 	@Override

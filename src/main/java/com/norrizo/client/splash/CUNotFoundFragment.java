@@ -124,16 +124,6 @@ public class CUNotFoundFragment extends BaseSlideAnimatedFragment {
 						// Switch to demo mode before getAll so that the request goes through the
 						// demo connection.
 						Globals.connectionManager.switchToDemoMode();
-						CuInterface.getAll((response, json) -> {
-							// The callback may arrive after the fragment is detached. With no
-							// activity, nothing is launched.
-							final Activity activity = CUNotFoundFragment.this.getActivity();
-							if (activity != null) {
-								Intent intent = new Intent(activity, MainActivity.class);
-								NorriZoApp.app.startActivityIntent(activity, intent);
-								activity.finish();
-							}
-						});
 
 						// Fixed demo unit: loopback CUIP, null ip and port -1.
 						Globals.currentCentralUnit = new CentralUnitLocal();
@@ -156,6 +146,19 @@ public class CUNotFoundFragment extends BaseSlideAnimatedFragment {
 								new Device(0x02, "iPhone", "admin@demo.example"),
 								new Device(0x03, "iPad", "admin@demo.example")
 						};
+
+						// Sent only now that the unit, data and user above are set, since its
+						// reply opens the main screen.
+						CuInterface.getAll((response, json) -> {
+							// The callback may arrive after the fragment is detached. With no
+							// activity, nothing is launched.
+							final Activity activity = CUNotFoundFragment.this.getActivity();
+							if (activity != null) {
+								Intent intent = new Intent(activity, MainActivity.class);
+								NorriZoApp.app.startActivityIntent(activity, intent);
+								activity.finish();
+							}
+						});
 					}
 				}).start();
 			}

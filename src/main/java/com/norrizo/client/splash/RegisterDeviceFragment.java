@@ -455,15 +455,19 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
                             Globals.currentCentralUnit.cuCertificate = rdr.cuCertificate   ;  // CU X509 certificate
                             // If saving the credentials fails, the progress UI is cleared and the
                             // scanner is turned back on so the user can retry. The connection type
-                            // stays HTTPS.
-                            if (!Globals.currentCentralUnit.saveUserInfoSecured(getActivity())) {
-                                hideProgress();
-                                progressBarContainer.setVisibility(View.GONE);
-                                QRScannerOn();
+                            // stays HTTPS. The saves use the application, as the screen may be gone.
+                            if (!Globals.currentCentralUnit.saveUserInfoSecured(NorriZoApp.app)) {
+                                if (activity != null) {
+                                    activity.runOnUiThread(() -> {
+                                        hideProgress();
+                                        progressBarContainer.setVisibility(View.GONE);
+                                        QRScannerOn();
+                                    });
+                                }
                             } else {
                                 // Written with commit, so the flag is on disk before the
                                 // connection changes.
-                                getActivity().getSharedPreferences("com.norrizo.client.TERMS", 0).edit().putBoolean("com.norrizo.client.HIDEDEMOMODE", true).commit();
+                                NorriZoApp.app.getSharedPreferences("com.norrizo.client.TERMS", 0).edit().putBoolean("com.norrizo.client.HIDEDEMOMODE", true).commit();
 
                                 Globals.connectionManager.setConnectionType(CuConnectionManager.ConnectionType.TCP2Way, CuConnectionManager.ConnectionMode.Internal);
 
@@ -578,7 +582,11 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
      * "registering..." takes 50000 ms.
      */
     private void showRegisterProgressBar(String message, int delay) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        // The fragment may be detached by the time a registration step reports.
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBarContainer.setVisibility(View.VISIBLE);

@@ -156,8 +156,8 @@ public class UserLoginActivity extends NorriZoBaseActivity {
 			fragment = signInFragment;
 		}
 
-		int title = isSignUp ? R.string.sign_in : R.string.sign_in;
-		((TextView) findViewById(R.id.titleTextView)).setText(getResources().getString(R.string.sign_in));
+		int title = isSignUp ? R.string.sign_up : R.string.sign_in;
+		((TextView) findViewById(R.id.titleTextView)).setText(getResources().getString(title));
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.loginContainer, fragment);

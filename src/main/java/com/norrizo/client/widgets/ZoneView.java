@@ -371,8 +371,6 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
         itemsGridView.getLayoutParams().height = (int) (Math.ceil(zone.items.size() / 4.0) * itemSize);
         updateItemsGridViewVisibility();
 
-        // Runs after updateItemsGridViewVisibility, which sets the same layout without the role
-        // check, so the administrator check applies here.
         boolean moveZoneVisible = editFlag && CuVersion.isCuSupportMoveZones() && Globals.currentUser.role == Role.Administrator;
         moveZoneLayout.setVisibility(moveZoneVisible ? VISIBLE : GONE);
 
@@ -450,7 +448,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
     };
 
     private void updateItemsGridViewVisibility() {
-        boolean moveZoneButtonsVisible = editFlag && CuVersion.isCuSupportMoveZones(); // whether the move-zone buttons are displayed as part of the zone-header
+        boolean moveZoneButtonsVisible = editFlag && CuVersion.isCuSupportMoveZones() && Globals.currentUser.role == Role.Administrator; // whether the move-zone buttons are displayed as part of the zone-header
         moveZoneLayout.setVisibility(moveZoneButtonsVisible ? VISIBLE : GONE);
 
         if (zone.isClosed) {
@@ -919,7 +917,8 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
             }
             else {
                 editZoneImageButton.setVisibility(View.VISIBLE);
-                deleteZoneImageButton.setVisibility(View.VISIBLE);
+                // Only an administrator deletes zones, as the constructor set.
+                deleteZoneImageButton.setVisibility(Globals.currentUser.role == Role.Administrator ? View.VISIBLE : View.GONE);
             }
         }
     }
