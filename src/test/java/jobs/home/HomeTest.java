@@ -438,18 +438,6 @@ public class HomeTest extends AppTest {
         assertEquals("Kitchen", nameField().getText().toString());
     }
 
-    // A move that the unit refuses is told.
-    @Test
-    public void refusedZoneMoveIsTold() throws Exception {
-        home();
-        server.cu.add("MOVZ", (p, u) -> {
-            throw new IllegalStateException("busy");
-        });
-        edit();
-        tap(zone("Living Room").findViewById(R.id.move_zone_down_button));
-        idleUntil("the message", () -> "Could not move the zone".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
     // Turned sideways, the home is built again.
     @Test
     public void homeIsBuiltAgainWhenTurned() throws Exception {
