@@ -156,4 +156,29 @@ public class DetailsTabTest extends EditorTest {
         idleUntil("the editor closed", editor::isFinishing);
         assertNull(unitInStandIn(1, 11));
     }
+
+    @Test
+    public void aRefusedLockKeepsTheUnitUnlocked() throws Exception { // EDIT-03
+        EditItemActivity editor = openEditor("Ceiling Light");
+        cu.CentralUnit same = new cu.CentralUnit(server.cu.state);
+        int[] sent = {0};
+        server.cu.add("UNOP", (p, u) -> sent[0]++ == 0 ? "error:busy" : same.handle("UNOP" + p, u));
+        tap(root(editor), "Unlocked");
+        idleUntil("the failure toast", () -> "Operation failed".equals(toast()));
+        tap(root(editor), "Unlocked");
+        idleUntil("locked", () -> text(root(editor), "Locked") != null);
+        assertTrue(unitInStandIn(1, 1).get("locked").getAsBoolean());
+    }
+
+    @Test
+    public void theEditorClosesWhenRecreatedWithoutAUnit() throws Exception {
+        registeredAdministrator();
+        com.norrizo.client.NorriZoApp.app.switchForAction = com.norrizo.client.Globals.getUnitItem(1, 1);
+        org.robolectric.android.controller.ActivityController<EditItemActivity> editor =
+                org.robolectric.Robolectric.buildActivity(EditItemActivity.class).setup();
+        idle(500);
+        com.norrizo.client.NorriZoApp.app.switchForAction = null; // the process was restarted
+        editor.recreate();
+        assertTrue(editor.get().isFinishing());
+    }
 }

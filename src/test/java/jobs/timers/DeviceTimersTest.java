@@ -218,4 +218,42 @@ public class DeviceTimersTest extends AppTest {
         idleUntil("the row is gone", () -> text(tab, "18:30") == null);
         assertEquals(0, timersInStandIn(1, 1).size());
     }
+
+    @Test
+    public void aRefusedStatusChangeKeepsTheOldState() throws Exception {
+        View tab = timersTab("Ceiling Light");
+        idleUntil("the timer row", () -> text(tab, "18:30") != null);
+        server.cu.add("UPTM", (p, u) -> "error:busy");
+        tap(tab.findViewById(R.id.timerStatusPanel));
+        idleUntil("the failure shows", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(tab.findViewById(R.id.timerStatus).isSelected());
+    }
+
+    @Test
+    public void theTimersTabOutlivesARotation() throws Exception {
+        registeredAdministrator();
+        com.norrizo.client.NorriZoApp.app.switchForAction = com.norrizo.client.Globals.getUnitItem(1, 1);
+        org.robolectric.android.controller.ActivityController<com.norrizo.client.editItem.EditItemActivity> c =
+                org.robolectric.Robolectric.buildActivity(com.norrizo.client.editItem.EditItemActivity.class).setup();
+        idle(500);
+        c.recreate();
+        editor = c.get();
+        idle(500);
+        tap(root(editor), "Timers");
+        assertNotNull(text(root(editor), "18:30"));
+        tap(root(editor), "Add timer");
+        assertNotNull(shadowOf(editor).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aThermostatTimerShowsNoRoomTemperature() throws Exception {
+        View tab = timersTab("Air Conditioner");
+        tap(tab, "Add timer");
+        Activity add = timerEditor();
+        tap(add.findViewById(R.id.valueTextView));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertNotEquals(View.VISIBLE, d.findViewById(R.id.roomTemp).getVisibility());
+        assertNotEquals(View.VISIBLE, d.findViewById(R.id.roomTempFanMode).getVisibility());
+    }
 }

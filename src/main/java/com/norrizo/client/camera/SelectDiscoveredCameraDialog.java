@@ -19,7 +19,6 @@ import com.norrizo.client.MainActivity;
 import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.wizards.WizardBaseActivity;
-import com.norrizo.data.CuData;
 
 import java.util.ArrayList;
 
@@ -137,7 +136,7 @@ public class SelectDiscoveredCameraDialog extends Dialog {
             return convertView;
         }
 
-        public void updateList(ArrayList<CuData> data) {
+        public void updateList(ArrayList<DiscoveredCamera> data) {
             // A shallow copy, so later changes to the caller's list do not reach the rows.
             discoveredCameras = (ArrayList<DiscoveredCamera>) data.clone();
             notifyDataSetChanged();

@@ -173,7 +173,8 @@ public class DimmerDialog extends BaseDialog {
                 seekBarValue.setText(String.valueOf(progress) + "%");
                 handleButtons(progress, max, off);
                 // Every progress change restarts the 500 ms timer. While the user drags, a
-                // broadcast goes out only after movement pauses for 500 ms.
+                // broadcast (with withAction and no listener) goes out only after movement pauses
+                // for 500 ms.
                 runTimer();
             }
         });
@@ -241,8 +242,8 @@ public class DimmerDialog extends BaseDialog {
     }
 
     /**
-     * Runs on the Timer's own thread, not the UI thread. It always broadcasts, whatever
-     * actionListener or withAction hold, and it leaves the dialog open.
+     * Runs on the Timer's own thread, not the UI thread. It broadcasts only when there is no
+     * listener and withAction is true, as on release, and it leaves the dialog open.
      */
     class doActionOnTimerTik extends TimerTask {
         @Override
@@ -250,9 +251,10 @@ public class DimmerDialog extends BaseDialog {
             Log.d("***", "doActionOnTimerTik");
             // The task is already running, so cancelling its own timer only prevents further runs.
             stopTimer();
-            if (unitItem.value != seekBar.getProgress()) {
-                // Stores the raw progress, without the 100-to-99 mapping used on release.
-                unitItem.value = seekBar.getProgress();
+            // 100 on the bar is stored as 99, as on release.
+            int value = seekBar.getProgress() == 100 ? 99 : seekBar.getProgress();
+            if (actionListener == null && withAction && unitItem.value != value) {
+                unitItem.value = value;
                 Intent intent = new Intent("norrizo-local-broadcast-messages");
                 intent.putExtra("sb-source", NOTIFICATION_ID);
                 intent.putExtra("sb-param", unitItem);

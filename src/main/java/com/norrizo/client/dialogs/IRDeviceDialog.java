@@ -297,7 +297,7 @@ public class IRDeviceDialog extends BaseDialog {
                 }
                 nTag.setTextColor(context.getResources().getColor(R.color.white));
                 baseIcon.setImageResource(R.drawable.switch_on);
-                handler.removeCallbacks(new offButton());
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new offButton(irCommand), WAIT_BEFORE_SENDING_COMMAND);
             }
             public class offButton implements Runnable {

@@ -87,8 +87,11 @@ public class EditItemActivity extends NorriZoBaseActivity {
 		// Without the extra, the screen opens in edit mode.
 		editMode = getIntent().getBooleanExtra(EditItemActivity.EDIT_MODE, true);
 
+		// Without a selected unit there is nothing to show, so the screen closes after the toast.
 		if (null == NorriZoApp.app.switchForAction) {
 			Toast.makeText(this, getApplication().getString(R.string.no_selected_switch), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		mUnitItem = NorriZoApp.app.switchForAction;
 

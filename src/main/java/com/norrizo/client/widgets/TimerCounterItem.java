@@ -21,6 +21,7 @@ public class TimerCounterItem {
 	public TimerCounterItem(String p_initValue)
 	{
 		timerString = p_initValue;
+		convertToTime();
 	}
 	
 	

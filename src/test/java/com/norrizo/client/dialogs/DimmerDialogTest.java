@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.norrizo.client.R;
 import com.norrizo.data.UnitItem;
@@ -17,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DimmerDialogTest {
@@ -60,5 +71,28 @@ public class DimmerDialogTest {
         off.findViewById(R.id.minButton).performClick();
         assertEquals(0, chosen.value);
         assertFalse(off.isShowing());
+    }
+
+    /** A pause while dragging sends only from a dialog without a listener, full power as 99. */
+    @Test
+    public void aPauseWhileDraggingSendsOnlyWhereTheDialogBroadcasts() throws Exception {
+        List<Integer> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(((UnitItem) intent.getParcelableExtra("sb-param")).value);
+            }
+        }, new IntentFilter("norrizo-local-broadcast-messages"));
+        ((SeekBar) open(50).findViewById(R.id.seekBar)).setProgress(70);
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        UnitItem item = new UnitItem();
+        item.type = 11;
+        item.value = 50;
+        DialogHelper.getInstance().showDimmerDialog(activity, item, true);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar)).setProgress(100);
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(99), sent);
     }
 }

@@ -115,10 +115,11 @@ public class ViewItemDetailsFragment extends Fragment {
         mLockContainerLayout = (LinearLayout) rootView.findViewById(R.id.lockContainer);
         mProximityContainerLayout = (LinearLayout) rootView.findViewById(R.id.proximityContainer);
         // The item comes from the app-wide switchForAction, not from the fragment arguments. Every
-        // later step in this method dereferences it.
+        // later step in this method dereferences it, so without one the view stays unfilled.
         mUnitItem = NorriZoApp.app.switchForAction;
         if (mUnitItem == null) {
             OrLogger.error("[ViewItemDetailsFragment onCreateView] Null mUnitItem!");
+            return rootView;
         }
 
         View colorContainer = rootView.findViewById(R.id.colorContainer);
@@ -222,6 +223,9 @@ public class ViewItemDetailsFragment extends Fragment {
                         }
 
                         Context context = getActivity();
+                        if (context == null) {
+                            return;
+                        }
                         if (version == null) {
                             Toast.makeText(context, context.getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
                         } else {
@@ -451,6 +455,9 @@ public class ViewItemDetailsFragment extends Fragment {
                             }
                         } else {
                             Context context = getActivity();
+                            if (context == null) {
+                                return;
+                            }
                             Toast.makeText(context, context.getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -499,7 +506,7 @@ public class ViewItemDetailsFragment extends Fragment {
             public void onClick(View view) {
                 // The locked flag is flipped before the command is sent, and the command is chosen
                 // from the new value: true sends LOCK, false sends UNLOCK. The label and icon
-                // change only when the CU accepts the command.
+                // change only when the CU accepts the command; on an error the flag is flipped back.
                 mUnitItem.locked = !mUnitItem.locked;
 
                 UnitItemOperation operation = new UnitItemOperation();
@@ -513,6 +520,12 @@ public class ViewItemDetailsFragment extends Fragment {
                             if (ViewItemDetailsFragment.this.currentActivity != null) {
                                 ViewItemDetailsFragment.this.currentActivity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (isError) {
+                                            mUnitItem.locked = !mUnitItem.locked;
+                                        }
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         if (!isError) {
                                             // Command received by the CU
                                             mLockedTextView.setText(getString(R.string.locked));
@@ -534,6 +547,12 @@ public class ViewItemDetailsFragment extends Fragment {
                             if (ViewItemDetailsFragment.this.currentActivity != null) {
                                 ViewItemDetailsFragment.this.currentActivity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (isError) {
+                                            mUnitItem.locked = !mUnitItem.locked;
+                                        }
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         if (!isError) {
                                             // Command received by the CU
                                             mLockedTextView.setText(getString(R.string.unlocked));
@@ -585,6 +604,9 @@ public class ViewItemDetailsFragment extends Fragment {
                     if (ViewItemDetailsFragment.this.currentActivity != null) {
                         ViewItemDetailsFragment.this.currentActivity.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (!isError) {
                                     // Command received by the CU
                                     mBacklightTextView.setText(Globals.BACKLIGHT_STRINGS[value]);
@@ -617,8 +639,10 @@ public class ViewItemDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Re-reads the unit item on every resume, so changes made to it while another screen was
-        // on top show up here.
-        updateData();
+        // on top show up here. Without a unit the view was left unfilled.
+        if (mUnitItem != null) {
+            updateData();
+        }
     }
 
     /**

@@ -36,7 +36,8 @@ public class EditItemTimersFragment extends Fragment implements View.OnClickList
     private boolean editMode = true;
 
     /**
-     * The unit is kept in a field rather than in the arguments bundle. When it is null,
+     * The unit is kept in a field rather than in the arguments bundle; its unitId and type go into
+     * the saved state, so a fragment the system recreates finds it again. When it is null,
      * onCreateView leaves the list empty.
      */
     public static EditItemTimersFragment newInstance(UnitItem unitItem) {
@@ -55,6 +56,18 @@ public class EditItemTimersFragment extends Fragment implements View.OnClickList
         if (bundle != null) {
             // Edit mode is the default when there are no arguments or the key is absent.
             editMode = bundle.getBoolean("editItemActivity Edit mode", true);
+        }
+        if (mUnitItem == null && savedInstanceState != null && savedInstanceState.containsKey("unitId")) {
+            mUnitItem = Globals.getUnitItem(savedInstanceState.getInt("unitId"), savedInstanceState.getInt("type"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mUnitItem != null) {
+            outState.putInt("unitId", mUnitItem.unitId);
+            outState.putInt("type", mUnitItem.type);
         }
     }
 

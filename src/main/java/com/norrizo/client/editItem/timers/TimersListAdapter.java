@@ -134,8 +134,7 @@ public class TimersListAdapter extends BaseAdapter {
 
                     if (timerListItem != null) {
                         // The active flag is flipped and the row redrawn before the reply arrives.
-                        // On error a toast is shown and the row is redrawn from the item's current
-                        // flag.
+                        // On error a toast is shown, the flag is flipped back and the row redrawn.
                         timerListItem.active = !timerListItem.active;
                         CuInterface.updateTimer(timerListItem, new CuResponseHandler() {
                             @Override
@@ -147,6 +146,7 @@ public class TimersListAdapter extends BaseAdapter {
                                     public void run() {
                                         if (error) {
                                             Toast.makeText(mContext, mChangeTimerStatusErrorMessage, Toast.LENGTH_LONG).show();
+                                            timerListItem.active = !timerListItem.active;
                                             holder.update(timerListItem, unitItem);
                                         }
                                     }
@@ -349,7 +349,7 @@ public class TimersListAdapter extends BaseAdapter {
             }
 
             // Value layouts have no off views. They show one time: the on operation's, or the off
-            // operation's when every value is 0.
+            // operation's when every value is 0 (a timer without operations keeps "--:--").
             if (!unitItem.isTimedWithValue()) {
                 if (offItem != null) {
                     offTimeText.setText(offItem.getTimeString());
@@ -359,7 +359,7 @@ public class TimersListAdapter extends BaseAdapter {
             } else {
                 if (onItem != null) {
                     onTimeText.setText(onItem.getTimeString());
-                } else {
+                } else if (offItem != null) {
                     onTimeText.setText(offItem.getTimeString());
                 }
             }

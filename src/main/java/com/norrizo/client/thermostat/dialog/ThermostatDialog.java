@@ -206,8 +206,9 @@ public class ThermostatDialog extends BaseDialog {
         findViewById(R.id.setTemp).setVisibility(tempVisibility);
         findViewById(R.id.tempUnits).setVisibility(tempVisibility);
         findViewById(R.id.halfDegree).setVisibility(tempVisibility);
-        findViewById(R.id.roomTemp).setVisibility(tempVisibility);
-        findViewById(R.id.roomTempFanMode).setVisibility(roomTempVisibility);
+        // A room temperature turned off stays GONE in both modes.
+        findViewById(R.id.roomTemp).setVisibility(showRoomTemperature ? tempVisibility : View.GONE);
+        findViewById(R.id.roomTempFanMode).setVisibility(showRoomTemperature ? roomTempVisibility : View.GONE);
 
         updateTemperature();
 

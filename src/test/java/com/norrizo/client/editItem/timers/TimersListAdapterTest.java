@@ -98,4 +98,9 @@ public class TimersListAdapterTest {
     public void aValueTimerShowsItsOneTime() {
         assertEquals("06:30", text(row(EndUnitType.SHUTTER, TimerMode.NORMAL, new int[]{0, 6, 30}), R.id.onData));
     }
+
+    @Test
+    public void aValueTimerWithoutOperationsShowsNoTime() {
+        assertEquals("--:--", text(row(EndUnitType.DIMMER_TRIAC1, TimerMode.NORMAL), R.id.onData));
+    }
 }
