@@ -17,12 +17,14 @@ import com.google.gson.JsonObject;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.R;
 import com.norrizo.client.splash.SplashWelcomeActivity;
+import com.norrizo.client.widgets.CustomProgressDialog;
 import com.norrizo.data.CuBackups;
 import com.norrizo.data.RemoteConnectionType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -153,6 +155,19 @@ public class SettingsJobsTest extends MenuTest {
         assertEquals(23567, unit().get("port").getAsInt());
     }
 
+    /** SET-07: dynamic IP with the port cleared */
+    @Test
+    public void remoteAccessNeedsAPort() throws Exception {
+        View s = settings();
+        tap(s.findViewById(R.id.editRemoteControlButton));
+        ((Spinner) s.findViewById(R.id.enableAccessSpinner)).setSelection(RemoteConnectionType.DynamicIp.ordinal());
+        idle(300);
+        type(s.findViewById(R.id.placePortEditText), "");
+        tap(s.findViewById(R.id.saveRemoteAccessAdvancedButton));
+        assertEquals("Wrong Port!", String.valueOf(((TextView) s.findViewById(R.id.placePortEditText)).getError()));
+        assertEquals("Disabled", unit().get("rct").getAsString());
+    }
+
     /** SET-08, on the unit */
     @Test
     public void backUpOnTheUnit() throws Exception {
@@ -180,6 +195,30 @@ public class SettingsJobsTest extends MenuTest {
         assertTrue(kept.data.contains("Ceiling Light"));
     }
 
+    private static boolean progressShown() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof CustomProgressDialog && d.isShowing())
+                return true;
+        return false;
+    }
+
+    /** SET-08: the progress stays until a slow unit answers. */
+    @Test
+    public void backUpOnASlowUnit() throws Exception {
+        View s = settings();
+        idleUntil("the unit's data loaded", () -> !progressShown());
+        server.cu.add("BKPC", (p, u) -> {
+            Thread.sleep(2000);
+            return cu.CentralUnit.OK;
+        });
+        tap(s.findViewById(R.id.backUpCUButton));
+        type(dialog().findViewById(R.id.backupNameEditText), "spring");
+        tap(dialog().findViewById(R.id.backup_button));
+        assertTrue(progressShown());
+        idleUntil("backed up", () -> "Your data has been backed up".equals(toast()));
+        idleUntil("the progress hidden", () -> !progressShown());
+    }
+
     /** SET-09 */
     @Test
     public void restoreFromABackup() throws Exception {
@@ -196,6 +235,16 @@ public class SettingsJobsTest extends MenuTest {
         idleUntil("the restore's progress", () -> text(dialog(), "Restoring from backup") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         idleUntil("the home again", () -> text(root(), "Ceiling Light") != null);
+    }
+
+    /** SET-09: the unit sends no backup list. */
+    @Test
+    public void restoreWithoutABackupList() throws Exception {
+        View s = settings();
+        server.cu.add("BKLS", (p, u) -> "error:no list");
+        tap(s.findViewById(R.id.restoreCUButton));
+        idleUntil("the toast", () -> "No Backup List received from Central Unit".equals(toast()));
+        idleUntil("the progress hidden", () -> !progressShown());
     }
 
     /** SET-10 */

@@ -75,6 +75,18 @@ public class UserDetailsTest extends UsersJob {
     }
 
     @Test
+    public void rejectedChangeIsNotKept() throws Exception {
+        Activity details = bobsDetails();
+        server.cu.add("UUSR", (p, u) -> "error:rejected");
+        edit(details);
+        ((EditText) details.findViewById(R.id.userNameEditText)).setText("Robert");
+        tap(details.findViewById(R.id.saveButton));
+        idle(1000);
+        tap(details.findViewById(R.id.editUserInfoButton));
+        assertEquals("Bob", ((EditText) details.findViewById(R.id.userNameEditText)).getText().toString());
+    }
+
+    @Test
     public void setPermissionPerZone() throws Exception {
         Activity details = bobsDetails();
         edit(details);

@@ -18,6 +18,7 @@ import com.norrizo.data.CuBackups;
 public class BackupProcess extends ProcessBase {
 	
 	private boolean mMultiBackups =  false;
+	private boolean mBackupStarted = false;
 	
 	public BackupProcess(FragmentActivity context, boolean multiBackups, ProcessDoneListener listener) {
 		super(context, listener);
@@ -30,18 +31,21 @@ public class BackupProcess extends ProcessBase {
 
 		if(mMultiBackups){
 			BackupNameDialog dialog = new BackupNameDialog(mContext, (String backupName, boolean toDevice) -> {
+					// From here the backup's callback calls onDone when it ends, so the dismiss that follows
+					// does not.
+					mBackupStarted = true;
 					if(toDevice){
 						backupToDevice(backupName);
 					}
 					else{
 						backupToCentralUnit(backupName);
 					}
-					// The dismiss listener below calls onDone as well.
-					processDoneListener.onDone();
 			});
 
 			dialog.setOnDismissListener((DialogInterface dialogInterface)->{
-				processDoneListener.onDone();
+				if(!mBackupStarted){
+					processDoneListener.onDone();
+				}
 			});
 
 			dialog.show();

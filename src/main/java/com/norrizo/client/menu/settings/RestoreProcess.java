@@ -60,7 +60,14 @@ public class RestoreProcess extends ProcessBase{
                             }
                         });
                     } else {
-                        Toast.makeText(mContext, "No Backup List received from Central Unit", Toast.LENGTH_SHORT).show();
+                        // No dialog follows, so the process ends here.
+                        mContext.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "No Backup List received from Central Unit", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        processDoneListener.onDone();
                     }
                 }
             });

@@ -185,6 +185,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
         final TextView cuIPInternalTextView = (TextView) view.findViewById(R.id.cuIPInternalTextView);
         cuIPExternalTextView = (TextView) view.findViewById(R.id.cuIPExternalTextView);
         textViewRemoteAccessTitle = (TextView) view.findViewById(R.id.textViewRemoteAccessTitle);
+        remoteSettingsChangeExternalDisabled = (TextView) view.findViewById(R.id.remoteSettingsChangeExternalDisabled);
 
         upnpStateTextView = (TextView) view.findViewById(R.id.upnpStateTextView);
 
@@ -400,10 +401,8 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                         }
                         // falls through: a static IP also needs a port
                     case DynamicIp:
-                        // For DynamicIp a port is demanded only when the IP field holds text; the
-                        // StaticIp case reaches this check with the IP already known to be
-                        // non-empty.
-                        if (!placeIPAddressEditText.getText().toString().isEmpty() && placePortEditText.getText().toString().isEmpty())
+                        // Both IP types need a port, which is parsed below.
+                        if (placePortEditText.getText().toString().isEmpty())
                         {
                             placePortEditText.setError("Wrong Port!");
                             return;
@@ -480,7 +479,13 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                                         @Override
                                         public void onReceive(Object response, boolean errorFlag)
                                         {
-                                            getActivity().runOnUiThread(new Runnable()
+                                            Activity activity = getActivity();
+                                            if (activity == null)
+                                            {
+                                                Globals.hideProgress();
+                                                return;
+                                            }
+                                            activity.runOnUiThread(new Runnable()
                                             {
                                                 @Override
                                                 public void run()
@@ -757,7 +762,6 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
         }
 
         refreshConnectionTypeParamsGUI(CuVersion.isCuSupportRct());
-        remoteSettingsChangeExternalDisabled = (TextView) view.findViewById(R.id.remoteSettingsChangeExternalDisabled);
         holidayPanelLinearLayout = (LinearLayout) view.findViewById(R.id.holidayAreaLayout);
         holidayModeSwitch = (Switch) view.findViewById(R.id.holiday_mode_switch);
         autoholidayPanelLinearLayout = (LinearLayout) view.findViewById(R.id.autoholidayAreaLayout);
@@ -994,7 +998,12 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
      */
     private void connectionErrorDialog(final Object response)
     {
-        getActivity().runOnUiThread(new Runnable()
+        Activity activity = getActivity();
+        if (activity == null)
+        {
+            return;
+        }
+        activity.runOnUiThread(new Runnable()
         {
 
             @Override

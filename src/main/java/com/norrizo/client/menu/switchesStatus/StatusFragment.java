@@ -106,6 +106,8 @@ public class StatusFragment extends Fragment implements CuResponseHandler, MainA
 		allFragment = StatusTabFragment.newInstance(allSwitchesStatus);
 		faultsFragment = StatusTabFragment.newInstance(faultySwitchesStatus);
 
+		// A view created again gets its own two tabs, not the earlier view's as well.
+		mTabsVector.clear();
 		TabContainer all = new TabContainer();
 		all.name = getString(R.string.all_tab_title);
 		all.fragment = allFragment;

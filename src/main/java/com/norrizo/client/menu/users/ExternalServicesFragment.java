@@ -78,9 +78,14 @@ public class ExternalServicesFragment extends BaseSlideAnimatedFragment
 				UserService.instance().updateUser(NorriZoApp.app.userForActions, (o, err) ->
 				{
 					hideProgress();
+					Activity activity = getActivity();
+					if (activity == null)
+					{
+						return;
+					}
 					// Toasts go through runOnUiThread because the code does not assume the update
 					// callback runs on the UI thread.
-					getActivity().runOnUiThread(() -> {
+					activity.runOnUiThread(() -> {
 						if (!err)
 						{
 							Toast.makeText(ExternalServicesFragment.this.getActivity(), "Successfully Disabled Account ", Toast.LENGTH_LONG).show();
@@ -117,7 +122,12 @@ public class ExternalServicesFragment extends BaseSlideAnimatedFragment
 			UserService.instance().updateUser(NorriZoApp.app.userForActions, (o, err) ->
 			{
 				hideProgress();
-	            getActivity().runOnUiThread(() -> {
+				Activity activity = getActivity();
+				if (activity == null)
+				{
+					return;
+				}
+	            activity.runOnUiThread(() -> {
 					if (!err)
 					{
 						Toast.makeText(ExternalServicesFragment.this.getActivity(), "Successfully Enabled Account ", Toast.LENGTH_LONG).show();

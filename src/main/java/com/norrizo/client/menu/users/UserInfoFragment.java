@@ -113,7 +113,12 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
             CuInterface.setUserPassword(usernamePasswordObject, new CuResponseHandler() {
                 @Override
                 public void onReceive(Object object, boolean error) {
-                    getActivity().runOnUiThread(() -> {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        hideProgress();
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         hideProgress();
                         String msg = !error ?
                                 NorriZoApp.app.getString(R.string.done) :
@@ -216,15 +221,19 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
 
                 // Checked before showProgress, so a blocked save never shows the progress
                 // indicator.
-                if (!checkAdminLeft(okListener)) {
+                if (!checkAdminLeft(okListener, false)) {
                     return;
                 }
 
                 showProgress();
 
                 // The edits go into the shared user object before the request is sent, and
-                // exitEditMode later reloads the fields from this object.
+                // exitEditMode later reloads the fields from this object. A rejected update puts
+                // the old values back.
                 NorriZoUser user = NorriZoApp.app.userForActions;
+                final String oldName = user.name;
+                final Role oldRole = user.role;
+                final HashMap<Integer, ZonePermissionType> oldPermissions = user.permissions;
                 user.name = userNameEditText.getText().toString();
                 user.role = (Role)comboTypes.getTag();
 
@@ -253,10 +262,17 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
                 CuInterface.updateUser(updateUserParams, new CuResponseHandler() {
                     @Override
                     public void onReceive(Object object, boolean error) {
-                        // Return back to view mode, ON SUCCESS only
-                        if (error == false)
+                        if (error)
                         {
-                            getActivity().runOnUiThread(new Runnable() {
+                            user.name = oldName;
+                            user.role = oldRole;
+                            user.permissions = oldPermissions;
+                        }
+                        Activity activity = getActivity();
+                        // Return back to view mode, ON SUCCESS only
+                        if (error == false && activity != null)
+                        {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     exitEditMode();
@@ -279,7 +295,7 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
                     public void onClick(DialogInterface dialog, int i) {
                     }
                 };
-                if (!checkAdminLeft(okListener)) {
+                if (!checkAdminLeft(okListener, true)) {
                     return;
                 }
                 // The deletion itself goes through the PIN dialog in USER_DELETE mode.
@@ -296,10 +312,10 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
      * counted only when the edited user is the signed-in user (emails compared ignoring case).
      * Only Administrators in UsersFragment.userListData with getDeviceCount() > 0 count. For
      * example, two such admins give a count of 2, so the change is allowed. When another user is
-     * edited the count is 0, so the result is always true. The check also reads the combo tag, so
-     * it blocks only while User is chosen.
+     * edited the count is 0, so the result is always true. With a count of 1 a delete is always
+     * blocked, while a save reads the combo tag, so it blocks only while User is chosen.
      */
-    public boolean checkAdminLeft(DialogInterface.OnClickListener okListener) {
+    public boolean checkAdminLeft(DialogInterface.OnClickListener okListener, boolean deleting) {
         int adminCount = 0;
 
         if (Globals.currentUser.email.equalsIgnoreCase(NorriZoApp.app.userForActions.email)) {
@@ -312,7 +328,7 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
             adminCount = 0;
         }
 
-        if (adminCount == 1 && (Role)comboTypes.getTag() == Role.User) {
+        if (adminCount == 1 && (deleting || (Role)comboTypes.getTag() == Role.User)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.title_last_admin_alert));
             builder.setMessage(getString(R.string.msg_last_admin));

@@ -42,6 +42,15 @@ public class UserInfoFragmentTest extends UsersJob {
     }
 
     @Test
+    public void lastAdministratorIsNotDeleted() throws Exception {
+        registeredAdministrator();
+        Activity details = openDetails("admin");
+        tap(details.findViewById(R.id.editUserInfoButton));
+        tap(details.findViewById(R.id.deleteUserButton));
+        assertNotNull(dialogWith("Last administrator"));
+    }
+
+    @Test
     public void anotherAdministratorWithAPhoneLetsTheRoleGo() throws Exception {
         registeredAdministrator();
         addUser("Eve", "eve@home.example", Role.Administrator);
