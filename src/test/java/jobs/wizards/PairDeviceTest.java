@@ -20,6 +20,7 @@ import cu.CentralUnit;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** WIZ-01..08: pairing a new module from the home's "add" menu, to its last step. */
 public class PairDeviceTest extends WizardTest {
@@ -159,5 +160,18 @@ public class PairDeviceTest extends WizardTest {
         tap(byId(w, "nextNewSwitchNameRelativeLayout"));
         idleUntil("the last step", () -> shown(w, "doneButton"));
         assertEquals("Hall Motion 2", unitInStandIn(105, 61).get("name").getAsString());
+    }
+
+    @Test
+    public void aSensorTheUnitRefusesShowsTheFailure() throws Exception {
+        home();
+        server.cu.add("NEWU", (p, u) -> "error:busy");
+        Activity wizard = fromAddMenu("addSensorButton");
+        View w = root(wizard);
+        idleUntil("the name step", () -> shown(w, "switchNameEditText"));
+        type(w, "switchNameEditText", "Hall Motion 2");
+        type(w, "switchLocation", "Security");
+        tap(byId(w, "nextNewSwitchNameRelativeLayout"));
+        idleUntil("the failure shown", () -> "Operation failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -10,12 +10,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
+import com.google.gson.JsonObject;
 import com.norrizo.client.Globals;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.editItem.EditItemActivity;
 
+import cu.CentralUnit;
+
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +88,30 @@ public class SomfyAndThermostatTest extends WizardTest {
         assertEquals("fan disabled", 0, value & 0x8000);
         assertEquals("heat still enabled", 0x4000, value & 0x4000);
         assertEquals("set-point one step up", 45, value & 0x7F);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aNewThermostatKeepsBothBytesOfItsSensorWord() throws Exception {
+        home();
+        moduleInRange(39, 150);
+        // The new unit reports a second sensor byte (5) beside its room temperature (46).
+        java.lang.reflect.Field f = CentralUnit.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        CentralUnit.Command add = ((Map<String, CentralUnit.Command>) f.get(server.cu)).get("NEWU");
+        server.cu.add("NEWU", (p, u) -> {
+            String reply = add.run(p, u);
+            JsonObject unit = unitInStandIn(105, 39);
+            unit.addProperty("value", unit.get("value").getAsInt() | 5 << 16);
+            return reply;
+        });
+        Activity wizard = fromAddMenu("addSwitchButton");
+        View w = root(wizard);
+        idleUntil("the type step", () -> text(w, "What is the device used as?") != null);
+        tap(byId(w, "nextButton"));
+        PairDeviceTest.nameAndIcon(w, "Study AC", "Bedroom", 0);
+        idleUntil("the thermostat settings", () -> shown(w, "enable_fan_switch"));
+        assertEquals(46 << 8 | 5, NorriZoApp.app.switchForAction.value >>> 16);
     }
 
     @Test

@@ -266,7 +266,11 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
     						// The once button is hidden, and only operate id 1 moves on to
     						// completion.
     						final TimedSwitchOptionsFragment timedSwitchOptionsFragment = new TimedSwitchOptionsFragment().setOnceButtonVisability(false);
-    						final FragmentManager fm = getActivity().getSupportFragmentManager();
+    						// Null once the fragment is detached; then no step is opened.
+    						final FragmentActivity activity = getActivity();
+    						if(activity == null)
+    							return;
+    						final FragmentManager fm = activity.getSupportFragmentManager();
     	
     						timedSwitchOptionsFragment.setmOnOperateListener(new TimedSwitchOptionsFragment.OnOperateListener() {
 
@@ -299,7 +303,7 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
 								{
 									SingleEuStatus singleEuStatus = ((SingleEuStatus)(response1));
 
-									int sensors = ((singleEuStatus.sensor2 & 0xFF) << 8) | (singleEuStatus.sensor2 & 0xFF00);
+									int sensors = ((singleEuStatus.sensor2 & 0xFF) << 8) | ((singleEuStatus.sensor2 & 0xFF00) >> 8);
 									// Places the sensor word from bit 16 up in value, next to the
 									// status value, before the Thermostat is built from the unit.
 									NorriZoApp.app.switchForAction.value = singleEuStatus.value | (sensors << 16);

@@ -155,7 +155,11 @@ public class SwitchNameSetupFragment extends BaseWizardFragment {
 									fragment.setBackFragmentClass(SwitchNameSetupFragment.class);
 									forwardToFragment(fragment);
 								} else {
-									Toast.makeText(getActivity(), getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
+									// Called off the UI thread, so the toast is posted there; it is
+									// dropped if the fragment is no longer attached.
+									final Activity activity = getActivity();
+									if (activity != null)
+										activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.operation_failed), Toast.LENGTH_LONG).show());
 								}
 							}
 						});						
