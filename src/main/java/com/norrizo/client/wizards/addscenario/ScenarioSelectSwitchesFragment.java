@@ -249,6 +249,10 @@ public class ScenarioSelectSwitchesFragment extends BaseWizardFragment {
 
                                 hideProgress();
                                 if (error) {
+                                    // getActivity() is null once the fragment is detached. In that
+                                    // case no message is shown.
+                                    if (getActivity() == null)
+                                        return;
                                     getActivity().runOnUiThread(() -> {
                                         String msg = getString(R.string.operation_failed);
                                         if (unitItemResponse != null) {
@@ -301,6 +305,10 @@ public class ScenarioSelectSwitchesFragment extends BaseWizardFragment {
                             @Override
                             public void onFinishLoad() {
                                 SetDefaultIRCommandScenario.setUnitItem(NorriZoApp.app.switchForAction).set();
+                                // getActivity() is null once the fragment is detached. In that
+                                // case the action step is not opened.
+                                if (getActivity() == null)
+                                    return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

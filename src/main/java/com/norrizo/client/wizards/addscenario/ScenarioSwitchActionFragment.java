@@ -160,6 +160,10 @@ public class ScenarioSwitchActionFragment extends BaseWizardFragment {
 
                         hideProgress();
                         if (error) {
+                            // null once the fragment is detached. In that case no message is
+                            // shown.
+                            if (getActivity() == null)
+                                return;
                             getActivity().runOnUiThread(() -> {
                                 String msg = getString(R.string.operation_failed);
                                 if (unitItemResponse != null) {

@@ -125,20 +125,23 @@ public class SwitchSetupStepOneFragment extends BaseWizardFragment{
 			if (response != null) {
 				if (isReplace == true) {
 					Activity activity = SwitchSetupStepOneFragment.this.getActivity();
-					activity.runOnUiThread(() -> {
-						// Create the alert dialog box
-						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-						builder.setTitle(getString(isSensor ? R.string.replace_sensor : R.string.title_replace_switch));
-						builder.setMessage(getString(R.string.successfully_replaced) + " " + mUnitItem.name);
-						// Continue only dismisses; any dismissal closes the wizard through
-						// finishCoupling.
-						builder.setPositiveButton(getString(R.string.btn_continue), (dialog, i) -> {
+					// Null once the fragment is detached; then the unit is kept without the dialog.
+					if (activity != null) {
+						activity.runOnUiThread(() -> {
+							// Create the alert dialog box
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+							builder.setTitle(getString(isSensor ? R.string.replace_sensor : R.string.title_replace_switch));
+							builder.setMessage(getString(R.string.successfully_replaced) + " " + mUnitItem.name);
+							// Continue only dismisses; any dismissal closes the wizard through
+							// finishCoupling.
+							builder.setPositiveButton(getString(R.string.btn_continue), (dialog, i) -> {
+							});
+							builder.setOnDismissListener(dialog -> {
+								finishCoupling();
+							});
+							builder.show();
 						});
-						builder.setOnDismissListener(dialog -> {
-							finishCoupling();
-						});
-						builder.show();
-					});
+					}
 					NorriZoApp.app.switchForAction = new UnitItem(response);
 					return;
 				}
@@ -163,10 +166,14 @@ public class SwitchSetupStepOneFragment extends BaseWizardFragment{
 	}
 
     private void BadSignalDialogForUnitItem(UnitItem unitItem) {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		// Null once the fragment is detached; then no dialog is shown.
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new BadSignalDialog(getActivity(), unitItem).show();
+				new BadSignalDialog(activity, unitItem).show();
 			}
 		});
 	}
