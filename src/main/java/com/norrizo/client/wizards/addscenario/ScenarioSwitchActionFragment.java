@@ -160,8 +160,8 @@ public class ScenarioSwitchActionFragment extends BaseWizardFragment {
 
                         hideProgress();
                         if (error) {
-                            // null once the fragment is detached. In that case no message is
-                            // shown.
+                            // getActivity() is null once the fragment is detached. In that case
+                            // no message is shown.
                             if (getActivity() == null)
                                 return;
                             getActivity().runOnUiThread(() -> {
