@@ -27,12 +27,16 @@ import com.norrizo.client.cuInterface.CuResponseHandler;
 import com.norrizo.client.cuInterface.connection.ConnectionErrorType;
 import com.norrizo.client.cuInterface.connection.CuConnectionManager;
 import com.norrizo.client.cuInterface.connection.FindCentralUnitsTask;
+import com.norrizo.client.cuInterface.protocol.users.CreateUserResponse;
 import com.norrizo.client.cuInterface.protocol.users.RegisterDeviceParams;
 import com.norrizo.client.cuInterface.protocol.users.RegisterDeviceResponse;
+import com.norrizo.client.cuInterface.protocol.users.UserParams;
 import com.norrizo.client.menu.places.CentralUnitLocal;
 import com.norrizo.client.splash.FindCuListener;
 import com.norrizo.data.CuData;
 import com.norrizo.data.users.NorriZoUser;
+import com.norrizo.data.users.Role;
+import com.norrizo.data.users.ZonePermissionType;
 import com.norrizo.ssl.CertificateGeneratorHelper;
 import com.norrizo.utils.StringTools;
 import com.vallerix.orutils.OrBase64;
@@ -54,6 +58,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,6 +187,17 @@ public abstract class AppTest {
         place.isFirstUser = false;
         NorriZoApp.app.setCurrentPlace(place);
         return place;
+    }
+
+    /** Registers as Bob, a plain user that the administrator made, with full rights in one zone only. */
+    protected CentralUnitLocal registeredPlainUser(int zoneId) throws Exception {
+        registeredAdministrator();
+        NorriZoUser bob = new NorriZoUser("Bob", "bob@home.example", Role.User);
+        bob.permissions = new HashMap<>();
+        bob.permissions.put(zoneId, ZonePermissionType.Full);
+        Reply made = call(h -> CuInterface.createNewUser(new UserParams(bob), h));
+        Globals.connectionManager.stop();
+        return registered(bob.email, ((CreateUserResponse) made.response).key);
     }
 
     protected static CompletableFuture<CuConnectionManager.ConnectionMode> connect(CentralUnitLocal place) {

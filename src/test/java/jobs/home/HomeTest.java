@@ -18,16 +18,10 @@ import com.norrizo.client.Globals;
 import com.norrizo.client.MainActivity;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.R;
-import com.norrizo.client.cuInterface.CuInterface;
-import com.norrizo.client.cuInterface.protocol.users.CreateUserResponse;
-import com.norrizo.client.cuInterface.protocol.users.UserParams;
 import com.norrizo.client.editItem.EditItemActivity;
 import com.norrizo.client.menu.TimersListFragment;
 import com.norrizo.client.widgets.ZoneView;
 import com.norrizo.client.wizards.WizardBaseActivity;
-import com.norrizo.data.users.NorriZoUser;
-import com.norrizo.data.users.Role;
-import com.norrizo.data.users.ZonePermissionType;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import cu.CentralUnit;
@@ -43,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -396,13 +389,7 @@ public class HomeTest extends AppTest {
 
     /** Bob, a plain user with full rights in the Kitchen only, on his home screen. */
     void plainUsersHome() throws Exception {
-        registeredAdministrator();
-        NorriZoUser bob = new NorriZoUser("Bob", "bob@home.example", Role.User);
-        bob.permissions = new HashMap<>();
-        bob.permissions.put(2, ZonePermissionType.Full);
-        Reply made = call(h -> CuInterface.createNewUser(new UserParams(bob), h));
-        Globals.connectionManager.stop();
-        registered(bob.email, ((CreateUserResponse) made.response).key);
+        registeredPlainUser(2);
         home = launch(MainActivity.class, null);
         idleUntil("the home shows his units", () -> text(root(), "Kitchen Light") != null);
     }

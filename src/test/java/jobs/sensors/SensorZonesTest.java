@@ -11,16 +11,10 @@ import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.norrizo.client.Globals;
 import com.norrizo.client.MainActivity;
 import com.norrizo.client.R;
 import com.norrizo.client.cuInterface.CuInterface;
-import com.norrizo.client.cuInterface.protocol.users.CreateUserResponse;
-import com.norrizo.client.cuInterface.protocol.users.UserParams;
 import com.norrizo.client.widgets.ComboBox;
-import com.norrizo.data.users.NorriZoUser;
-import com.norrizo.data.users.Role;
-import com.norrizo.data.users.ZonePermissionType;
 
 import cu.CentralUnit;
 import jobs.AppTest;
@@ -30,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 
 /** ALM-08 to ALM-11: adding a sensor, the sensor zones in edit mode, a sensor's details, no sensors. */
 public class SensorZonesTest extends AppTest {
@@ -133,13 +126,7 @@ public class SensorZonesTest extends AppTest {
     // A plain user's edit mode offers neither deleting nor moving a zone, also after a tap on its name.
     @Test
     public void plainUserNeitherDeletesNorMovesSensorZones() throws Exception {
-        registeredAdministrator();
-        NorriZoUser bob = new NorriZoUser("Bob", "bob@home.example", Role.User);
-        bob.permissions = new HashMap<>();
-        bob.permissions.put(5, ZonePermissionType.Full);
-        Reply made = call(h -> CuInterface.createNewUser(new UserParams(bob), h));
-        Globals.connectionManager.stop();
-        registered(bob.email, ((CreateUserResponse) made.response).key);
+        registeredPlainUser(5);
         View root = showSensors("Front Door");
         tap(root, "Edit");
         idleUntil("the zone in edit mode", () -> SensorsTabTest.shown(root, R.id.editZoneIcon) != null);
