@@ -149,15 +149,21 @@ public class PairDeviceTest extends WizardTest {
         assertEquals(6, members.get(0).getAsJsonObject().get("unitId").getAsInt());
     }
 
-    @Test
-    public void aSensorSkipsTheTypeStepAndIsAddedFromTheNameStep() throws Exception {
-        home();
+    /** A new sensor, which skips the type step, named Hall Motion 2 in Security on the name step. */
+    private View sensorNamed() throws Exception {
         Activity wizard = fromAddMenu("addSensorButton");
         View w = root(wizard);
         idleUntil("the name step", () -> shown(w, "switchNameEditText"));
         type(w, "switchNameEditText", "Hall Motion 2");
         type(w, "switchLocation", "Security");
         tap(byId(w, "nextNewSwitchNameRelativeLayout"));
+        return w;
+    }
+
+    @Test
+    public void aSensorSkipsTheTypeStepAndIsAddedFromTheNameStep() throws Exception {
+        home();
+        View w = sensorNamed();
         idleUntil("the last step", () -> shown(w, "doneButton"));
         assertEquals("Hall Motion 2", unitInStandIn(105, 61).get("name").getAsString());
     }
@@ -166,12 +172,7 @@ public class PairDeviceTest extends WizardTest {
     public void aSensorTheUnitRefusesShowsTheFailure() throws Exception {
         home();
         server.cu.add("NEWU", (p, u) -> "error:busy");
-        Activity wizard = fromAddMenu("addSensorButton");
-        View w = root(wizard);
-        idleUntil("the name step", () -> shown(w, "switchNameEditText"));
-        type(w, "switchNameEditText", "Hall Motion 2");
-        type(w, "switchLocation", "Security");
-        tap(byId(w, "nextNewSwitchNameRelativeLayout"));
+        sensorNamed();
         idleUntil("the failure shown", () -> "Operation failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

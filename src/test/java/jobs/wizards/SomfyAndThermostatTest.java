@@ -63,10 +63,8 @@ public class SomfyAndThermostatTest extends WizardTest {
         idleUntil("the motor went down", () -> unitInStandIn(10, 51).get("value").getAsInt() == 4);
     }
 
-    @Test
-    public void aNewThermostatIsSetUpWhilePairing() throws Exception {
-        home();
-        moduleInRange(39, 150);
+    /** The waiting module paired as a thermostat, Study AC in the Bedroom, up to its settings step. */
+    private View thermostatSettings() throws Exception {
         Activity wizard = fromAddMenu("addSwitchButton");
         View w = root(wizard);
         idleUntil("the type step", () -> text(w, "What is the device used as?") != null);
@@ -74,6 +72,14 @@ public class SomfyAndThermostatTest extends WizardTest {
         PairDeviceTest.nameAndIcon(w, "Study AC", "Bedroom", 0);
         // THR-02: its modes (read from the unit with GETU), then its first setting
         idleUntil("the thermostat settings", () -> shown(w, "enable_fan_switch"));
+        return w;
+    }
+
+    @Test
+    public void aNewThermostatIsSetUpWhilePairing() throws Exception {
+        home();
+        moduleInRange(39, 150);
+        View w = thermostatSettings();
         Switch fan = (Switch) byId(w, "enable_fan_switch");
         assertTrue(fan.isChecked());
         tap(fan);
@@ -105,12 +111,7 @@ public class SomfyAndThermostatTest extends WizardTest {
             unit.addProperty("value", unit.get("value").getAsInt() | 5 << 16);
             return reply;
         });
-        Activity wizard = fromAddMenu("addSwitchButton");
-        View w = root(wizard);
-        idleUntil("the type step", () -> text(w, "What is the device used as?") != null);
-        tap(byId(w, "nextButton"));
-        PairDeviceTest.nameAndIcon(w, "Study AC", "Bedroom", 0);
-        idleUntil("the thermostat settings", () -> shown(w, "enable_fan_switch"));
+        thermostatSettings();
         assertEquals(46 << 8 | 5, NorriZoApp.app.switchForAction.value >>> 16);
     }
 
