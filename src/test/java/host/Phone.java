@@ -412,8 +412,13 @@ public class Phone {
         StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName());
         if (a instanceof FragmentActivity) {
             List<String> shown = new ArrayList<>();
-            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-                if (f.isVisible()) shown.add(f.getClass().getSimpleName());
+            // with the pages that a visible fragment holds (a tabs fragment's) after it
+            List<Fragment> all = new ArrayList<>(((FragmentActivity) a).getSupportFragmentManager().getFragments());
+            for (int i = 0; i < all.size(); i++)
+                if (all.get(i).isVisible()) {
+                    shown.add(all.get(i).getClass().getSimpleName());
+                    all.addAll(all.get(i).getChildFragmentManager().getFragments());
+                }
             if (!shown.isEmpty()) sb.append(" ").append(shown);
         }
         sb.append('\n');
