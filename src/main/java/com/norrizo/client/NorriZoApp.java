@@ -314,7 +314,7 @@ public class NorriZoApp extends Application {
                     return i;
             }
         }
-        return -1;
+        return NOT_FOUND;
     }
 
     /**
@@ -324,7 +324,7 @@ public class NorriZoApp extends Application {
         centralUnitForAction = place;
 
         int index = isCUKnown(place);
-        if (index == -1) {
+        if (index == NOT_FOUND) {
             knownPlacesArray.add(place);
             setLastPlaceIndex(knownPlacesArray.size() - 1);
         } else {
