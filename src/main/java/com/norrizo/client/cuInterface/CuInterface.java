@@ -82,7 +82,7 @@ public class CuInterface {
      * not a CuResponseHandler.
      */
     public static void find(NetworkListenerInterface handler) {
-        Globals.broadcastManager.broadcast(NetworkCommands.FIND_CU.value, 4000, handler);
+        Globals.broadcastManager.broadcast(NetworkCommands.FIND_CU.value, Globals.FIND_TIMEOUT, handler);
     }
 
     /**
@@ -418,7 +418,7 @@ public class CuInterface {
         };
 
         // Attaching gets a 35000 time limit instead of the default used by the other sends.
-        Globals.connectionManager.Send(NetworkCommands.ATTACH.value + command, 35000, asyncResponseHandler);
+        Globals.connectionManager.Send(NetworkCommands.ATTACH.value + command, Globals.ATTACH_TIMEOUT, asyncResponseHandler);
     }
 
     /**
@@ -850,7 +850,7 @@ public class CuInterface {
             }
         };
 
-        Globals.connectionManager.Send(NetworkCommands.GET_STATISTICS.value, 50_000, asyncResponseHandler);
+        Globals.connectionManager.Send(NetworkCommands.GET_STATISTICS.value, Globals.STATISTICS_TIMEOUT, asyncResponseHandler);
     }
 
     /**
@@ -891,7 +891,7 @@ public class CuInterface {
             }
         };
 
-        Globals.connectionManager.Send(NetworkCommands.GET_UNIT_STATUS.value + command, 10000, asyncResponseHandler);
+        Globals.connectionManager.Send(NetworkCommands.GET_UNIT_STATUS.value + command, Globals.DEFAULT_COMMAND_TIMEOUT, asyncResponseHandler);
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class CuInterface {
             }
         };
 
-        Globals.connectionManager.Send(NetworkCommands.GET_USER.value, 10000, networkManager, asyncResponseHandler);
+        Globals.connectionManager.Send(NetworkCommands.GET_USER.value, Globals.DEFAULT_COMMAND_TIMEOUT, networkManager, asyncResponseHandler);
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class CuInterface {
             }
         };
 
-        Globals.connectionManager.Send("TERM " + commandArg, 10000, asyncResponseHandler);
+        Globals.connectionManager.Send("TERM " + commandArg, Globals.DEFAULT_COMMAND_TIMEOUT, asyncResponseHandler);
     }
 
     public static void moveZone(MoveObjectParams moveObjectParams, CuResponseHandler handler) {
