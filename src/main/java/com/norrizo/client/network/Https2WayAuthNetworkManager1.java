@@ -58,7 +58,7 @@ public class Https2WayAuthNetworkManager1 extends NetworkManager
       super();
       protocol=Protocol.HTTPS;
 
-      mCuPort=443; // default With Norrizo
+      mCuPort=Globals.DEFAULT_HTTPS_PORT; // default With Norrizo
 
       if (context!=null)
          setSSLContext(context);
@@ -164,7 +164,7 @@ public class Https2WayAuthNetworkManager1 extends NetworkManager
       Log.d("Network","Send: "+command);
       if (cuUrl==null)
          return null;
-      int bufferSize=100000;
+      int bufferSize=Globals.MAX_RECEIVE_PACKET_LENGTH;
       byte[] resultBuffer = new byte[bufferSize];
       InputStream in=null;
       OutputStream out=null;
@@ -277,7 +277,7 @@ extension-header*/
    @Override
    public int getDefaultPort()
    {
-      return 443;
+      return Globals.DEFAULT_HTTPS_PORT;
    }
 
 

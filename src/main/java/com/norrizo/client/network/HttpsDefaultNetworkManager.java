@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.vallerix.logger.OrLogger;
 import com.vallerix.orutils.OrArrayUtils;
+import com.norrizo.client.Globals;
 import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
 
@@ -43,7 +44,7 @@ public class HttpsDefaultNetworkManager extends NetworkManager
       super();
       protocol=Protocol.HTTPS;
 
-      mCuPort=443; // default With Norrizo
+      mCuPort=Globals.DEFAULT_HTTPS_PORT; // default With Norrizo
    }
 
    @Override
@@ -53,7 +54,7 @@ public class HttpsDefaultNetworkManager extends NetworkManager
 
       try
       {
-         mCuPort=8443;
+         mCuPort=Globals.DEFAULT_HTTPS_INTERNAL_PORT;
          cuCommandsAddress = "https://"+mCuAddress.getHostAddress()+":"+mCuPort+"/commands"; // make the full commands url
          cuUrl = new URL(cuCommandsAddress);
       }
@@ -123,7 +124,7 @@ public class HttpsDefaultNetworkManager extends NetworkManager
    {
       if (cuUrl==null)
          return null;
-      int bufferSize=100000;
+      int bufferSize=Globals.MAX_RECEIVE_PACKET_LENGTH;
       byte[] resultBuffer = new byte[bufferSize];
       InputStream in=null;
       OutputStream out=null;
@@ -133,7 +134,7 @@ public class HttpsDefaultNetworkManager extends NetworkManager
          HttpsURLConnection connection = (HttpsURLConnection)cuUrl.openConnection();
          connection.setSSLSocketFactory(sslContext.getSocketFactory());
          connection.setHostnameVerifier(cuHostnameVerifier);
-         connection.setConnectTimeout(5000);
+         connection.setConnectTimeout(Globals.DEFAULT_CONNECTION_TIMEOUT);
          connection.setReadTimeout(timeOut);
          connection.setRequestMethod("POST");// Set request method
          connection.setDoOutput(true);// Set Do Output flag
@@ -206,7 +207,7 @@ public class HttpsDefaultNetworkManager extends NetworkManager
    @Override
    public int getDefaultPort()
    {
-      return 8443;
+      return Globals.DEFAULT_HTTPS_INTERNAL_PORT;
    }
 
 

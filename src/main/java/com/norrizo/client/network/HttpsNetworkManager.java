@@ -5,6 +5,7 @@ import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 import com.vallerix.logger.OrLogger;
+import com.norrizo.client.Globals;
 import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
 
@@ -56,7 +57,7 @@ public class HttpsNetworkManager extends NetworkManager
    {
       super();
       protocol=Protocol.HTTPS;
-      mCuPort=443; // default With Norrizo
+      mCuPort=Globals.DEFAULT_HTTPS_PORT; // default With Norrizo
    }
 
    @Override
@@ -195,7 +196,7 @@ public class HttpsNetworkManager extends NetworkManager
          HttpPost post = new HttpPost(cuCommandsAddress);
          HttpParams httpParams = new BasicHttpParams();
 
-         int socketConnectionTimeOut=10000;
+         int socketConnectionTimeOut=Globals.CONNECTION_TIMEOUT;
 
          HttpConnectionParams.setConnectionTimeout(httpParams, socketConnectionTimeOut);
          HttpConnectionParams.setSoTimeout(httpParams, timeOut);
@@ -222,6 +223,6 @@ public class HttpsNetworkManager extends NetworkManager
    @Override
    public int getDefaultPort()
    {
-      return 8443;
+      return Globals.DEFAULT_HTTPS_INTERNAL_PORT;
    }
 }

@@ -53,7 +53,7 @@ public class TcpsNetworkManager extends NetworkManager
     long reconnectEndTime;
     SSLSocketFactory sslSocketFactory;
     Vector<byte[]> rawMessages = new Vector<byte[]>();
-    byte[] readBuffer = new byte[100000];
+    byte[] readBuffer = new byte[Globals.MAX_RECEIVE_PACKET_LENGTH];
     int readBufferOffset = 0;
     int messageId = 1;
     long lastMessageTime = 0;
@@ -172,7 +172,7 @@ public class TcpsNetworkManager extends NetworkManager
             // && binds tighter than ||, so the 240000 ms (4 minute) idle check applies only when
             // lastMessageTime is nonzero. Two consecutive failed sends also force a reconnect, but
             // only if no reconnect window is still open.
-            if (reconnectEndTime < startTime && (!OrSocketUtils.isSocketConnected(sslSocket) || lastMessageTime != 0 && (startTime - lastMessageTime) > 240000 || errorCount >= 2))
+            if (reconnectEndTime < startTime && (!OrSocketUtils.isSocketConnected(sslSocket) || lastMessageTime != 0 && (startTime - lastMessageTime) > Globals.TCPS_MAX_IDLE_TIME || errorCount >= Globals.TCPS_ERRORS_COUNT_FOR_RECONNECT))
             {
                 // With the default 10000 ms, other senders wait up to 10 s. reconnect() resets the
                 // field to 0 when done, which ends their wait early.
@@ -479,7 +479,7 @@ public class TcpsNetworkManager extends NetworkManager
     @Override
     public int getDefaultPort()
     {
-        return 23789;
+        return Globals.DEFAULT_TCPS_PORT;
     }
 
     public class WaitingThreadHolder
@@ -499,7 +499,7 @@ public class TcpsNetworkManager extends NetworkManager
      */
     public class ReaderThread extends Thread
     {
-        byte[] readBuffer = new byte[100000];
+        byte[] readBuffer = new byte[Globals.MAX_RECEIVE_PACKET_LENGTH];
         int readBufferOffset = 0;
         HashMap<Integer, WaitingThreadHolder> waitingThreads = new HashMap<Integer, WaitingThreadHolder>();
         Vector<byte[]> rawMessages = new Vector<byte[]>();

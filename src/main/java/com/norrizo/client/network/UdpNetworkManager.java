@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.vallerix.logger.OrLogger;
 import com.vallerix.orutils.OrArrayUtils;
+import com.norrizo.client.Globals;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -49,7 +50,7 @@ public class UdpNetworkManager extends NetworkManager
             busy = true;
             DatagramPacket outPacket, inPacket;
             // A reply longer than 100000 bytes is truncated to the buffer.
-            byte[] receivedData = new byte[100000];
+            byte[] receivedData = new byte[Globals.MAX_RECEIVE_PACKET_LENGTH];
             String ret = null;
             try
             {
@@ -61,7 +62,7 @@ public class UdpNetworkManager extends NetworkManager
                 sendReceiveSocket.setSoTimeout(timeout);
                 sendReceiveSocket.setBroadcast(false);
                 byte[] sendData = data.getBytes("UTF-8");
-                outPacket = new DatagramPacket(sendData, sendData.length, mCuAddress, 8872);
+                outPacket = new DatagramPacket(sendData, sendData.length, mCuAddress, Globals.CLIENT_NORMAL_PORT);
                 sendReceiveSocket.send(outPacket);
                 inPacket = new DatagramPacket(receivedData, receivedData.length);
                 sendReceiveSocket.receive(inPacket);
@@ -94,7 +95,7 @@ public class UdpNetworkManager extends NetworkManager
     public String sendCancel(String data, int timeout)
     {
         DatagramPacket outPacket, inPacket;
-        byte[] receivedData = new byte[100000];
+        byte[] receivedData = new byte[Globals.MAX_RECEIVE_PACKET_LENGTH];
         String ret = null;
         try
         {
@@ -102,7 +103,7 @@ public class UdpNetworkManager extends NetworkManager
             socket.setSoTimeout(timeout);
             socket.setBroadcast(false);
             byte[] sendData = data.getBytes("UTF-8");
-            outPacket = new DatagramPacket(sendData, sendData.length, mCuAddress, 8873);
+            outPacket = new DatagramPacket(sendData, sendData.length, mCuAddress, Globals.CLIENT_CANCEL_PORT);
             socket.send(outPacket);
             inPacket = new DatagramPacket(receivedData, receivedData.length);
             socket.receive(inPacket);
