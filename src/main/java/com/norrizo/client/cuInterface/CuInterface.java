@@ -1818,13 +1818,13 @@ public class CuInterface {
     /**
      * Every reply reaches the caller only through here. A null handler is skipped. Any exception
      * the handler throws is logged and not rethrown, so a faulty callback cannot break the caller
-     * of onReceive. The flag is named timeout, but it is true for every kind of failure: no reply,
+     * of onReceive. The error flag is true for every kind of failure: no reply,
      * an "error:" reply, a reply that fails to parse, or a non-OK status.
      */
-    private static void applyHandler(CuResponseHandler handler, Object output, boolean timeout) {
+    private static void applyHandler(CuResponseHandler handler, Object output, boolean error) {
         try {
             if (handler != null) {
-                handler.onReceive(output, timeout);
+                handler.onReceive(output, error);
             }
         } catch (Exception e) {
             OrLogger.exception(e);
