@@ -1550,10 +1550,10 @@ public class CuInterface {
         sendCommand(NetworkCommands.UPDATE_IR_COMMAND, command, handler);
     }
 
-    public static void moveIRCommand(MoveIRCommandParams addIRCommandParams, CuResponseHandler handler) {
+    public static void moveIRCommand(MoveIRCommandParams moveIRCommandParams, CuResponseHandler handler) {
         Log.d(TAG, "moveIRCommand");
 
-        String command = Globals.gson.toJson(addIRCommandParams);
+        String command = Globals.gson.toJson(moveIRCommandParams);
 
         sendCommand(NetworkCommands.MOVE_IR_COMMAND, command, handler);
     }
