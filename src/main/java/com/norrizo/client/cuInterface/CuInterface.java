@@ -185,8 +185,8 @@ public class CuInterface {
      * Same command as the overload above, but ip is always included. On success the handler
      * receives the raw reply text rather than a parsed object.
      */
-    public static void setCUAddress(CentralUnitLocal cuData, CuResponseHandler handler) {
-        String command = String.format("{\"ip\":\"%s\", \"port\":%d}", cuData.ip, cuData.port);
+    public static void setCUAddress(CentralUnitLocal centralUnit, CuResponseHandler handler) {
+        String command = String.format("{\"ip\":\"%s\", \"port\":%d}", centralUnit.ip, centralUnit.port);
 
         CuAsyncSend.ResponseHandler asyncResponseHandler = new CuAsyncSend.ResponseHandler() {
             @Override
