@@ -103,14 +103,14 @@ class MessageReceiver extends BroadcastReceiver {
 
                         // Takes the text after the first colon: "new_pin_code:1234" gives "1234".
                         // Anything after a second colon is dropped.
-                        String temp = message.message.split("[:]")[1];
+                        String newPinCode = message.message.split("[:]")[1];
 
-                        CuInterface.definePINCode(temp, (object, error) -> {
+                        CuInterface.definePINCode(newPinCode, (object, error) -> {
 
                             if (!error) {
                                 // Globals.PIN_CODE changes only on success. The settings message
                                 // shows the current PIN either way.
-                                Globals.PIN_CODE = temp;
+                                Globals.PIN_CODE = newPinCode;
                             }
 
                             activity.runOnUiThread(() -> {
