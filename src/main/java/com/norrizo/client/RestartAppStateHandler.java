@@ -10,8 +10,8 @@ import com.norrizo.client.dialogs.ProgressDialog;
 class RestartAppStateHandler implements ProgressDialog.StateHandler {
 final MessageReceiver receiver;
 
-RestartAppStateHandler(MessageReceiver activity) {
-    this.receiver = activity;
+RestartAppStateHandler(MessageReceiver receiver) {
+    this.receiver = receiver;
 }
 
 @Override
