@@ -60,8 +60,8 @@ public class PermissionsManager {
                 OrLogger.debug(Globals.gson.toJson(permissions));
                 OrLogger.debug(Globals.gson.toJson(grantResults));
 
-                for (int permission : grantResults) {
-                    if (permission != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
                 }
