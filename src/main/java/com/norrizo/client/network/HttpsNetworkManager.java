@@ -145,9 +145,9 @@ public class HttpsNetworkManager extends NetworkManager
 
       SSLContext sslContext = null;
 
-      public AdditionalKeyStoresSSLSocketFactory(KeyStore keyStore, String keyStoePassword, KeyStore trustStore, KeyManager[] keyManagers, TrustManagerFactory trustManagerFactory) throws NoSuchAlgorithmException, KeyManagementException,
+      public AdditionalKeyStoresSSLSocketFactory(KeyStore keyStore, String keyStorePassword, KeyStore trustStore, KeyManager[] keyManagers, TrustManagerFactory trustManagerFactory) throws NoSuchAlgorithmException, KeyManagementException,
             KeyStoreException, UnrecoverableKeyException {
-         super(keyStore, keyStoePassword, trustStore);
+         super(keyStore, keyStorePassword, trustStore);
 
          SSLContext context = SSLContext.getInstance("TLSv1.2");
 
