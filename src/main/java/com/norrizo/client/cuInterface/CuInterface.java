@@ -1435,9 +1435,7 @@ public class CuInterface {
     public static void definePINCode(String pinCode, CuResponseHandler handler) {
         Log.d(TAG, "getDefaultPeriodTimedSwitch");
 
-        String command = pinCode;
-
-        sendCommand(NetworkCommands.SET_PIN, command, handler);
+        sendCommand(NetworkCommands.SET_PIN, pinCode, handler);
     }
 
     public static void getEUVersion(int unitId, CuResponseHandler handler) {
@@ -1480,9 +1478,7 @@ public class CuInterface {
     public static void getBackupFile(String fileName, CuResponseHandler handler) {
         Log.d(TAG, "getBackup");
 
-        String command = fileName;
-
-        sendCommand(NetworkCommands.GET_BACKUP_FILE, command, handler, GetBackupResponse.class);
+        sendCommand(NetworkCommands.GET_BACKUP_FILE, fileName, handler, GetBackupResponse.class);
     }
 
     public static void restoreFromBackupFile(BackupFileData backupFileData, CuResponseHandler handler) {
@@ -1677,9 +1673,7 @@ public class CuInterface {
     public static void registerNotificationToken(String notificationToken, CuResponseHandler handler) {
         Log.d(TAG, "registerNotificationToken");
 
-        String command = notificationToken;
-
-        sendCommand(NetworkCommands.REGISTER_NOTIFICATION_TOKEN, command, handler);
+        sendCommand(NetworkCommands.REGISTER_NOTIFICATION_TOKEN, notificationToken, handler);
     }
 
     /**

@@ -205,8 +205,7 @@ public class HttpsNetworkManager extends NetworkManager
          post.setEntity(httpEntity);
          org.apache.http.HttpResponse response=httpClient.execute(post);
 
-         String serverReply = EntityUtils.toString(response.getEntity(),"UTF-8");
-         return serverReply;
+         return EntityUtils.toString(response.getEntity(),"UTF-8");
 
       } catch (Exception e)
       {
