@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
-public class Https2WayAuthNetworkManager1 extends NetworkManager
+public class Https2WayAuthNetworkManager extends NetworkManager
 {
    String cuCommandsAddress; // 2 way security (certificates) commands address
    BigInteger cuSerial; // the cu serial number
@@ -53,7 +53,7 @@ public class Https2WayAuthNetworkManager1 extends NetworkManager
    };
 
 
-   public Https2WayAuthNetworkManager1(Context context)
+   public Https2WayAuthNetworkManager(Context context)
    {
       super();
       protocol=Protocol.HTTPS;
