@@ -514,11 +514,11 @@ public class TcpsNetworkManager extends NetworkManager
             start();
         }
 
-        public void addWaitingThread(int id, WaitingThreadHolder thread)
+        public void addWaitingThread(int id, WaitingThreadHolder waiting)
         {
             synchronized (waitingThreads)
             {
-                waitingThreads.put(Integer.valueOf(id), thread);
+                waitingThreads.put(Integer.valueOf(id), waiting);
             }
         }
 
@@ -583,10 +583,10 @@ public class TcpsNetworkManager extends NetworkManager
                         {
                             synchronized (waitingThreads)
                             {
-                                WaitingThreadHolder thread = waitingThreads.remove(Integer.valueOf(wrap.id));
-                                thread.response = wrap;
+                                WaitingThreadHolder waiting = waitingThreads.remove(Integer.valueOf(wrap.id));
+                                waiting.response = wrap;
                                 // Wakes the sender sleeping in internalSend.
-                                thread.thread.interrupt();
+                                waiting.thread.interrupt();
                             }
                         }
                         else
