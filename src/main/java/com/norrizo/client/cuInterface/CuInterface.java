@@ -1565,10 +1565,10 @@ public class CuInterface {
     /**
      * The vector is serialized as a JSON array. An empty vector sends "[]".
      */
-    public static void getListFullUnitItems(Vector<UnitItemBase> vector, CuResponseHandler handler) {
+    public static void getListFullUnitItems(Vector<UnitItemBase> units, CuResponseHandler handler) {
         Log.d(TAG, "getListFullUnitItems");
 
-        String command = Globals.gson.toJson(vector);
+        String command = Globals.gson.toJson(units);
 
         sendCommand(NetworkCommands.GET_FULL_UNITS_LIST, command, handler, GetListResponse.class);
     }
