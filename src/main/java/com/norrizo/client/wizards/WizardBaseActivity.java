@@ -175,10 +175,10 @@ public class WizardBaseActivity extends NorriZoBaseActivity implements BaseWizar
         if (message.equalsIgnoreCase("BacklightPopup")) {
 
             // Defaults to 0 if the dialog sent no value.
-            int keyCode = intent.getIntExtra("sb-param", 0);
+            int backlight = intent.getIntExtra("sb-param", 0);
             if (attachedFragment instanceof SwitchSetupCompleteFragment) {
                 SwitchSetupCompleteFragment dialog = (SwitchSetupCompleteFragment) attachedFragment;
-                dialog.updateBacklight(keyCode, true);
+                dialog.updateBacklight(backlight, true);
             }
         }
         else if(message.equalsIgnoreCase("DimmerDialog") ||
