@@ -177,8 +177,8 @@ public class WizardBaseActivity extends NorriZoBaseActivity implements BaseWizar
             // Defaults to 0 if the dialog sent no value.
             int backlight = intent.getIntExtra("sb-param", 0);
             if (attachedFragment instanceof SwitchSetupCompleteFragment) {
-                SwitchSetupCompleteFragment dialog = (SwitchSetupCompleteFragment) attachedFragment;
-                dialog.updateBacklight(backlight, true);
+                SwitchSetupCompleteFragment completeFragment = (SwitchSetupCompleteFragment) attachedFragment;
+                completeFragment.updateBacklight(backlight, true);
             }
         }
         else if(message.equalsIgnoreCase("DimmerDialog") ||
