@@ -114,12 +114,12 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
 	        return convertView;
 	    }
 	    
-	    private void updateViewHolder(ViewHolder holder, SwitchIcon old, int position)
+	    private void updateViewHolder(ViewHolder holder, SwitchIcon icon, int position)
 	    {
-	    	if(old != null )
+	    	if(icon != null )
 	    	{
 	    		// The button tag carries the icon index that onItemClick copies onto the unit.
-	    		holder.switchIconButton.setTag(old.iconIndex);
+	    		holder.switchIconButton.setTag(icon.iconIndex);
 	            StateListDrawable states = new StateListDrawable();
 	            holder.switchIconButton.setImageDrawable(states);
 	            
@@ -127,8 +127,8 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
 	            // The bitmaps depend on the unit type, so one index can look different per type.
 	            int euType = NorriZoApp.app.switchForAction.type;
 	            
-	            Bitmap on_bitmap = Globals.getImageBySwitchType(activity, euType, old.iconIndex, true);
-	            Bitmap off_bitmap = Globals.getImageBySwitchType(activity, euType, old.iconIndex, false);
+	            Bitmap on_bitmap = Globals.getImageBySwitchType(activity, euType, icon.iconIndex, true);
+	            Bitmap off_bitmap = Globals.getImageBySwitchType(activity, euType, icon.iconIndex, false);
 
 	            // StateListDrawable uses the first entry whose states match, so the order of these
 	            // entries decides which bitmap shows.
