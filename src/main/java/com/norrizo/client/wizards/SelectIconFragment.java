@@ -297,11 +297,11 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
     					{
     						// The new unit id must be set before querying the thermostat's status.
     						NorriZoApp.app.switchForAction.unitId = ((UnitItemResponse)response).unitId;
-    						CuInterface.getUnitStatus(NorriZoApp.app.switchForAction, (response1, failure1) -> {
+    						CuInterface.getUnitStatus(NorriZoApp.app.switchForAction, (statusResponse, statusFailure) -> {
 
-								if(!failure1)
+								if(!statusFailure)
 								{
-									SingleEuStatus singleEuStatus = ((SingleEuStatus)(response1));
+									SingleEuStatus singleEuStatus = ((SingleEuStatus)(statusResponse));
 
 									int sensors = ((singleEuStatus.sensor2 & 0xFF) << 8) | ((singleEuStatus.sensor2 & 0xFF00) >> 8);
 									// Places the sensor word from bit 16 up in value, next to the
