@@ -66,10 +66,10 @@ public class SwitchSetupStepOneFragment extends BaseWizardFragment{
 		return this;
 	}
 
-    public SwitchSetupStepOneFragment setReplaceMode(UnitItem unittem) {
+    public SwitchSetupStepOneFragment setReplaceMode(UnitItem unitItem) {
 		isReplace = true;
-		mUnitItem = unittem;
-		mRegistrationParams = RegistrationParams.createReplaceModuleParams(unittem.unitId);
+		mUnitItem = unitItem;
+		mRegistrationParams = RegistrationParams.createReplaceModuleParams(unitItem.unitId);
 		return this;
 	}
 
