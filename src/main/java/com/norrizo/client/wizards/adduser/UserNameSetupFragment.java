@@ -111,7 +111,7 @@ public class UserNameSetupFragment extends BaseWizardFragment{
 		// disabled until the user has edited both. The second value comes from nameEditText.
 		Observable<Boolean> checkInputsObservable = Observable.combineLatest(RxTextView.textChanges(emailEditText).skip(1),RxTextView.textChanges(nameEditText).skip(1),new Func2<CharSequence, CharSequence, Boolean>() {
 			@Override
-			public Boolean call(CharSequence email, CharSequence password) {
+			public Boolean call(CharSequence email, CharSequence name) {
 				boolean flag=true;
 
 				// Exact string match against the addresses loaded in setUsersListHashMap; a
