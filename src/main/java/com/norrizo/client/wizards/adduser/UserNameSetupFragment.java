@@ -112,28 +112,28 @@ public class UserNameSetupFragment extends BaseWizardFragment{
 		Observable<Boolean> checkInputsObservable = Observable.combineLatest(RxTextView.textChanges(emailEditText).skip(1),RxTextView.textChanges(nameEditText).skip(1),new Func2<CharSequence, CharSequence, Boolean>() {
 			@Override
 			public Boolean call(CharSequence email, CharSequence name) {
-				boolean flag=true;
+				boolean inputsAreValid=true;
 
 				// Exact string match against the addresses loaded in setUsersListHashMap; a
 				// difference in case is not a duplicate.
 				if(mEmailUsersList.contains(email.toString())){
                     emailEditText.setError("User email exist");
-					flag = false;
+					inputsAreValid = false;
 				}
 
 				// Runs after the duplicate check, so an invalid address shows this message over
 				// the duplicate one.
 				if(!StringTools.isValidEmail(email.toString())){
 					emailEditText.setError("Wrong email!");
-					flag=false;
+					inputsAreValid=false;
 				}
 				
 				if(StringTools.isNullOrEmpty(nameEditText.getText().toString())){
 					nameEditText.setError("Wrong Name!");
-					flag=false;
+					inputsAreValid=false;
 				}
 		
-				return flag;
+				return inputsAreValid;
 			}
 		});
 		
