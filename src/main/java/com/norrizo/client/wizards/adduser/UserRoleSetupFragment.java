@@ -142,11 +142,11 @@ public class UserRoleSetupFragment extends BaseWizardFragment {
                         if (error == false) {
 
                             Log.d("New User ", "response->" + response);
-                            CreateUserResponse mResponse = ((CreateUserResponse) response);
+                            CreateUserResponse createUserResponse = ((CreateUserResponse) response);
                             // Only the CU response supplies the key and its expiration; they are
                             // stored on the shared user object.
-                            NorriZoApp.app.userForActions.expirationTime = mResponse.expirationTime;
-                            NorriZoApp.app.userForActions.key = mResponse.key;
+                            NorriZoApp.app.userForActions.expirationTime = createUserResponse.expirationTime;
+                            NorriZoApp.app.userForActions.key = createUserResponse.key;
 
                             UserDefineCompletionFragment fragment = new UserDefineCompletionFragment();
                             // Back from the completion step returns to the name step, which starts
