@@ -34,7 +34,6 @@ import com.norrizo.data.users.ZonePermissionType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Vector;
 
 public class UserRoleSetupFragment extends BaseWizardFragment {
 
@@ -214,7 +213,6 @@ public class UserRoleSetupFragment extends BaseWizardFragment {
     private void initZonesPermissions(){
         zonePermissions = new ArrayList<>();
         CuData.getZoneList();
-        Vector<NorriZoZone> zonesList = Globals.cuData.place.zones;
         NorriZoUser norriZoUser = NorriZoApp.app.userForActions;
         // Only a User keeps the permission stored per zone; any other role starts every zone at
         // Operate.
