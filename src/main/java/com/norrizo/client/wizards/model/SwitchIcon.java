@@ -118,23 +118,23 @@ public class SwitchIcon {
      * Returns a 1-based icon index, or -1 for any type not listed.
      */
     public static int getUnitItemTypeIcon(int type) {
-        int typeForIcon = -1;
+        int iconIndex = -1;
         if (type == EndUnitType.REPEATER.getValue()){
-            typeForIcon = 46;
+            iconIndex = 46;
         } else if (type == EndUnitType.SENSOR_SMOKE.getValue()) {
-            typeForIcon = 59;
+            iconIndex = 59;
         } else if (type == EndUnitType.SENSOR_DOOR_BELL.getValue()) {
-            typeForIcon = 58;
+            iconIndex = 58;
         } else if (type == EndUnitType.SENSOR_DOOR_MAGNET.getValue()) {
-            typeForIcon = 62;
+            iconIndex = 62;
         } else if (type == EndUnitType.SENSOR_PIR.getValue()) {
-            typeForIcon = 63;
+            iconIndex = 63;
         } else if (type == EndUnitType.SENSOR_REMOTE.getValue()) {
-            typeForIcon = 60;
+            iconIndex = 60;
         } else if (type == EndUnitType.SENSOR_FLOOD.getValue()) {
-            typeForIcon = 64;
+            iconIndex = 64;
         }
 
-        return typeForIcon;
+        return iconIndex;
     }
 }
