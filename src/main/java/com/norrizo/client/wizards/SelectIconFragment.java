@@ -154,7 +154,7 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
 		super.onCreate(savedInstanceState);
 	}
 
-	String strKey = "Standard";
+	String strKey = SwitchIcon.STANDARD_KEY;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -208,7 +208,7 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
 		// unit. The dictionary must hold a list for the key, since the adapter reads its size.
 		if(mode == WizardBaseActivity.ExtraWizardMode.NEW_SCENARIO.value)
 		{
-			iconsGridView.setAdapter(new SwitchIconsGridAdapter(getActivity(), SwitchIcon.SWITCH_ICONS_DICTIONARY.get("Scenario")));
+			iconsGridView.setAdapter(new SwitchIconsGridAdapter(getActivity(), SwitchIcon.SWITCH_ICONS_DICTIONARY.get(SwitchIcon.SCENARIO_KEY)));
 		}
 		else
 		{

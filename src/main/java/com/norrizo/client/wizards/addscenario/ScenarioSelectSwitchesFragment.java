@@ -177,7 +177,7 @@ public class ScenarioSelectSwitchesFragment extends BaseWizardFragment {
 
         // iconIndex is 1-based: 1 picks the first entry of the "All" list, and 0 would be out of
         // range.
-        SwitchIcon switchIcon = SwitchIcon.SWITCH_ICONS_DICTIONARY.get("All").get(NorriZoApp.app.switchForAction.iconIndex - 1);
+        SwitchIcon switchIcon = SwitchIcon.SWITCH_ICONS_DICTIONARY.get(SwitchIcon.ALL_KEY).get(NorriZoApp.app.switchForAction.iconIndex - 1);
         iconImageView.setImageResource(switchIcon.imageON);
         nameTextView.setText(NorriZoApp.app.switchForAction.name);
         textViewLocation.setText(NorriZoApp.app.switchForAction.zoneName);

@@ -137,7 +137,7 @@ public class ScenarioSwitchActionFragment extends BaseWizardFragment {
         TextView nameTextView = (TextView) rootView.findViewById(R.id.nameTextView);
         TextView textViewLocation = (TextView) rootView.findViewById(R.id.textViewLocation);
 
-        SwitchIcon switchIcon = SwitchIcon.SWITCH_ICONS_DICTIONARY.get("All").get(NorriZoApp.app.switchForAction.iconIndex - 1);
+        SwitchIcon switchIcon = SwitchIcon.SWITCH_ICONS_DICTIONARY.get(SwitchIcon.ALL_KEY).get(NorriZoApp.app.switchForAction.iconIndex - 1);
 
         ImageView iconImageView = (ImageView) rootView.findViewById(R.id.iconImageView);
         iconImageView.setImageResource(switchIcon.imageON);
