@@ -133,17 +133,17 @@ public class SwitchNameSetupFragment extends BaseWizardFragment {
 					// Reads the app-wide unit again at click time instead of the one captured when
 					// the view was created, and edits it in place. If adding fails, the new name
 					// and zone stay in that shared item.
-					UnitItem ui = NorriZoApp.app.switchForAction;
+					UnitItem unitItem = NorriZoApp.app.switchForAction;
 					// Name and zone are saved before the icon screen so that the next step carries
 					// them in the shared unit.
-					ui.name = switchNameEditText.getText().toString();
-					ui.zoneName = locationBox.getText();
+					unitItem.name = switchNameEditText.getText().toString();
+					unitItem.zoneName = locationBox.getText();
 					
 					//add the new device to the server, then notify user
-					if (SwitchIcon.isSingleIconType(ui.type)) {
-						ui.iconIndex = SwitchIcon.getUnitItemTypeIcon(ui.type);
+					if (SwitchIcon.isSingleIconType(unitItem.type)) {
+						unitItem.iconIndex = SwitchIcon.getUnitItemTypeIcon(unitItem.type);
 						showProgress();
-						CuInterface.addNewUnit(new AddUnitParams(ui), new CuResponseHandler() {
+						CuInterface.addNewUnit(new AddUnitParams(unitItem), new CuResponseHandler() {
 							@Override
 							public void onReceive(Object response, boolean isError) {
 								// Hidden before branching so the progress indicator clears on both
