@@ -93,8 +93,8 @@ public class BackupNameDialog extends Dialog {
             onBackupNameSelect.onSelect(backupName, backupToDevice);
             dismiss();
         } else {
-            ViewBouncer bounder = new ViewBouncer(backupNameEditText);
-            bounder.bounce();
+            ViewBouncer bouncer = new ViewBouncer(backupNameEditText);
+            bouncer.bounce();
         }
     }
 }

@@ -56,8 +56,8 @@ public class RestoreDialog extends Dialog implements android.view.View.OnClickLi
         cancelButton.setOnClickListener(this);
         backupList = (ExpandableListView) findViewById(R.id.backups_list);
         getBackupList();
-        ExpandableListAdapter listAdabter = new ExpandableListAdapter(getContext(), listDataHeader, listDataChild);
-        backupList.setAdapter(listAdabter);
+        ExpandableListAdapter listAdapter = new ExpandableListAdapter(getContext(), listDataHeader, listDataChild);
+        backupList.setAdapter(listAdapter);
         backupList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

@@ -122,7 +122,7 @@ public class EditItemActivity extends NorriZoBaseActivity {
 
 					@Override
 					public void run() {
-						builtDataTabs();
+						buildDataTabs();
 
 					}
 				});
@@ -135,7 +135,7 @@ public class EditItemActivity extends NorriZoBaseActivity {
 	/**
 	 * Re-reads the shared selection after loading rather than reusing the value read in onCreate.
 	 */
-	private void builtDataTabs() {
+	private void buildDataTabs() {
 		mUnitItem = NorriZoApp.app.switchForAction;
 		// One bundle is shared by every fragment that receives it, so they all see the same
 		// EDIT_MODE value.

@@ -226,11 +226,11 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
      * The given parent must be an ancestor of myView. Otherwise the walk passes the root, reaches
      * a parent that is not a View, and the cast fails.
      */
-    private int getRelativeTopFromParrent(View myView, View parrent) {
-        if (myView.getParent() == parrent)
+    private int getRelativeTopFromParent(View myView, View parent) {
+        if (myView.getParent() == parent)
             return myView.getTop();
         else
-            return myView.getTop() + getRelativeTopFromParrent((View) myView.getParent(),parrent);
+            return myView.getTop() + getRelativeTopFromParent((View) myView.getParent(),parent);
     }
 
 }

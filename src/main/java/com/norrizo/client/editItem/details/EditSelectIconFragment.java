@@ -71,7 +71,7 @@ public class EditSelectIconFragment extends BaseSlideAnimatedFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View v, int postion, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         ViewHolder tag = (ViewHolder)v.getTag();
         // The icon index comes from the button's tag, not the grid position, so the order of icons
         // in the group does not matter.
@@ -131,16 +131,16 @@ public class EditSelectIconFragment extends BaseSlideAnimatedFragment implements
         }
 
         private void updateViewHolder(ViewHolder viewHolder,
-                                      final SwitchIcon swithIcon, int position) {
-            if (swithIcon != null) {
-                viewHolder.switchIconButton.setTag(swithIcon.iconIndex);
+                                      final SwitchIcon switchIcon, int position) {
+            if (switchIcon != null) {
+                viewHolder.switchIconButton.setTag(switchIcon.iconIndex);
 
                 StateListDrawable states = new StateListDrawable();
 
                 // The focus bitmap is shown while pressed and the off bitmap otherwise. The states
                 // are matched in the order they are added.
-                Bitmap imageFocus = Globals.getImageBySwitchType(getActivity(), mUnitItem.type, swithIcon.iconIndex, true);
-                Bitmap imageOff = Globals.getImageBySwitchType(getActivity(), mUnitItem.type, swithIcon.iconIndex, false);
+                Bitmap imageFocus = Globals.getImageBySwitchType(getActivity(), mUnitItem.type, switchIcon.iconIndex, true);
+                Bitmap imageOff = Globals.getImageBySwitchType(getActivity(), mUnitItem.type, switchIcon.iconIndex, false);
                 states.addState(new int[]{-android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), imageOff));
                 states.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), imageFocus));
                 states.addState(new int[]{-android.R.attr.state_selected}, new BitmapDrawable(getActivity().getResources(), imageOff));

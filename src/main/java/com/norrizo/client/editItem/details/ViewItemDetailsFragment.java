@@ -59,7 +59,7 @@ public class ViewItemDetailsFragment extends Fragment {
     private LinearLayout shutterCalibrationLinearLayout;
     private TextView mShutterCalibrationTextView;
     private TextView mProximityTextView;
-    private ImageView mLokedIcon;
+    private ImageView mLockedIcon;
     private LinearLayout mLockContainerLayout;
     private ImageView mUnitBaseIcon;
     private ImageView mUnitIcon;
@@ -171,7 +171,7 @@ public class ViewItemDetailsFragment extends Fragment {
         showPopupButton = (Button) rootView.findViewById(R.id.showPopupButton);
         mLockedTextView = (TextView) rootView.findViewById(R.id.lockedText);
         mProximityTextView = (TextView) rootView.findViewById(R.id.proximityText);
-        mLokedIcon = (ImageView) rootView.findViewById(R.id.lockedIcon);
+        mLockedIcon = (ImageView) rootView.findViewById(R.id.lockedIcon);
 
         shutterCalibrationLinearLayout = (LinearLayout) rootView.findViewById(R.id.shutter_calibrate_linear_layout);
         mShutterCalibrationTextView = (TextView) rootView.findViewById(R.id.calibrate_shutter_textview);
@@ -529,7 +529,7 @@ public class ViewItemDetailsFragment extends Fragment {
                                         if (!isError) {
                                             // Command received by the CU
                                             mLockedTextView.setText(getString(R.string.locked));
-                                            mLokedIcon.setVisibility(View.VISIBLE);
+                                            mLockedIcon.setVisibility(View.VISIBLE);
                                         } else {
                                             Toast.makeText(getActivity(), getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
                                         }
@@ -556,7 +556,7 @@ public class ViewItemDetailsFragment extends Fragment {
                                         if (!isError) {
                                             // Command received by the CU
                                             mLockedTextView.setText(getString(R.string.unlocked));
-                                            mLokedIcon.setVisibility(View.INVISIBLE);
+                                            mLockedIcon.setVisibility(View.INVISIBLE);
                                         } else {
                                             Toast.makeText(getActivity(), getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
                                         }
@@ -671,10 +671,10 @@ public class ViewItemDetailsFragment extends Fragment {
         // GONE, so the layout keeps its space.
         if (mUnitItem.locked) {
             mLockedTextView.setText(getString(R.string.locked));
-            mLokedIcon.setVisibility(View.VISIBLE);
+            mLockedIcon.setVisibility(View.VISIBLE);
         } else {
             mLockedTextView.setText(getString(R.string.unlocked));
-            mLokedIcon.setVisibility(View.INVISIBLE);
+            mLockedIcon.setVisibility(View.INVISIBLE);
         }
     }
 
