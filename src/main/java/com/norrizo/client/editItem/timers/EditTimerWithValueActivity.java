@@ -296,7 +296,7 @@ public class EditTimerWithValueActivity extends EditItemBaseActivity {
                 titleTextView.setText(getString(R.string.boiler_state));
                 // The boiler value counts 3-minute steps. For example, a value of 20 gives 60
                 // minutes, and 0 or less shows "off".
-                int minutes = (int)(onOperation.value*3.0);
+                int minutes = (int)(onOperation.value*Globals.BOILER_VALUE_FACTOR);
                 if (minutes > 0) {
                     valueTextView.setText(StringTools.minutesToHours(NorriZoApp.app,minutes));
                 } else {
@@ -384,7 +384,7 @@ public class EditTimerWithValueActivity extends EditItemBaseActivity {
                     DialogHelper.getInstance().showTimerDelayDialog(mContext,ui,unitItem -> {
                         if (unitItem != null) {
                             onOperation.value = unitItem.value;
-                            int minutes = (int) (onOperation.value*3.0);
+                            int minutes = (int) (onOperation.value*Globals.BOILER_VALUE_FACTOR);
                             if (minutes > 0) {
                                 valueTextView.setText(StringTools.minutesToHours(NorriZoApp.app,minutes));
                             } else {

@@ -208,7 +208,7 @@ public class TimersListAdapter extends BaseAdapter {
                         case BOILER_TIMED:
                             // The stored value is scaled by 3 to get minutes, so a value of 20
                             // shows as 60 minutes. Zero or less shows "off".
-                            int amount = (int) ((double)op.value * (3));
+                            int amount = (int) (op.value * Globals.BOILER_VALUE_FACTOR);
                             if (amount > 0) {
                                 valueTextView.setText(StringTools.minutesToHoursOneLine(NorriZoApp.app, amount));
                                 stateTextView.setText(NorriZoApp.app.getString(R.string.state_on_for));
