@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norrizo.client.HomeFragment;
@@ -119,7 +118,7 @@ public class SelectDiscoveredCameraDialog extends Dialog {
             // A row is inflated only when none is offered for reuse; its holder rides in the tag
             // so view lookups happen once.
             if (convertView == null) {
-                convertView = (RelativeLayout) layoutInflater
+                convertView = layoutInflater
                         .inflate(R.layout.camera_list_item, parent, false);
 
                 holder = new CameraItemHolder();

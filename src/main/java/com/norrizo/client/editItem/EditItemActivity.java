@@ -329,7 +329,7 @@ public class EditItemActivity extends NorriZoBaseActivity {
 		if (message.equalsIgnoreCase("PINCodeDialog")) {
 
 			// A PIN result without a unit is ignored.
-			UnitItem data = (UnitItem) intent.getParcelableExtra("sb-param");
+			UnitItem data = intent.getParcelableExtra("sb-param");
 			if (data == null) {
 				return;
 			}

@@ -98,7 +98,7 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
 		mUnitItemNameView.setVisibility(View.GONE);
 		// Single-icon types hide the "change icon" label, and their icon gets no click listener.
 		if (SwitchIcon.isSingleIconType(NorriZoApp.app.switchForAction.type)) {
-	    	((TextView)rootView.findViewById(R.id.changeIcon)).setVisibility(View.GONE);
+	    	rootView.findViewById(R.id.changeIcon).setVisibility(View.GONE);
 	    } else {
 	    	mUnitIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -166,7 +166,7 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
 			}
 		};
 
-        ((Button) rootView.findViewById(R.id.replaceUnitButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.replaceUnitButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Replacing goes through the PIN dialog. The hosting activity handles

@@ -81,7 +81,7 @@ public class EditItemTimersFragment extends Fragment implements View.OnClickList
         mAddButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
         mAddButton.setOnClickListener(editMode ? this : null);
         mTimersListAdapter = new TimersListAdapter(getActivity(), false, editMode);
-        mTimersListView.setAdapter((TimersListAdapter) mTimersListAdapter);
+        mTimersListView.setAdapter(mTimersListAdapter);
         mTimersListView.setOnItemClickListener(editMode ? this : null);
 
         if (mUnitItem != null) {

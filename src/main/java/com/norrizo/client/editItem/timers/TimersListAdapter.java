@@ -325,7 +325,7 @@ public class TimersListAdapter extends BaseAdapter {
             // other value as the on time. If several operations fall in one group, the last one
             // wins.
             for (int n = 0; n < timerListItem.operations.size(); n++) {
-                TimedOperation oi = (TimedOperation) timerListItem.operations.elementAt(n);
+                TimedOperation oi = timerListItem.operations.elementAt(n);
                 if (daysString == null) {
                     daysString = oi.getDaysString();
                 }
