@@ -176,7 +176,7 @@ public class EditItemActivity extends NorriZoBaseActivity {
 				@Override
 				public void onOperate(int op) {
 					// Operation 0 closes the screen; any other value leaves it open.
-					if (op == 0) {
+					if (op == TimedSwitchOptionsFragment.OPERATE_ONCE) {
 						EditItemActivity.this.finish();
 						EditItemActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					}

@@ -33,6 +33,7 @@ import com.norrizo.client.dialogs.PINCodeDialog;
 import com.norrizo.client.dialogs.PINCodeDialogParams;
 import com.norrizo.client.dialogs.PressDelayDialog;
 import com.norrizo.client.dialogs.ProximityDialog;
+import com.norrizo.client.editItem.EditItemActivity;
 import com.norrizo.client.editItem.details.indirectControl.IndirectControlActivity;
 import com.norrizo.client.thermostat.Thermostat;
 import com.norrizo.client.unitItem.UnitItemService;
@@ -95,7 +96,7 @@ public class ViewItemDetailsFragment extends Fragment {
             // A missing argument or missing key leaves edit mode on. editMode controls the edit
             // and delete buttons, the long-press, sensitivity and indirect-control rows, and the
             // backlight, proximity and lock listeners.
-            this.editMode = args.getBoolean("editItemActivity Edit mode", true);
+            this.editMode = args.getBoolean(EditItemActivity.EDIT_MODE, true);
         }
     }
 

@@ -19,6 +19,7 @@ import com.norrizo.client.R;
 import com.norrizo.client.NorriZoApp;
 import com.norrizo.client.cuInterface.CuInterface;
 import com.norrizo.client.cuInterface.CuResponseHandler;
+import com.norrizo.client.editItem.EditItemActivity;
 import com.norrizo.data.TimerListItem;
 import com.norrizo.data.UnitItem;
 
@@ -55,7 +56,7 @@ public class EditItemTimersFragment extends Fragment implements View.OnClickList
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Edit mode is the default when there are no arguments or the key is absent.
-            editMode = bundle.getBoolean("editItemActivity Edit mode", true);
+            editMode = bundle.getBoolean(EditItemActivity.EDIT_MODE, true);
         }
         if (mUnitItem == null && savedInstanceState != null && savedInstanceState.containsKey("unitId")) {
             mUnitItem = Globals.getUnitItem(savedInstanceState.getInt("unitId"), savedInstanceState.getInt("type"));
