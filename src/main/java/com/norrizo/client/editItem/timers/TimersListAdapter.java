@@ -266,9 +266,9 @@ public class TimersListAdapter extends BaseAdapter {
                         case LOUVERED_SHUTTER:
                             // The shutter percentage is unpacked from the combined value before
                             // the same open/closed rule is applied.
-                            int tilt = LouveredShutterScenario.extractShutterPercentage(op.value);
-                            if (tilt < 100) {
-                                valueTextView.setText((100 - tilt) + "%");
+                            int shutterPercentage = LouveredShutterScenario.extractShutterPercentage(op.value);
+                            if (shutterPercentage < 100) {
+                                valueTextView.setText((100 - shutterPercentage) + "%");
                                 stateTextView.setText(NorriZoApp.app.getString(R.string.state_closed));
                             } else {
                                 valueTextView.setText(NorriZoApp.app.getString(R.string.state_opened));
