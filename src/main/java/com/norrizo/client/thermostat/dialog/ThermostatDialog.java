@@ -136,8 +136,8 @@ public class ThermostatDialog extends BaseDialog {
         return this;
     }
 
-    public void setCloseOnTurnOff(boolean b) {
-        this.closeOnTurnOff = b;
+    public void setCloseOnTurnOff(boolean closeOnTurnOff) {
+        this.closeOnTurnOff = closeOnTurnOff;
     }
 
     /**
@@ -231,8 +231,8 @@ public class ThermostatDialog extends BaseDialog {
         }
 
         setTemp = (TextView) findViewById(R.id.setTemp);
-        double s = thermostat.getTemperature();
-        int temp = (int) s;
+        double temperature = thermostat.getTemperature();
+        int temp = (int) temperature;
         setTemp.setText(temp + "");
 
         // In Celsius, a fractional half degree is shown by a separate label
@@ -241,7 +241,7 @@ public class ThermostatDialog extends BaseDialog {
         // Shows the label for fractions of 0.5 or more. For 22.5, temp is 22 and (int) 23.0 is 23,
         // so it is visible. For 22.3, both are 22, so it is hidden.
         if (thermostat.isCelsius() &&
-            (temp != (int) (s + 0.5))) {
+            (temp != (int) (temperature + 0.5))) {
             halfDegree.setVisibility(View.VISIBLE);
         }
 

@@ -26,10 +26,10 @@ public class ThermostatSettingsFragment extends Fragment {
 	/**
 	 * selects the thermostat the fragment is operating on
 	 * 
-	 * @param hvac
+	 * @param thermostat
 	 */
-	public void setThermostat(Thermostat hvac) {
-		this.thermostat = hvac;
+	public void setThermostat(Thermostat thermostat) {
+		this.thermostat = thermostat;
 	}
 
 	@Override
@@ -62,9 +62,9 @@ public class ThermostatSettingsFragment extends Fragment {
 	/**
 	 * Sets the switch with the given id to the given state; all four settings go through it.
 	 */
-	private void setChecked(int id, boolean selectCelsius) {
+	private void setChecked(int id, boolean checked) {
 		Switch switchButton = (Switch) rootView.findViewById(id);
-		switchButton.setChecked(selectCelsius);
+		switchButton.setChecked(checked);
 	}
 
 	private void setupInteractiveEvents() {
@@ -72,7 +72,7 @@ public class ThermostatSettingsFragment extends Fragment {
 		 * Select Celsius
 		 */
 		Switch switchButton = (Switch) rootView.findViewById(R.id.select_celsius_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> {
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> {
 			thermostat.setCelsius(state);
 			UnitItemService.updateUnitItem(thermostat.getUnitItem());
 		});
@@ -81,7 +81,7 @@ public class ThermostatSettingsFragment extends Fragment {
 		 * Enable Cool
 		 */
 		switchButton = (Switch) rootView.findViewById(R.id.enable_cool_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> {
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> {
 			thermostat.setEnableCool(state);
 			UnitItemService.updateUnitItem(thermostat.getUnitItem());
 		});
@@ -90,7 +90,7 @@ public class ThermostatSettingsFragment extends Fragment {
 		 * Enable Heat
 		 */
 		switchButton = (Switch) rootView.findViewById(R.id.enable_heat_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> {
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> {
 			thermostat.setEnableHeat(state);
 			UnitItemService.updateUnitItem(thermostat.getUnitItem());
 		});
@@ -99,7 +99,7 @@ public class ThermostatSettingsFragment extends Fragment {
 		 * Enable Fan
 		 */
 		switchButton = (Switch) rootView.findViewById(R.id.enable_fan_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> {
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> {
 			thermostat.setEnableFan(state);
 			UnitItemService.updateUnitItem(thermostat.getUnitItem());
 		});

@@ -63,9 +63,9 @@ public class ThermostatSettingsWizardFragment extends BaseWizardFragment {
 		setChecked(R.id.enable_fan_switch, thermostat.isEnableFan());
 	}
 
-	private void setChecked(int id, boolean selectCelsius) {
+	private void setChecked(int id, boolean checked) {
 		Switch switchButton = (Switch) rootView.findViewById(id);
-		switchButton.setChecked(selectCelsius);
+		switchButton.setChecked(checked);
 	}
 
 	private void setupInteractiveEvents() {
@@ -73,25 +73,25 @@ public class ThermostatSettingsWizardFragment extends BaseWizardFragment {
 		 * Select Celsius
 		 */
 		Switch switchButton = (Switch) rootView.findViewById(R.id.select_celsius_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> thermostat.setCelsius(state));
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> thermostat.setCelsius(state));
 
 		/**
 		 * Enable Cool
 		 */
 		switchButton = (Switch) rootView.findViewById(R.id.enable_cool_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> thermostat.setEnableCool(state));
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> thermostat.setEnableCool(state));
 
 		/**
 		 * Enable Heat
 		 */
 		switchButton = (Switch) rootView.findViewById(R.id.enable_heat_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> thermostat.setEnableHeat(state));
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> thermostat.setEnableHeat(state));
 
 		/**
 		 * Enable Fan
 		 */
 		switchButton = (Switch) rootView.findViewById(R.id.enable_fan_switch);
-		switchButton.setOnCheckedChangeListener((p1, state) -> thermostat.setEnableFan(state));
+		switchButton.setOnCheckedChangeListener((buttonView, state) -> thermostat.setEnableFan(state));
 
 		// Next is the only way forward from this step, and it is checked in openThermostatDialog
 		// before anything is shown.
