@@ -156,12 +156,12 @@ public class DialogHelper {
 
     /**
      * The tracked ProgressDialog is built only from the handler. The one on screen comes from the
-     * static showProgressDialog, which receives the names and animations.
+     * static showProgressDialog, which receives the names and durations.
      */
-    public void showProgressBarDialog(ProgressDialog.StateHandler actionHandler, String deviceName, String[] stateNames, int[] animationFiles) {
+    public void showProgressBarDialog(ProgressDialog.StateHandler actionHandler, String title, String[] stateNames, int[] durations) {
         hideDialog();
         ProgressDialog progressDialog = new ProgressDialog(actionHandler);
         dialog = progressDialog;
-        ProgressDialog.showProgressDialog(actionHandler, deviceName, stateNames, animationFiles);
+        ProgressDialog.showProgressDialog(actionHandler, title, stateNames, durations);
     }
 }
