@@ -129,29 +129,29 @@ public class EditTimerActivity extends EditItemBaseActivity {
             // The stored mode replaces the 0 the handler was created with.
             timerMode = timerItem.mode;
             astronomicHandler.setTimerMode(timerMode);
-            TimedOperation to = null;
-            TimedOperation tf = null;
+            TimedOperation onOperation = null;
+            TimedOperation offOperation = null;
             int daysFlag = 0;
             for (int i = 0; i < timerItem.operations.size(); i++) {
-                TimedOperation timer = timerItem.operations.elementAt(i);
+                TimedOperation operation = timerItem.operations.elementAt(i);
                 // Saving writes the same mask to every operation, so the last operation's days
                 // stand for all of them.
-                daysFlag = timer.days;
+                daysFlag = operation.days;
                 // An operation with value 0 is the OFF time and any other value is ON. When
                 // several match, the last one wins.
-                if (timer.value == 0) {
-                    tf = timer;
+                if (operation.value == 0) {
+                    offOperation = operation;
                 } else {
-                    to = timer;
+                    onOperation = operation;
                 }
             }
             mTitleTextView.setText(getString(R.string.edit_timer_title));
             daysButtonPanel.init(CuVersion.isCuSupportHoliday(), daysFlag);
-            if (to != null) {
-                mOnTime.setText(to.getTimeString());
+            if (onOperation != null) {
+                mOnTime.setText(onOperation.getTimeString());
             }
-            if (tf != null) {
-                mOffTime.setText(tf.getTimeString());
+            if (offOperation != null) {
+                mOffTime.setText(offOperation.getTimeString());
             }
         }
 
