@@ -171,7 +171,7 @@ public class EditItemActivity extends NorriZoBaseActivity {
 			tabContainerTimedSwitch.name = getString(R.string.timed_switch);
 			tabContainerTimedSwitch.isEnabled = true;
 			timedSwitchOptionsFragment = new TimedSwitchOptionsFragment();
-			timedSwitchOptionsFragment.setmOnOperateListener(new TimedSwitchOptionsFragment.OnOperateListener() {
+			timedSwitchOptionsFragment.setOnOperateListener(new TimedSwitchOptionsFragment.OnOperateListener() {
 
 				@Override
 				public void onOperate(int op) {

@@ -265,14 +265,14 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
     					{
     						// The once button is hidden, and only operate id 1 moves on to
     						// completion.
-    						final TimedSwitchOptionsFragment timedSwitchOptionsFragment = new TimedSwitchOptionsFragment().setOnceButtonVisability(false);
+    						final TimedSwitchOptionsFragment timedSwitchOptionsFragment = new TimedSwitchOptionsFragment().setOnceButtonVisibility(false);
     						// Null once the fragment is detached; then no step is opened.
     						final FragmentActivity activity = getActivity();
     						if(activity == null)
     							return;
     						final FragmentManager fm = activity.getSupportFragmentManager();
     	
-    						timedSwitchOptionsFragment.setmOnOperateListener(new TimedSwitchOptionsFragment.OnOperateListener() {
+    						timedSwitchOptionsFragment.setOnOperateListener(new TimedSwitchOptionsFragment.OnOperateListener() {
 
     							@Override
     							public void onOperate(int id) 

@@ -46,12 +46,12 @@ public class TimedSwitchOptionsFragment extends Fragment {
         void onOperate(int id);
     }
 
-    public TimedSwitchOptionsFragment setOnceButtonVisability(boolean visible) {
+    public TimedSwitchOptionsFragment setOnceButtonVisibility(boolean visible) {
         this.onceButtonVisible = visible;
         return this;
     }
 
-    public void setmOnOperateListener(OnOperateListener onOperateListener) {
+    public void setOnOperateListener(OnOperateListener onOperateListener) {
         this.mOnOperateListener = onOperateListener;
     }
 
