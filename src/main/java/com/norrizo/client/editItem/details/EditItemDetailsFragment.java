@@ -75,7 +75,7 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
 		mCancelButton = (Button) rootView.findViewById(R.id.cancelButton);
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview_container);
 
-        printDislayDimentions();
+        logScrollY();
 
         mUnitName.setFocusable(true);
         mUnitName.setFocusableInTouchMode(true);
@@ -208,7 +208,7 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
 		return rootView;
 	}
 
-    private void printDislayDimentions() {
+    private void logScrollY() {
         OrLogger.debug("scrollView.getScrollY() : "+scrollView.getScrollY());
     }
 
