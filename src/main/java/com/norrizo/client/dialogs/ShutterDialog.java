@@ -146,7 +146,7 @@ public class ShutterDialog extends BaseDialog {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
