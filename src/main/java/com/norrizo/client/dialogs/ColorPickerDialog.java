@@ -16,7 +16,6 @@ import com.norrizo.data.UnitItem;
 import com.norrizo.utils.ColorUtils;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Picks a foreground and a background from eight colours and writes them into the unit's value.
@@ -151,8 +150,7 @@ public class ColorPickerDialog extends Dialog implements android.view.View.OnCli
      * Compares by identity and returns -1 if v is not in the array.
      */
     public int getIndex(ImageView v,ImageView [] array){
-        List<ImageView> temp = Arrays.asList(array);
-        return temp.indexOf(v);
+        return Arrays.asList(array).indexOf(v);
     }
 
     public void changeColor(){

@@ -160,8 +160,7 @@ public class DialogHelper {
      */
     public void showProgressBarDialog(ProgressDialog.StateHandler actionHandler, String title, String[] stateNames, int[] durations) {
         hideDialog();
-        ProgressDialog progressDialog = new ProgressDialog(actionHandler);
-        dialog = progressDialog;
+        dialog = new ProgressDialog(actionHandler);
         ProgressDialog.showProgressDialog(actionHandler, title, stateNames, durations);
     }
 }

@@ -106,8 +106,7 @@ public class ListSelectionDialog extends BaseDialog{
         @Override
         public ListSelectionRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_text_view_item, parent, false);
-            ListSelectionRecyclerViewHolder holder = new ListSelectionRecyclerViewHolder(layoutView, mOnValueSelectedListener);
-            return holder;
+            return new ListSelectionRecyclerViewHolder(layoutView, mOnValueSelectedListener);
         }
 
         @Override

@@ -131,8 +131,7 @@ public class ShutterDialog extends BaseDialog {
             public void onStopTrackingTouch(SeekBar sb) {
                 // The value is committed only when the thumb is released. Dragging just updates
                 // the label and the button selection.
-                int value = progressToValue(sb.getProgress());
-                unitItem.value = value;
+                unitItem.value = progressToValue(sb.getProgress());
 
                 if (actionListener != null) {
                     actionListener.onAction(unitItem);

@@ -242,8 +242,7 @@ public class EditTimerWithValueActivity extends EditItemBaseActivity {
 
             // The selected days apply to the one operation. They are written before the time is
             // parsed.
-            int days = daysButtonPanel.getSelectedDaysMask();
-            onOperation.days = days;
+            onOperation.days = daysButtonPanel.getSelectedDaysMask();
 
             // Only a false result from fromTimeString adds the operation. Otherwise the timer is
             // sent with an empty operation list, because an edit cleared the list above.
