@@ -581,7 +581,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
                 }
                 
                 alert = new CommunicationLossDialog(MainActivity.this, false);
-                alert.setMassage("You can't access the <<" + Globals.cuData.name + ">> as Administrator, please restart and try access as User.");
+                alert.setMessage("You can't access the <<" + Globals.cuData.name + ">> as Administrator, please restart and try access as User.");
                 alert.show();
             });
 
@@ -608,7 +608,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
                 }
                 
                 if (message != null)
-                    alert.setMassage(message);            
+                    alert.setMessage(message);            
                 alert.show();
             });
         

@@ -42,7 +42,7 @@ public class CommunicationLossDialog extends Dialog {
     /**
      * Sets the message text; may be called again while the dialog is shown.
      */
-    public void setMassage(String message) {
+    public void setMessage(String message) {
         messageTextView.setText(message);
     }
 
