@@ -66,7 +66,7 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
         mUnitBaseIcon = (ImageView) rootView.findViewById(R.id.unitItemValueImage);
 		mUnitName = (EditText) rootView.findViewById(R.id.editName);
 		mUnitIcon = (ImageView) rootView.findViewById(R.id.unitItemIcon);
-		TextView mUnitItemNameView = (TextView) rootView.findViewById(R.id.unitItemName);
+		TextView unitItemNameView = (TextView) rootView.findViewById(R.id.unitItemName);
         mDescriptionContainer = (LinearLayout) rootView.findViewById(R.id.editDescriptionContainer);
         mUnitDescription = (EditText) rootView.findViewById(R.id.editDescription);
 		mZoneCombo = (ComboBox) rootView.findViewById(R.id.editLocationCombo);
@@ -87,15 +87,15 @@ public class EditItemDetailsFragment extends BaseSlideAnimatedFragment {
 		mUnitBaseIcon.setImageResource(R.drawable.switch_on);
         // Uses the item's bitmap when there is one. When it is null, falls back to the drawable
         // resource for iconIndex.
-        Bitmap mIcon = Globals.getImageBySwitchType(getActivity(),unitItem,true);
-        if (mIcon != null) {
-            mUnitIcon.setImageBitmap(mIcon);
+        Bitmap icon = Globals.getImageBySwitchType(getActivity(),unitItem,true);
+        if (icon != null) {
+            mUnitIcon.setImageBitmap(icon);
         } else {
             mUnitIcon.setImageResource(Globals.getDrawableResourceID(getActivity(), unitItem.iconIndex, false));
         }
 
 
-		mUnitItemNameView.setVisibility(View.GONE);
+		unitItemNameView.setVisibility(View.GONE);
 		// Single-icon types hide the "change icon" label, and their icon gets no click listener.
 		if (SwitchIcon.isSingleIconType(NorriZoApp.app.switchForAction.type)) {
 	    	rootView.findViewById(R.id.changeIcon).setVisibility(View.GONE);

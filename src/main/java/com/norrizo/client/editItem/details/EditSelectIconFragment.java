@@ -60,10 +60,10 @@ public class EditSelectIconFragment extends BaseSlideAnimatedFragment implements
         typeTextView.setText(mUnitItem.getTypeName(getActivity()));
         nameTextView.setText(mUnitItem.name);
         locationTextView.setText(mUnitItem.zoneName);
-        SwitchIconGroupSelector mSwitchIconGroupSelector = new SwitchIconGroupSelector(mUnitItem);
+        SwitchIconGroupSelector switchIconGroupSelector = new SwitchIconGroupSelector(mUnitItem);
         // The group key replaces the "Standard" default before the adapter is built.
         // SWITCH_ICONS_DICTIONARY must hold a list for this key, since getCount reads its size.
-        strKey = mSwitchIconGroupSelector.getIconGroup();
+        strKey = switchIconGroupSelector.getIconGroup();
         gridView.setAdapter(new SwitchIconsGridAdapter(getActivity(), SwitchIcon.SWITCH_ICONS_DICTIONARY.get(strKey)));
         gridView.setOnItemClickListener(this);
 

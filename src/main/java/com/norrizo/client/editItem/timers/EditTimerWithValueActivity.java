@@ -72,9 +72,9 @@ public class EditTimerWithValueActivity extends EditItemBaseActivity {
         super.onCreate(savedInstanceState);
 
         mContext = this;
-        FrameLayout mContainerFrame = findViewById(R.id.container);
-        RelativeLayout mMainLayout = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_edit_timer_with_value, mContainerFrame, false);
-        mContainerFrame.addView(mMainLayout);
+        FrameLayout containerFrame = findViewById(R.id.container);
+        RelativeLayout mainLayout = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_edit_timer_with_value, containerFrame, false);
+        containerFrame.addView(mainLayout);
 
         daysButtonPanel = new DaysButtonPanel(this);
 
@@ -177,9 +177,9 @@ public class EditTimerWithValueActivity extends EditItemBaseActivity {
 
         onTimeTextView.setOnClickListener(v -> {
             mPickOnTime = (Boolean)v.getTag();
-            Calendar mCurrentTime = Calendar.getInstance();
-            int hour = mCurrentTime.get(Calendar.HOUR_OF_DAY);
-            int minute = mCurrentTime.get(Calendar.MINUTE);
+            Calendar currentTime = Calendar.getInstance();
+            int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+            int minute = currentTime.get(Calendar.MINUTE);
 
             String catchTime = onTimeTextView.getText().toString();
             String []parsedTime = catchTime.split(":");

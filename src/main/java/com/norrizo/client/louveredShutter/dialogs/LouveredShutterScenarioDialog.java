@@ -184,12 +184,12 @@ public class LouveredShutterScenarioDialog extends BaseDialog {
                 } else {
                     // With no listener, the result goes out as a local broadcast. Receivers look
                     // for source "ShutterDialog" and read the unit from "sb-param".
-                    final Intent mIntent = new Intent("norrizo-local-broadcast-messages");
-                    mIntent.putExtra("sb-source", "ShutterDialog");
-                    mIntent.putExtra("sb-param", this.unitItem);
+                    final Intent intent = new Intent("norrizo-local-broadcast-messages");
+                    intent.putExtra("sb-source", "ShutterDialog");
+                    intent.putExtra("sb-param", this.unitItem);
 
                     // broadcast the shutter settings to all GUI modules
-                    LocalBroadcastManager.getInstance(NorriZoApp.app).sendBroadcast(mIntent);
+                    LocalBroadcastManager.getInstance(NorriZoApp.app).sendBroadcast(intent);
                 }
 				// The dialog closes after OK whichever path handled the result.
 				this.dialogHelper.hideDialog();
