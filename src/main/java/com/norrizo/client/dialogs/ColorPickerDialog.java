@@ -22,7 +22,7 @@ import java.util.Arrays;
  */
 public class ColorPickerDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public  Activity c;
+    public  Activity activity;
     public  Dialog d;
     public  Button yes, no;
     public  int frontCount ;
@@ -34,9 +34,9 @@ public class ColorPickerDialog extends Dialog implements android.view.View.OnCli
     private UnitItem unitItem;
     private ViewItemDetailsFragment viewItemDetailsFragment;
 
-    public ColorPickerDialog (Activity a , UnitItem unitItem , ViewItemDetailsFragment viewItemDetailsFragment) {
-        super(a);
-        this.c = a;
+    public ColorPickerDialog (Activity activity , UnitItem unitItem , ViewItemDetailsFragment viewItemDetailsFragment) {
+        super(activity);
+        this.activity = activity;
         this.unitItem = unitItem;
         this.viewItemDetailsFragment = viewItemDetailsFragment;
     }
