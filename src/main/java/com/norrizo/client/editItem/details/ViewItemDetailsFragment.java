@@ -467,7 +467,7 @@ public class ViewItemDetailsFragment extends Fragment {
         }
     };
 
-    private void updateBacklightLockViews(EndUnitType.HardwareType connectionType) {
+    private void updateBacklightLockViews(EndUnitType.HardwareType hardwareType) {
         // Hides the lock row for units that cannot be locked. Nothing here shows it again.
         if (!mUnitItem.isLockable()) {
             mLockContainerLayout.setVisibility(View.GONE);
