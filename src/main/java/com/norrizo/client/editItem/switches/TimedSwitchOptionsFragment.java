@@ -43,7 +43,7 @@ public class TimedSwitchOptionsFragment extends Fragment {
     private Button mSetDefaultButton;
 
     public interface OnOperateListener {
-        void onOperate(int id);
+        void onOperate(int operation);
     }
 
     public TimedSwitchOptionsFragment setOnceButtonVisibility(boolean visible) {
