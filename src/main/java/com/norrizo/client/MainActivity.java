@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
 		actionBar.setDisplayHomeAsUpEnabled(false);        
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View v = inflater.inflate(R.layout.window_title, null);
 		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.WRAP_CONTENT);
 		actionBar.setCustomView(v, layout);

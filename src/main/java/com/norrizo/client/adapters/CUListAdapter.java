@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norrizo.client.R;
@@ -48,7 +47,7 @@ public class CUListAdapter extends BaseAdapter {
 		// On first use, the row is inflated and its TextViews are cached in a holder stored as the
 		// tag. A recycled view must come from this adapter, or the tag cast fails.
 		if (convertView == null) {
-			view = (LinearLayout) mLayoutInflater.inflate(R.layout.cu_list_item, parent, false);
+			view = mLayoutInflater.inflate(R.layout.cu_list_item, parent, false);
 
 			holder = new CuItemHolder();
 			holder.nameText = (TextView) view.findViewById(R.id.cuListItemName);

@@ -45,7 +45,7 @@ public class TabsFragment extends BaseSlideAnimatedFragment {
 		rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 
 		mTabsBar= (LinearLayout) rootView.findViewById(R.id.tabsBar);
-		mSelectorView=(View) rootView.findViewById(R.id.selectorView);
+		mSelectorView=rootView.findViewById(R.id.selectorView);
 
 		return rootView;
 	}

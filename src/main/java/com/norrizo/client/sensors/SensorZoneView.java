@@ -426,7 +426,7 @@ public class SensorZoneView extends LinearLayout implements
             headerLayout = layout;
             zoneNameTextView = (TextView) headerLayout.findViewById(R.id.zoneName);
             zoneDropImageView = (ImageView) headerLayout.findViewById(R.id.zoneDropIcon);
-            separatorLineView = (View) headerLayout.findViewById(R.id.separatorLine);
+            separatorLineView = headerLayout.findViewById(R.id.separatorLine);
 
             zoneDropImageView.setOnClickListener(onZoneDropListener);
             zoneNameTextView.setOnClickListener(onZoneDropListener);
@@ -546,7 +546,7 @@ public class SensorZoneView extends LinearLayout implements
                 convertView = mLayoutInflater.inflate(R.layout.sensor_item_layout, null);
 
                 holder = new UnitItemViewHolder();
-                holder.rootView = (View) convertView;
+                holder.rootView = convertView;
                 holder.name = (TextView) convertView.findViewById(R.id.unitItemName);
                 holder.baseImage = (ImageView) convertView.findViewById(R.id.unitItemValueImage);
                 holder.iconImage = (ImageView) convertView.findViewById(R.id.unitItemIcon);
@@ -678,7 +678,7 @@ public class SensorZoneView extends LinearLayout implements
                     pushUnitToEnd.removeCallbacks(pushUnitToEndRunnable);
 
                     // get a reference to the new grid view parent
-                    GridView newlocation = (GridView) ((View) v).getParent();
+                    GridView newlocation = (GridView) v.getParent();
 
                     ItemsListAdapter itemsListAdapter = (ItemsListAdapter) newlocation.getAdapter();
                     ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();

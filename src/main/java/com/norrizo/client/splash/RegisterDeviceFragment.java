@@ -167,7 +167,7 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
         cuNameTextView = (TextView) rootView.findViewById(R.id.cuNameTextView);
 
         progressBarTextView = (TextView) rootView.findViewById(R.id.progressBarTextView);
-        progressBarView = (View) rootView.findViewById(R.id.progressBarView);
+        progressBarView = rootView.findViewById(R.id.progressBarView);
 
         progressBarContainer = (FrameLayout) rootView.findViewById(R.id.progressBarContainer);
 

@@ -67,7 +67,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
     }
 
     private void initViews() {
-        mTimerStringField = ((EditText) $(R.id.timer_string_field));
+        mTimerStringField = $(R.id.timer_string_field);
         mTimerStringField.setText(timerCounterItem.getTimerString());
         $(R.id.t9_key_0).setOnClickListener(this);
         $(R.id.t9_key_1).setOnClickListener(this);
@@ -82,7 +82,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
         $(R.id.t9_key_clear).setOnClickListener(this);
         $(R.id.t9_key_backspace).setOnClickListener(this);
 
-        maximumValueLabel = (LinearLayout) $(R.id.max_value_label);
+        maximumValueLabel = $(R.id.max_value_label);
         maximumValueTextView = $(R.id.maximum_value);
     }
 

@@ -85,7 +85,7 @@ public class SegmentedControlWidget extends RadioButton {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        mX = (w * (float) 0.5);
+        mX = (w * 0.5f);
     }
 
     @Override
