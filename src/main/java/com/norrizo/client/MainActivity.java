@@ -752,7 +752,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
 		// location permission request
-		if(requestCode == 9683) {
+		if(requestCode == LocationUtil.LOCATION_REQUEST_CODE) {
 			LocationUtil.onLocationPermissionsResult(this, grantResults);
         }
     }

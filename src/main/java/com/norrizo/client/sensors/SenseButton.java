@@ -3,6 +3,7 @@ package com.norrizo.client.sensors;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -81,11 +82,11 @@ public class SenseButton {
         on =g;
         if (g){
             button.setBackgroundResource(R.drawable.blue_square);
-            button.setTextColor(0xFFFFFFFF);
+            button.setTextColor(Color.WHITE);
             button.setCompoundDrawablesWithIntrinsicBounds(0, idOn ,0, 0);
         }else{
             button.setBackgroundResource(R.drawable.square_white);
-            button.setTextColor(0xFF000000);
+            button.setTextColor(Color.BLACK);
             button.setCompoundDrawablesWithIntrinsicBounds(0, idOff ,0, 0);
 
         }

@@ -347,7 +347,7 @@ public class SensorZoneView extends LinearLayout implements
 
                     InputMethodManager keyboard = (InputMethodManager) NorriZoApp.app.getCurrentActivity().
                             getSystemService(Context.INPUT_METHOD_SERVICE);
-                    keyboard.showSoftInput(zoneNameEditText, 1);
+                    keyboard.showSoftInput(zoneNameEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 100 );
         }
