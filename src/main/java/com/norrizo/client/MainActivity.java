@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
 
     @Override
     public void onAttachFragment(Fragment fragment) {
-        Log.d("MainActivity","onAttachFragment->"+ fragment);
+        Log.d(LOG_TAG,"onAttachFragment->"+ fragment);
 
         // Fragments that aren't top fragments return here and leave currentMainFragment and the
         // edit button untouched.
@@ -724,7 +724,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
         }
 
         // Only intents with this action reach MessageReceiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("norrizo-local-broadcast-messages"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Globals.LOCAL_BROADCAST_RECEIVER_ID));
     }
 
 

@@ -44,13 +44,13 @@ public class CUNotFoundFragment extends BaseSlideAnimatedFragment {
 		progressBar = rootView.findViewById(R.id.progressBar);
 		wifiNameTextView = rootView.findViewById(R.id.wifiNameTextView);
 		TextView resetHintMessageTextView = rootView.findViewById(R.id.resetHintMessageTextView);
-		SharedPreferences prefs = getActivity().getSharedPreferences("com.norrizo.client.TMP", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences(Globals.PREF_TMP_STORAGE_NAME, Context.MODE_PRIVATE);
 		
 		// AFTER_RESET is a one-shot flag. It is removed as soon as the hint is shown, so the reset
 		// hint appears only on the first showing after a reset. commit() writes synchronously.
-		if (prefs.getBoolean("AFTER_RESET", false)) {
+		if (prefs.getBoolean(Globals.PREF_AFTER_RESET_FLAG, false)) {
 			resetHintMessageTextView.setVisibility(View.VISIBLE);
-			prefs.edit().remove("AFTER_RESET").commit();
+			prefs.edit().remove(Globals.PREF_AFTER_RESET_FLAG).commit();
 		} else {
 			resetHintMessageTextView.setVisibility(View.GONE);
 		}
@@ -60,7 +60,7 @@ public class CUNotFoundFragment extends BaseSlideAnimatedFragment {
 		Button placesButton = rootView.findViewById(R.id.placesButton);
 		Button demoModeButton = rootView.findViewById(R.id.demoModeButton);
 
-		getActivity().getSharedPreferences("com.norrizo.client.TERMS", Context.MODE_PRIVATE);
+		getActivity().getSharedPreferences(Globals.PREF_TERMS_STORAGE_NAME, Context.MODE_PRIVATE);
 		
 		// Only Wi-Fi on but not connected gets the mobile-data hint. Every other state, including
 		// Wi-Fi off, gets the check-Wi-Fi hint.

@@ -150,7 +150,7 @@ public class NewHomeNameFragment extends BaseSlideAnimatedFragment {
 						// Clearing the task keeps back navigation from returning to the splash
 						// screens.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent.putExtra("newHomeFlag", true);
+						intent.putExtra(MainActivity.NEW_HOME_FLAG, true);
 						NorriZoApp.app.startActivityIntent(getActivity(), intent);
 						getActivity().finish();
 					} catch (Exception e) {

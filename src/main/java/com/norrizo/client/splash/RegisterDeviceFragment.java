@@ -467,7 +467,7 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
                             } else {
                                 // Written with commit, so the flag is on disk before the
                                 // connection changes.
-                                NorriZoApp.app.getSharedPreferences("com.norrizo.client.TERMS", Context.MODE_PRIVATE).edit().putBoolean("com.norrizo.client.HIDEDEMOMODE", true).commit();
+                                NorriZoApp.app.getSharedPreferences(Globals.PREF_TERMS_STORAGE_NAME, Context.MODE_PRIVATE).edit().putBoolean(Globals.PREF_HIDE_DEMO_MODE, true).commit();
 
                                 Globals.connectionManager.setConnectionType(CuConnectionManager.ConnectionType.TCP2Way, CuConnectionManager.ConnectionMode.Internal);
 
