@@ -41,7 +41,7 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
     private ListView mHomeZonesListView;
     private Button mAddButton;
     private ZonesListAdapter zonesListAdapter;
-    private LinearLayout mHolidayisActiveBunner;
+    private LinearLayout mHolidayActiveBanner;
     private Button mTurnOffHolidayButton;
 
     /**
@@ -89,7 +89,7 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         Log.d(TAG, "onCreateView");
-        mHolidayisActiveBunner = rootView.findViewById(R.id.holidayPanel);
+        mHolidayActiveBanner = rootView.findViewById(R.id.holidayPanel);
         mTurnOffHolidayButton = rootView.findViewById(R.id.turn_off_holiday_button);
 
         // Acts only when the holiday state differs from isHolidayActive, which is false for each
@@ -209,7 +209,7 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
             if (currentHolidayMode)
                 animateInHolidayPanel();
             else
-                mHolidayisActiveBunner.setVisibility(View.GONE);
+                mHolidayActiveBanner.setVisibility(View.GONE);
         }
 
         isHolidayActive = currentHolidayMode;
@@ -217,11 +217,11 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
 
     private void animateInHolidayPanel() {
 
-        mHolidayisActiveBunner.setVisibility(View.VISIBLE);
+        mHolidayActiveBanner.setVisibility(View.VISIBLE);
         // Slides the panel down from 50 px above its place over one second.
         Animation anim = new TranslateAnimation(0, 0, -50, 0);
         anim.setDuration(1000);
-        mHolidayisActiveBunner.startAnimation(anim);
+        mHolidayActiveBanner.startAnimation(anim);
     }
 
     private void turnOffHoliday() {
@@ -239,7 +239,7 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
                             .subscribe(new Action1<Integer>() {
                                 @Override
                                 public void call(Integer integer) {
-                                    mHolidayisActiveBunner.setVisibility(View.GONE);
+                                    mHolidayActiveBanner.setVisibility(View.GONE);
                                 }
                             });
                 }

@@ -215,7 +215,7 @@ public class ZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLi
 
 					// Child indexes count from the first visible row. For example, positions 7 and
 					// 8 with first visible 5 become children 2 and 3. An off-screen row gives a
-					// null view, which setViewVisability ignores.
+					// null view, which setViewVisibility ignores.
 					upperPosition -= rootListView.getFirstVisiblePosition();
 					lowerPosition -= rootListView.getFirstVisiblePosition();
 
@@ -236,8 +236,8 @@ public class ZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLi
 							
 							// Both rows stay hidden through the re-bind that notifyDataSetChanged
 							// triggers. They are shown again only on the next posted run.
-							setViewVisability(lowerView,View.INVISIBLE);
-							setViewVisability(upperView,View.INVISIBLE);
+							setViewVisibility(lowerView,View.INVISIBLE);
+							setViewVisibility(upperView,View.INVISIBLE);
 							
 							rootListView.post(new Runnable() {
 
@@ -248,8 +248,8 @@ public class ZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLi
 
 										@Override
 										public void run() {
-											setViewVisability(lowerView,View.VISIBLE);
-											setViewVisability(upperView,View.VISIBLE);
+											setViewVisibility(lowerView,View.VISIBLE);
+											setViewVisibility(upperView,View.VISIBLE);
 											
 										}
 									});
@@ -265,7 +265,7 @@ public class ZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLi
 		}
 	}
 	
-	void setViewVisability(View view,int visibility){
+	void setViewVisibility(View view,int visibility){
 		if (view != null){
 			view.setVisibility(visibility);
 		}

@@ -89,7 +89,7 @@ public class TimerDelayDialog extends BaseDialog {
         keyboardView = (KeyboardView) findViewById(R.id.timerDelayKeyboard);
         keyboardView.setOnDataChangedListener((valid, timeInSeconds) -> setButton.setEnabled(valid));
         keyboardView.setMaxValueInSeconds(valueToSeconds(MAX_VALUE));
-        keyboardView.setMaximumValueLabelVisability(View.VISIBLE);
+        keyboardView.setMaximumValueLabelVisibility(View.VISIBLE);
         // Statuses above MAX_VALUE are not run times, so they start the keypad at zero.
         int value = unitItem.value;
         keyboardView.setValue(value > 0 && value <= MAX_VALUE ? valueToSeconds(value) : 0);

@@ -937,8 +937,8 @@ public class SensorZoneView extends LinearLayout implements
         // not the clip data.
         ClipData data = ClipData.newPlainText("DragData", text);
         viewItem.startDrag(data, shadowBuilder, viewItem, 0);
-        ItemsListAdapter.UnitItemViewHolder itemVievHolder = ((ItemsListAdapter.UnitItemViewHolder)viewItem.getTag());
-        UnitItem unitItem = itemVievHolder.toUnitItem();
+        ItemsListAdapter.UnitItemViewHolder itemViewHolder = ((ItemsListAdapter.UnitItemViewHolder)viewItem.getTag());
+        UnitItem unitItem = itemViewHolder.toUnitItem();
         GridView originZone  = (GridView)(viewItem.getParent());
         Globals.draggedItem = new DraggedItem(originZone, unitItem);
     }

@@ -180,11 +180,11 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 	 */
 	public void moveZone(final MoveObjectParams moveObjectParams) {
 		int zoneIndex = getZoneIndexByID(moveObjectParams.objectId);
-		int newPostion = moveObjectParams.position;
+		int newPosition = moveObjectParams.position;
 		/**
 		 * No need to move?
 		 */
-		if (zoneIndex == newPostion) {
+		if (zoneIndex == newPosition) {
 			return;
 		}
 
@@ -193,12 +193,12 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 		rootListView.post(new Runnable() {
 			@Override
 			public void run() {
-				rootListView.smoothScrollToPositionFromTop(Math.min(zoneIndex, newPostion), 0, 250);
-				Collections.swap(zonesList, zoneIndex, newPostion);
+				rootListView.smoothScrollToPositionFromTop(Math.min(zoneIndex, newPosition), 0, 250);
+				Collections.swap(zonesList, zoneIndex, newPosition);
 				// The zone being renamed keeps its name field through the swap.
 				if (editedZoneIndex == zoneIndex)
-					editedZoneIndex = newPostion;
-				else if (editedZoneIndex == newPostion)
+					editedZoneIndex = newPosition;
+				else if (editedZoneIndex == newPosition)
 					editedZoneIndex = zoneIndex;
 			}
 		});
@@ -212,8 +212,8 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 				{
 					// getChildAt takes an index relative to the first visible row. It returns null
 					// for rows that are off screen.
-					final View lowerView = rootListView.getChildAt(Math.max(zoneIndex, newPostion) - rootListView.getFirstVisiblePosition());
-					final View upperView = rootListView.getChildAt(Math.min(zoneIndex, newPostion) - rootListView.getFirstVisiblePosition());
+					final View lowerView = rootListView.getChildAt(Math.max(zoneIndex, newPosition) - rootListView.getFirstVisiblePosition());
+					final View upperView = rootListView.getChildAt(Math.min(zoneIndex, newPosition) - rootListView.getFirstVisiblePosition());
 					new SwapListItemsAnimation(upperView, lowerView)
 							.setAnimationListener(new Animation.AnimationListener() {
 								@Override
@@ -229,8 +229,8 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 									// Both rows stay hidden while notifyDataSetChanged rebinds
 									// them with the swapped data. They are shown again one post
 									// later, after the rebind.
-									setViewVisability(lowerView, View.INVISIBLE);
-									setViewVisability(upperView, View.INVISIBLE);
+									setViewVisibility(lowerView, View.INVISIBLE);
+									setViewVisibility(upperView, View.INVISIBLE);
 									rootListView.post(new Runnable() {
 										@Override
 										public void run() {
@@ -239,8 +239,8 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 
 												@Override
 												public void run() {
-													setViewVisability(lowerView, View.VISIBLE);
-													setViewVisability(upperView, View.VISIBLE);
+													setViewVisibility(lowerView, View.VISIBLE);
+													setViewVisibility(upperView, View.VISIBLE);
 												}
 											});
 										}
@@ -257,9 +257,9 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 	/**
 	 * Accepts null because rows found with getChildAt may be off screen.
 	 */
-	void setViewVisability(View view, int visability) {
+	void setViewVisibility(View view, int visibility) {
 		if (view != null) {
-			view.setVisibility(visability);
+			view.setVisibility(visibility);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class NewHomeNameFragment extends BaseSlideAnimatedFragment {
 	TextView timeTextView;
 	
 	TimeZone selectedTimeZone;
-	int selected_offset_minuts;
+	int selectedOffsetMinutes;
 	
 	/**
 	 * A null name is ignored. The views must exist, so this is called only after onCreateView.
@@ -45,12 +45,12 @@ public class NewHomeNameFragment extends BaseSlideAnimatedFragment {
 		if (zoneName != null) {
 			zoneNameTextView.setText(zoneName);
 			selectedTimeZone = TimeZone.getTimeZone(zoneName);
-			selected_offset_minuts = Tools.getTimeZoneOffsetByName(zoneName);
+			selectedOffsetMinutes = Tools.getTimeZoneOffsetByName(zoneName);
 			int localOffset =  Tools.getLocalTimeZoneOffset();
 			
 			// The alert shows when the picked zone's offset differs from the device's. INVISIBLE
 			// keeps its layout space.
-			if ( localOffset != selected_offset_minuts) {
+			if ( localOffset != selectedOffsetMinutes) {
 				alertContainer.setVisibility(View.VISIBLE);				
 			}
 			else

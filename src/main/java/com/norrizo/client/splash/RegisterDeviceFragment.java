@@ -591,10 +591,10 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
             public void run() {
                 progressBarContainer.setVisibility(View.VISIBLE);
                 progressBarTextView.setText(message);
-                Rect rectgle = new Rect();
-                cuNameTextView.getWindowVisibleDisplayFrame(rectgle);
+                Rect rect = new Rect();
+                cuNameTextView.getWindowVisibleDisplayFrame(rect);
 
-                int width = rectgle.right - rectgle.left;
+                int width = rect.right - rect.left;
 
                 // FrameLayoutHelper exposes setWidth so ObjectAnimator can drive the "width"
                 // property.

@@ -159,8 +159,8 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
         maximumValueTextView.setText(timerCounterItem.getTimerMaxString());
     }
 
-    public void setMaximumValueLabelVisability(int visability) {
-        maximumValueLabel.setVisibility(visability);
+    public void setMaximumValueLabelVisibility(int visibility) {
+        maximumValueLabel.setVisibility(visibility);
     }
 
     public void setEnableState(boolean state) {

@@ -83,11 +83,11 @@ public class TimerCounterItem {
 		return (hours*3600) + (minutes*60) + seconds;
 	}
 	
-	public void setValueInSeconds(int p_valueInSeonds)
+	public void setValueInSeconds(int p_valueInSeconds)
 	{
-		seconds = p_valueInSeonds % 60;
-		minutes = (p_valueInSeonds / 60) % 60;
-		hours = p_valueInSeonds / 3600;
+		seconds = p_valueInSeconds % 60;
+		minutes = (p_valueInSeconds / 60) % 60;
+		hours = p_valueInSeconds / 3600;
 		timerString = String.format("%02d%02d%02d", hours,minutes,seconds);
 	}
 	

@@ -665,7 +665,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
          * drag moves.
          */
         @Override
-        public boolean onDrag(View dragedView, DragEvent event) {
+        public boolean onDrag(View draggedView, DragEvent event) {
             final int action = event.getAction();
 
             if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
@@ -676,7 +676,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
 
             switch (action) {
                 case DragEvent.ACTION_DROP:
-                    GridView gridView = (GridView) dragedView.getParent();
+                    GridView gridView = (GridView) draggedView.getParent();
                     if (isTwoWayZone || Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone"))// items can't be moved into or out of the two-way zone
                         onUnitItemDropListener.onDismiss();
                     else {
@@ -691,7 +691,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     return true;
                 case DragEvent.ACTION_DRAG_ENTERED:
                     pushUnitToEnd.removeCallbacks(pushUnitToEndRunnable);
-                    GridView myGridview = (GridView) dragedView.getParent();
+                    GridView myGridview = (GridView) draggedView.getParent();
                     ItemsListAdapter itemsListAdapterToBe = (ItemsListAdapter) myGridview.getAdapter();
                     ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
 
@@ -710,7 +710,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     // [B, C], and inserting at 2 gives [B, C, A]. Dragging C onto A gives index 0
                     // and [C, A, B]. If the hovered item is not in the target list, the item is
                     // appended instead.
-                    int index = itemsListAdapterToBe.itemsList.indexOf(((UnitItemViewHolder) dragedView.getTag()).toUnitItem());
+                    int index = itemsListAdapterToBe.itemsList.indexOf(((UnitItemViewHolder) draggedView.getTag()).toUnitItem());
                     itemz.remove(Globals.draggedItem.DraggedItem);
                     if (index < 0) {
                         itemsListAdapterToBe.itemsList.add(Globals.draggedItem.DraggedItem);
@@ -729,7 +729,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                 // ms later. Any ENTERED event, on a cell or on a zone, cancels it first, so the
                 // push only runs if no other target is entered in that time.
                 case DragEvent.ACTION_DRAG_EXITED:
-                    GridView parent = (GridView) dragedView.getParent();
+                    GridView parent = (GridView) draggedView.getParent();
                     Globals.draggedItem.DraggedItemOriginZone = parent;
                     OrLogger.debug("itemsGridView ITEM : ACTION_DRAG_EXITED");
                     pushUnitToEnd.postDelayed(pushUnitToEndRunnable, 100);
@@ -758,16 +758,16 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
      * The drag's local state is the cell view and the clip text is the item name. The origin zone
      * starts as the cell's grid, which the ENTERED handlers read.
      */
-    private void startDragUnitItemView(View dragedView) {
-        String str = ((ItemsListAdapter.UnitItemViewHolder) dragedView.getTag()).name.getText().toString();
+    private void startDragUnitItemView(View draggedView) {
+        String str = ((ItemsListAdapter.UnitItemViewHolder) draggedView.getTag()).name.getText().toString();
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100);
 
-        dragedView.startDrag(ClipData.newPlainText("DragData", str), new View.DragShadowBuilder(dragedView), dragedView, 0);
-        UnitItem itemX = ((ItemsListAdapter.UnitItemViewHolder) dragedView.getTag()).toUnitItem();
+        draggedView.startDrag(ClipData.newPlainText("DragData", str), new View.DragShadowBuilder(draggedView), draggedView, 0);
+        UnitItem itemX = ((ItemsListAdapter.UnitItemViewHolder) draggedView.getTag()).toUnitItem();
 
-        GridView gridView = (GridView) dragedView.getParent();
+        GridView gridView = (GridView) draggedView.getParent();
         Globals.draggedItem = new DraggedItem(gridView, itemX);
     }
 

@@ -68,7 +68,7 @@ public class TimedSwitchOptionsFragment extends Fragment {
         mKeyboardView = (KeyboardView) rootView.findViewById(R.id.timedSwitchKeyboard);
         mKeyboardView.setOnDataChangedListener((valid, timeInSeconds) -> mSetDefaultButton.setEnabled(valid && timeInSeconds > 0));
         mKeyboardView.setMaxValueInSeconds(MAX_PERIOD_IN_SECONDS);
-        mKeyboardView.setMaximumValueLabelVisability(View.VISIBLE);
+        mKeyboardView.setMaximumValueLabelVisibility(View.VISIBLE);
         mKeyboardView.setValue(0);
         mKeyboardView.setEnableState(true);
         mSetDefaultButton.setEnabled(false);
