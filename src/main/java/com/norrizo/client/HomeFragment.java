@@ -156,8 +156,8 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
     OnMoveZoneClickListener onMoveZoneClickListener = new OnMoveZoneClickListener() {
 
         @Override
-        public void moveZone(int fromPosition, int toPosition) {
-            MoveObjectParams moveObjParam = new MoveObjectParams(fromPosition, toPosition);
+        public void moveZone(int zoneId, int newPosition) {
+            MoveObjectParams moveObjParam = new MoveObjectParams(zoneId, newPosition);
             // The local list is reordered at once. If the unit reports failure, a toast is shown
             // and a full reload through refreshData puts back the unit's order.
             zonesListAdapter.moveZone(moveObjParam);

@@ -107,7 +107,7 @@ public class ZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLi
 	public View getView(int position, View view, ViewGroup parent) {
 		// A new ZoneView is built on every call, and the recycled view is not reused.
 		ZoneView currentView = new ZoneView(mActivity);
-		currentView.setParams(this, zonesList.elementAt(position), mEditState, position == editedZoneIndex).setOnUnitItemDropListener(mOnUnitItemDropListener).setRootListView(rootListView).setOnMoveZoneClickListener(this);
+		currentView.setParams(this, zonesList.elementAt(position), mEditState, position == editedZoneIndex).setOnUnitItemDropListener(mOnUnitItemDropListener).setRootListView(rootListView).setOnMoveZoneButtonsListener(this);
 		return currentView;
 	}
 

@@ -24,7 +24,7 @@ public class EditSensorActivity extends NorriZoBaseActivity {
         protected UnitItem mUnitItem;
 
         private LinearLayout mTabsBar;
-        private LinearLayout TabContainer;
+        private LinearLayout fragmentContainer;
         private int mTabSize;
         private View mSelectorView;
         protected TextView mTitleTextView;
@@ -50,7 +50,7 @@ public class EditSensorActivity extends NorriZoBaseActivity {
             // Requires a "name" extra. SenseButton always supplies "Home" or "Away". Without
             // extras, getExtras() returns null.
             myString = newIntent.getExtras().getString("name");
-            TabContainer = findViewById(R.id.fragment_container);
+            fragmentContainer = findViewById(R.id.fragment_container);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             SensorTabContainer oclc = new SensorTabContainer();

@@ -18,13 +18,13 @@ import com.norrizo.data.alarm.AlarmSystem;
  */
 public class SenseButton {
     Context ctx;
-    AlarmSystem.State name;
+    AlarmSystem.State state;
     int idOff, idOn ;
     Button button;
     boolean on;
 
-    public SenseButton(Context c, Button button, int iconIndex,boolean on,AlarmSystem.State name) {
-        this.name = name;
+    public SenseButton(Context c, Button button, int iconIndex,boolean on,AlarmSystem.State state) {
+        this.state = state;
         this.ctx = c;
         this.button = button;
         init(c, iconIndex);
@@ -68,7 +68,7 @@ public class SenseButton {
         Intent intent = new Intent(ctx,EditSensorActivity.class);
         // HOME maps to "Home" and every other state to "Away". EditSensorActivity matches exactly
         // on "Home".
-        intent.putExtra("name",name== AlarmSystem.State.HOME ? "Home" :"Away");
+        intent.putExtra("name",state== AlarmSystem.State.HOME ? "Home" :"Away");
         NorriZoApp.app.startActivityIntent(ctx,intent);
         return true;
     }

@@ -97,7 +97,7 @@ public class SensorZoneView extends LinearLayout implements
     private OnMoveZoneButtonsListener onMoveZoneButtonsListener;
     private LinearLayout zoneContentArea;
 
-    public void setOnMoveZoneClickListener(OnMoveZoneButtonsListener onMoveZoneButtonsListener) {
+    public void setOnMoveZoneButtonsListener(OnMoveZoneButtonsListener onMoveZoneButtonsListener) {
         this.onMoveZoneButtonsListener = onMoveZoneButtonsListener;
     }
 
@@ -457,10 +457,10 @@ public class SensorZoneView extends LinearLayout implements
             zone.isClosed = !zone.isClosed;
             // Collapse state is stored per central unit and zone id. commit writes synchronously
             // before the views update.
-            String index = Globals.currentCentralUnit.mac + "SensorZoneView" + zone.id;
-            SharedPreferences.Editor e = context.getSharedPreferences(index, android.content.Context.MODE_PRIVATE).edit();
-            e.putBoolean("zone.isClosed", zone.isClosed);
-            e.commit();
+            String spName = Globals.currentCentralUnit.mac + "SensorZoneView" + zone.id;
+            SharedPreferences.Editor editor = context.getSharedPreferences(spName, android.content.Context.MODE_PRIVATE).edit();
+            editor.putBoolean("zone.isClosed", zone.isClosed);
+            editor.commit();
             updateItemsGridViewVisibility();
             if (editFlag) {
                 editZoneHeaderHolder.update();

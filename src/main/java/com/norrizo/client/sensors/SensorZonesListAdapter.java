@@ -88,7 +88,7 @@ class SensorZonesListAdapter extends BaseAdapter implements OnMoveZoneButtonsLis
 		final SensorZoneView sensorZoneView = new SensorZoneView(mActivity);
 		// The row reports move clicks to this adapter, not to the outer listener. onClick clamps
 		// the target first.
-		sensorZoneView.setParams(this, zonesList.elementAt(position), mEditState, position == editedZoneIndex).setOnUnitItemDropListener(mOnUnitItemDropListener).setRootListView(rootListView).setOnMoveZoneClickListener(this);
+		sensorZoneView.setParams(this, zonesList.elementAt(position), mEditState, position == editedZoneIndex).setOnUnitItemDropListener(mOnUnitItemDropListener).setRootListView(rootListView).setOnMoveZoneButtonsListener(this);
 		return sensorZoneView;
 	}
 

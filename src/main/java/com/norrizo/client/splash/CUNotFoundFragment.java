@@ -149,7 +149,7 @@ public class CUNotFoundFragment extends BaseSlideAnimatedFragment {
 
 						// Sent only now that the unit, data and user above are set, since its
 						// reply opens the main screen.
-						CuInterface.getAll((response, json) -> {
+						CuInterface.getAll((response, error) -> {
 							// The callback may arrive after the fragment is detached. With no
 							// activity, nothing is launched.
 							final Activity activity = CUNotFoundFragment.this.getActivity();

@@ -20,7 +20,7 @@ public class UserService {
 		// A no-op handler is substituted, so CuInterface always receives one and callers may pass
 		// null.
 		if (handler == null) {
-			handler = (error, response) -> {
+			handler = (response, error) -> {
 				// NOP
 			};
 		}

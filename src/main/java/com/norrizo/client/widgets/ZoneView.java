@@ -386,7 +386,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
         return this;
     }
 
-    public void setOnMoveZoneClickListener(OnMoveZoneButtonsListener onMoveZoneButtonsListener) {
+    public void setOnMoveZoneButtonsListener(OnMoveZoneButtonsListener onMoveZoneButtonsListener) {
         this.onMoveZoneButtonsListener = onMoveZoneButtonsListener;
     }
 
