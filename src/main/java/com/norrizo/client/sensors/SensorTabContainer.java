@@ -22,9 +22,9 @@ import java.util.ArrayList;
 public class SensorTabContainer extends TabsFragment {
 
 	static final String LOG_TAG = "SensorTabContainer";
-	private AlarmSettingsFragment Actions;
-	private AlarmTimersFragment Timers;
-	private EditSelectedSensors Sensors;
+	private AlarmSettingsFragment settingsFragment;
+	private AlarmTimersFragment timersFragment;
+	private EditSelectedSensors sensorsFragment;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -38,35 +38,35 @@ public class SensorTabContainer extends TabsFragment {
 		EditSensorActivity activity = (EditSensorActivity) getActivity();
 		String sensorZoneName = activity.getMyData();
 
-		Actions = new AlarmSettingsFragment();
-		Timers = AlarmTimersFragment.newInstance();
+		settingsFragment = new AlarmSettingsFragment();
+		timersFragment = AlarmTimersFragment.newInstance();
 		
 		ArrayList<TabContainer> tabs = new ArrayList<TabContainer>();
 	    
 		// "Settings" is the value SensorsFragment.openSettingsActivity puts in the "name" extra.
 		if (!sensorZoneName.equals("Settings"))	{
-			Sensors = new EditSelectedSensors(sensorZoneName);
+			sensorsFragment = new EditSelectedSensors(sensorZoneName);
 
-		    TabContainer favorites =  new TabContainer();
-		    favorites.name = "Sensors";
-		    favorites.isEnabled = true;
-		    favorites.fragment = Sensors;
-		    tabs.add(favorites);
+		    TabContainer sensorsTab =  new TabContainer();
+		    sensorsTab.name = "Sensors";
+		    sensorsTab.isEnabled = true;
+		    sensorsTab.fragment = sensorsFragment;
+		    tabs.add(sensorsTab);
 		}
 	    else {
-			Resources Res = NorriZoApp.app.getApplicationContext().getResources();
+			Resources resources = NorriZoApp.app.getApplicationContext().getResources();
 
-			TabContainer tab =  new TabContainer();
-			tab.name = Res.getString(R.string.settings);
-			tab.isEnabled = true;
-			tab.fragment = Actions;
-			tabs.add(tab);
+			TabContainer settingsTab =  new TabContainer();
+			settingsTab.name = resources.getString(R.string.settings);
+			settingsTab.isEnabled = true;
+			settingsTab.fragment = settingsFragment;
+			tabs.add(settingsTab);
 	    
-			TabContainer tab2 =  new TabContainer();
-			tab2.name = Res.getString(R.string.timers);
-			tab2.isEnabled = true;
-			tab2.fragment = Timers;
-			tabs.add(tab2);
+			TabContainer timersTab =  new TabContainer();
+			timersTab.name = resources.getString(R.string.timers);
+			timersTab.isEnabled = true;
+			timersTab.fragment = timersFragment;
+			tabs.add(timersTab);
 	    }
 	    
 	    // Tabs appear in the order they were added, so Settings comes before Timers.
