@@ -35,7 +35,7 @@ import rx.schedulers.Schedulers;
 
 public class HomeFragment extends BaseSlideAnimatedFragment implements MainActivity.EditStateListener {
     static final String TAG = "HomeFragment";
-    View ProgressBar;
+    View progressBar;
     Runnable progressAnimatorRunnable;
     boolean isHolidayActive = false;
     private ListView mHomeZonesListView;
@@ -50,19 +50,19 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
      * most recently posted show can be cancelled; an earlier one still fires.
      */
     public void showLightProgress() {
-        if (ProgressBar == null) return;
+        if (progressBar == null) return;
         progressAnimatorRunnable = new Runnable() {
             public void run() {
 
-                ProgressBar.setVisibility(View.VISIBLE);
-                // The ProgressBar view's background must be an AnimationDrawable, or this cast
+                progressBar.setVisibility(View.VISIBLE);
+                // The progressBar view's background must be an AnimationDrawable, or this cast
                 // throws.
-                AnimationDrawable aniDraw = (AnimationDrawable) ProgressBar.getBackground();
+                AnimationDrawable aniDraw = (AnimationDrawable) progressBar.getBackground();
                 aniDraw.start();
 
             }
         };
-        ProgressBar.postDelayed(progressAnimatorRunnable, 3000);
+        progressBar.postDelayed(progressAnimatorRunnable, 3000);
     }
 
     /**
@@ -70,16 +70,16 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
      * thread after anything already queued there.
      */
     public void hideLightProgress() {
-        if (ProgressBar == null) return;
+        if (progressBar == null) return;
         if (progressAnimatorRunnable != null) {
-            ProgressBar.removeCallbacks(progressAnimatorRunnable);
+            progressBar.removeCallbacks(progressAnimatorRunnable);
             progressAnimatorRunnable = null;
         }
-        ProgressBar.post(new Runnable() {
+        progressBar.post(new Runnable() {
             @Override
             public void run() {
-                ProgressBar.setVisibility(View.INVISIBLE);
-                AnimationDrawable aniDraw = (AnimationDrawable) ProgressBar.getBackground();
+                progressBar.setVisibility(View.INVISIBLE);
+                AnimationDrawable aniDraw = (AnimationDrawable) progressBar.getBackground();
                 aniDraw.stop();
             }
         });
@@ -149,7 +149,7 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
         mHomeZonesListView.setAdapter(customAdapter);
 
 
-        ProgressBar = rootView.findViewById(R.id.ProgressBarThumbnailLoading);
+        progressBar = rootView.findViewById(R.id.ProgressBarThumbnailLoading);
         return rootView;
     }
 

@@ -337,11 +337,11 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                 pushUnitToEnd.removeCallbacks(pushUnitToEndRunnable);
                 ItemsListAdapter itemsListAdapterM = (ItemsListAdapter) itemsGridView.getAdapter();
                 ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
-                List<UnitItem> itemz = itemsListAdapterM.itemsList;
+                List<UnitItem> targetItems = itemsListAdapterM.itemsList;
                 // The item is moved to the end of this zone's list. If origin and target are the
                 // same list, the remove followed by the add leaves it last.
                 oldZone.itemsList.remove(Globals.draggedItem.DraggedItem);
-                itemz.add(Globals.draggedItem.DraggedItem);
+                targetItems.add(Globals.draggedItem.DraggedItem);
 
                 ((ZonesListAdapter) mThis.rootListView.getAdapter()).notifyDataSetChanged();
                 oldZone.notifyDataSetChanged();
@@ -695,14 +695,14 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     ItemsListAdapter itemsListAdapterToBe = (ItemsListAdapter) myGridview.getAdapter();
                     ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
 
-                    List<UnitItem> itemz;
+                    List<UnitItem> sourceItems;
                     // The dragged item is taken out of whichever list still holds it: the origin
                     // list if it is still there, otherwise the target list it was already moved
                     // into.
                     if (oldZone.itemsList.contains(Globals.draggedItem.DraggedItem)) {
-                        itemz = oldZone.itemsList;
+                        sourceItems = oldZone.itemsList;
                     } else {
-                        itemz = itemsListAdapterToBe.itemsList;
+                        sourceItems = itemsListAdapterToBe.itemsList;
                     }
 
                     // The hovered cell's index is read before the dragged item is removed.
@@ -711,7 +711,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     // and [C, A, B]. If the hovered item is not in the target list, the item is
                     // appended instead.
                     int index = itemsListAdapterToBe.itemsList.indexOf(((UnitItemViewHolder) draggedView.getTag()).toUnitItem());
-                    itemz.remove(Globals.draggedItem.DraggedItem);
+                    sourceItems.remove(Globals.draggedItem.DraggedItem);
                     if (index < 0) {
                         itemsListAdapterToBe.itemsList.add(Globals.draggedItem.DraggedItem);
                     } else {
@@ -759,16 +759,16 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
      * starts as the cell's grid, which the ENTERED handlers read.
      */
     private void startDragUnitItemView(View draggedView) {
-        String str = ((ItemsListAdapter.UnitItemViewHolder) draggedView.getTag()).name.getText().toString();
+        String itemName = ((ItemsListAdapter.UnitItemViewHolder) draggedView.getTag()).name.getText().toString();
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100);
 
-        draggedView.startDrag(ClipData.newPlainText("DragData", str), new View.DragShadowBuilder(draggedView), draggedView, 0);
-        UnitItem itemX = ((ItemsListAdapter.UnitItemViewHolder) draggedView.getTag()).toUnitItem();
+        draggedView.startDrag(ClipData.newPlainText("DragData", itemName), new View.DragShadowBuilder(draggedView), draggedView, 0);
+        UnitItem unitItem = ((ItemsListAdapter.UnitItemViewHolder) draggedView.getTag()).toUnitItem();
 
         GridView gridView = (GridView) draggedView.getParent();
-        Globals.draggedItem = new DraggedItem(gridView, itemX);
+        Globals.draggedItem = new DraggedItem(gridView, unitItem);
     }
 
     public void removeKeyboard(){
