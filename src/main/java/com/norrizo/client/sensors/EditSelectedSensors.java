@@ -140,8 +140,8 @@ public class EditSelectedSensors extends BaseSlideAnimatedFragment {
         TextView locationTextView = (TextView) v.findViewById(R.id.textViewLocation);
         ImageView iconImageView = (ImageView) v.findViewById(R.id.iconImageView);
         // iconIndex is 1-based into the "All" icon list, e.g. 67 reads entry 66.
-        int icon_id = (SwitchIcon.SWITCH_ICONS_DICTIONARY.get("All").get(currentUnitItem.iconIndex - 1).imageON);
-        iconImageView.setImageResource(icon_id);
+        int iconId = (SwitchIcon.SWITCH_ICONS_DICTIONARY.get("All").get(currentUnitItem.iconIndex - 1).imageON);
+        iconImageView.setImageResource(iconId);
 
         nameTextView.setText(currentUnitItem.name);
         locationTextView.setText(currentUnitItem.zoneName);

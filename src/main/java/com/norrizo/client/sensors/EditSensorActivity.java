@@ -32,7 +32,7 @@ public class EditSensorActivity extends NorriZoBaseActivity {
         protected ImageButton mCloseButton;
         protected View rootView;
 
-        private String myString = "";
+        private String scenarioName = "";
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -49,16 +49,16 @@ public class EditSensorActivity extends NorriZoBaseActivity {
             Intent newIntent = getIntent();
             // Requires a "name" extra. SenseButton always supplies "Home" or "Away". Without
             // extras, getExtras() returns null.
-            myString = newIntent.getExtras().getString("name");
+            scenarioName = newIntent.getExtras().getString("name");
             fragmentContainer = findViewById(R.id.fragment_container);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            SensorTabContainer oclc = new SensorTabContainer();
+            SensorTabContainer sensorTabContainer = new SensorTabContainer();
             Bundle b = new Bundle();
 
-            oclc.setArguments(b);
+            sensorTabContainer.setArguments(b);
             // The tag lets the container fragment be found again through the fragment manager.
-            ft.add(R.id.fragment_container, oclc, "SensorTabContainer");
+            ft.add(R.id.fragment_container, sensorTabContainer, "SensorTabContainer");
             ft.commit();
 
             mTitleTextView = findViewById(R.id.titleTextView);
@@ -76,7 +76,7 @@ public class EditSensorActivity extends NorriZoBaseActivity {
             });
 
             // Any value other than "Home" shows the Away title.
-            mTitleTextView.setText(myString.equals("Home") ? getResources().getString(R.string.home) : getResources().getString(R.string.away));
+            mTitleTextView.setText(scenarioName.equals("Home") ? getResources().getString(R.string.home) : getResources().getString(R.string.away));
 
             // Initialize UI components
             mTabsBar = findViewById(R.id.tabsBar);
@@ -92,6 +92,6 @@ public class EditSensorActivity extends NorriZoBaseActivity {
      * Returns the scenario name. It is empty before onCreate has run.
      */
     public String getMyData() {
-            return myString;
+            return scenarioName;
         }
     }

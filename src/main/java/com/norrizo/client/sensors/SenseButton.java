@@ -78,9 +78,9 @@ public class SenseButton {
      * Records the state, then restyles: on gets a blue background, white text and the on icon; off
      * gets white, black text and the off icon.
      */
-    public void changeButton(boolean g){
-        on =g;
-        if (g){
+    public void changeButton(boolean isOn){
+        on =isOn;
+        if (isOn){
             button.setBackgroundResource(R.drawable.blue_square);
             button.setTextColor(Color.WHITE);
             button.setCompoundDrawablesWithIntrinsicBounds(0, idOn ,0, 0);

@@ -18,12 +18,12 @@ public class SensorButtons {
     SenseButton home;
     SenseButton away;
 
-    public SensorButtons(MainActivity activity,Button b1 , Button b2) {
+    public SensorButtons(MainActivity activity,Button homeButton , Button awayButton) {
         AlarmSystem system = Globals.cuData.getAlarmSystem();
 
         this.activity = activity;
-        home = new SenseButton(this.activity, b1, 67, system.isHomeActivated(), AlarmSystem.State.HOME);
-        away = new SenseButton(this.activity, b2, 68, system.isAwayActivated(), AlarmSystem.State.AWAY);
+        home = new SenseButton(this.activity, homeButton, 67, system.isHomeActivated(), AlarmSystem.State.HOME);
+        away = new SenseButton(this.activity, awayButton, 68, system.isAwayActivated(), AlarmSystem.State.AWAY);
 
         home.button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -195,14 +195,14 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 						@Override
 						public void onReceive(Object object, boolean error) {
 
-							Activity UI = getActivity();
+							Activity activity = getActivity();
 							// The fragment may be detached by the time the reply arrives. In that
 							// case the refresh is skipped.
-							if (UI == null)
+							if (activity == null)
 								return;
 
 							// refreshData touches views, so it runs on the UI thread.
-							UI.runOnUiThread(() -> refreshData());
+							activity.runOnUiThread(() -> refreshData());
 						}
 					});
 				}
@@ -290,11 +290,11 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 			noSensorsLayout.setVisibility(View.VISIBLE);
 
 			View noSensor = noSensorsLayout.findViewById(R.id.noSensors);
-			Button getispage = noSensor.findViewById(R.id.getIt);
+			Button getItButton = noSensor.findViewById(R.id.getIt);
 			// These listeners are set again on every refresh while the list is empty, and each one
 			// replaces the last. "Get it" swaps the page for a web view with JavaScript on. The
 			// back button swaps them back.
-			getispage.setOnClickListener(new View.OnClickListener() {
+			getItButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					noSensorsLayout.findViewById(R.id.page).setVisibility(View.GONE);
 					noSensorsLayout.findViewById(R.id.internet).setVisibility(View.VISIBLE);

@@ -531,25 +531,25 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
                                     AnimatorSet set = new AnimatorSet();
                                     // Shake effect: the password slides in from 25 px left and the
                                     // email from 25 px right, both bouncing together for 800 ms.
-                                    ObjectAnimator ob = ObjectAnimator.ofFloat(passwordEditText, "x", passwordEditText.getLeft() - 25, passwordEditText.getLeft());
-                                    ob.setInterpolator(new BounceInterpolator());
-                                    ob.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                    ObjectAnimator passwordShake = ObjectAnimator.ofFloat(passwordEditText, "x", passwordEditText.getLeft() - 25, passwordEditText.getLeft());
+                                    passwordShake.setInterpolator(new BounceInterpolator());
+                                    passwordShake.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         @Override
                                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
                                         }
                                     });
 
-                                    ObjectAnimator ob1 = ObjectAnimator.ofFloat(emailEditText, "x", emailEditText.getLeft() + 25, emailEditText.getLeft());
-                                    ob1.setInterpolator(new BounceInterpolator());
-                                    ob1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                    ObjectAnimator emailShake = ObjectAnimator.ofFloat(emailEditText, "x", emailEditText.getLeft() + 25, emailEditText.getLeft());
+                                    emailShake.setInterpolator(new BounceInterpolator());
+                                    emailShake.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         @Override
                                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
                                         }
                                     });
 
-                                    set.play(ob1).with(ob);
+                                    set.play(emailShake).with(passwordShake);
                                     set.setDuration(800);
                                     set.start();
 
