@@ -143,10 +143,9 @@ public class HomeFragment extends BaseSlideAnimatedFragment implements MainActiv
             }
         };
         mHomeZonesListView = rootView.findViewById(R.id.homeZonesList);
-        ZonesListAdapter customAdapter = new ZonesListAdapter(getActivity(), onUnitItemDropListener, mHomeZonesListView, onMoveZoneClickListener);
-        zonesListAdapter = customAdapter;
+        zonesListAdapter = new ZonesListAdapter(getActivity(), onUnitItemDropListener, mHomeZonesListView, onMoveZoneClickListener);
 
-        mHomeZonesListView.setAdapter(customAdapter);
+        mHomeZonesListView.setAdapter(zonesListAdapter);
 
 
         progressBar = rootView.findViewById(R.id.ProgressBarThumbnailLoading);

@@ -57,7 +57,6 @@ public class AlarmSettingsFragment extends Fragment {
         userListView = (ListView)listNotificationLayout.findViewById(R.id.usersListView);
 
 
-        ListView notifyList = (ListView)listNotificationLayout.findViewById(R.id.usersListView);
         activationDelayEditText = (EditText) v.findViewById(R.id.activationDelay);
         alarmTriggerDelayEditText = (EditText) v.findViewById(R.id.alarmTriggerDelay);
         saveButton= (Button)v.findViewById(R.id.saveButton);

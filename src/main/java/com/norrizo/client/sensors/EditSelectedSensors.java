@@ -91,9 +91,6 @@ public class EditSelectedSensors extends BaseSlideAnimatedFragment {
 
         // The initial selection comes from the scenario the alarm system holds for this name.
         for (UnitItem unitItem: gridDataSource) {
-            UnitItemBase destinationUnit = new UnitItemBase();
-            destinationUnit.type = unitItem.type;
-            destinationUnit.unitId = unitItem.unitId;
             AlarmSystem alarmSystem = Globals.cuData.getAlarmSystem();
             alarmSystem.home.size();
             unitItem.isSelected = (alarmSystem.doesContain(unitItem.unitId, name));

@@ -45,8 +45,7 @@ public class SenseButton {
 
         final String ICON_NAME_ON = "icons_on_";
         final String ICON_NAME_OFF = "icons_off_";
-        String str = ICON_NAME_ON + iconIndex;
-        idOn = resources.getIdentifier(str, "drawable", PACKAGE_NAME);
+        idOn = resources.getIdentifier(ICON_NAME_ON + iconIndex, "drawable", PACKAGE_NAME);
         idOff = resources.getIdentifier(ICON_NAME_OFF + iconIndex, "drawable", PACKAGE_NAME);
     }
 

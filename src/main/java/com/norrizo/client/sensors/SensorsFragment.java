@@ -252,10 +252,9 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 	@Override
 	public void onEditStateChange(final boolean editState) {
 
-		Button b = mAddButton;
-		if (b != null) {
+		if (mAddButton != null) {
 			// The add button is shown only in edit mode.
-			b.setVisibility(editState ? View.VISIBLE : View.GONE);
+			mAddButton.setVisibility(editState ? View.VISIBLE : View.GONE);
 		}
 
 		Activity activity = getActivity();

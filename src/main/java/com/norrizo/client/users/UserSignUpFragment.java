@@ -53,7 +53,6 @@ public class UserSignUpFragment extends Fragment {
 		EditText usernameText = (EditText) rootView.findViewById(R.id.usernameTextField);
 		EditText passwordText = (EditText) rootView.findViewById(R.id.passwordTextField);
 		EditText confirmPasswordText = (EditText) rootView.findViewById(R.id.confirmPasswordTextField);
-		getActivity();
 		signUpButton.setOnClickListener((view) -> {
 			getActivity().runOnUiThread(() -> {
 

@@ -238,7 +238,7 @@ public class PopupHelper {
 
         // The anchor only supplies the window token, so it must be attached; NO_GRAVITY at 0,0
         // places the popup at the top-left corner.
-        addSwitchPopupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);;
+        addSwitchPopupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
     }
 
     private static void fetchDiscoveredCameras(final HomeFragment frag) {
