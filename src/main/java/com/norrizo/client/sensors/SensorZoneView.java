@@ -172,21 +172,21 @@ public class SensorZoneView extends LinearLayout implements
         GridView itemsGridView = ((SensorZoneView)v).itemsGridView;
         switch (event.getAction()) {
             case DragEvent.ACTION_DROP:
-                OrLogger.debug("Drop From : " + Globals.draggedItem.DraggedItem.zoneName + " TWO_WAY_ZONE_NAME ? " + Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone") );
+                OrLogger.debug("Drop From : " + Globals.draggedItem.unitItem.zoneName + " TWO_WAY_ZONE_NAME ? " + Globals.draggedItem.unitItem.zoneName.equals("Two Way Zone") );
 
 
                 // attempting to drop unit on the two way zone or a unit that is part of a two way zone: dismiss
                 // otherwise drop the unit on this zone and report its new position
-                if(isTwoWayZone || Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone")){
+                if(isTwoWayZone || Globals.draggedItem.unitItem.zoneName.equals("Two Way Zone")){
                     onUnitItemDropListener.onDismiss();
                 }
                 else{
                     // The zone name comes from the grid tag set at the end of setParams, so
                     // setParams must run before any drop. The index reflects the position ENTERED
                     // already gave the item, or -1 if it is absent.
-                    Globals.draggedItem.DraggedItem.zoneName = itemsGridView.getTag(R.string.ZONE_NAME).toString();
-                    int index = ((ItemsListAdapter) itemsGridView.getAdapter()).itemsList.indexOf(Globals.draggedItem.DraggedItem);
-                    onUnitItemDropListener.onDrop(Globals.draggedItem.DraggedItem, index);
+                    Globals.draggedItem.unitItem.zoneName = itemsGridView.getTag(R.string.ZONE_NAME).toString();
+                    int index = ((ItemsListAdapter) itemsGridView.getAdapter()).itemsList.indexOf(Globals.draggedItem.unitItem);
+                    onUnitItemDropListener.onDrop(Globals.draggedItem.unitItem, index);
                 }
 
                 break;
@@ -196,12 +196,12 @@ public class SensorZoneView extends LinearLayout implements
                 pushUnitToEnd.removeCallbacks(pushUnitToEndRunnable);
                 // move the dragged unit from its origin zone to the end of this zone
                 ItemsListAdapter itemsListAdapter = (ItemsListAdapter) itemsGridView.getAdapter();
-                ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
+                ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.originZone.getAdapter();
                 List itemsList = itemsListAdapter.itemsList;
                 // Removing from the origin and appending here moves the item to the end of this
                 // zone. If the origin is this same zone, it just moves to its end.
-                originLocationListAdapter.itemsList.remove(Globals.draggedItem.DraggedItem);
-                itemsList.add(Globals.draggedItem.DraggedItem);
+                originLocationListAdapter.itemsList.remove(Globals.draggedItem.unitItem);
+                itemsList.add(Globals.draggedItem.unitItem);
                 ((SensorZonesListAdapter) mThis.rootListView.getAdapter()).notifyDataSetChanged();
                 originLocationListAdapter.notifyDataSetChanged();
                 itemsListAdapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class SensorZoneView extends LinearLayout implements
             case DragEvent.ACTION_DRAG_EXITED:
                 // The zone left last becomes the origin that the next ENTERED removes the item
                 // from.
-                Globals.draggedItem.DraggedItemOriginZone = itemsGridView;
+                Globals.draggedItem.originZone = itemsGridView;
                 OrLogger.debug("itemsGridView MAIN: ACTION_DRAG_EXITED");
                 break;
             case DragEvent.ACTION_DRAG_STARTED:
@@ -640,7 +640,7 @@ public class SensorZoneView extends LinearLayout implements
                     }
                     // In edit mode, the item currently being dragged is highlighted.
                     if(Globals.draggedItem!= null) {
-                        if (Globals.draggedItem.DraggedItem == item) {
+                        if (Globals.draggedItem.unitItem == item) {
                             baseImage.setImageResource(R.drawable.switch_on);
                         } else {
                             baseImage.setBackground(null);
@@ -681,13 +681,13 @@ public class SensorZoneView extends LinearLayout implements
                     GridView newlocation = (GridView) v.getParent();
 
                     ItemsListAdapter itemsListAdapter = (ItemsListAdapter) newlocation.getAdapter();
-                    ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
+                    ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.originZone.getAdapter();
                     List itemsList = itemsListAdapter.itemsList;
 					 // If an earlier ENTERED already moved the item out of the origin list, it is
 					 // removed from this list instead. It is then repositioned rather than added a
 					 // second time.
 					 List originItemsList = (originLocationListAdapter.itemsList
-							.contains(Globals.draggedItem.DraggedItem)) ? originLocationListAdapter.itemsList
+							.contains(Globals.draggedItem.unitItem)) ? originLocationListAdapter.itemsList
 							: itemsListAdapter.itemsList;
 
                     // find where to insert the drag object
@@ -698,14 +698,14 @@ public class SensorZoneView extends LinearLayout implements
                     // gives pos 2, then [B,C] after removal, then [B,C,A]. Moving backward lands
                     // it before the target.
                     int pos = itemsList.indexOf(unitItem);
-                    originItemsList.remove(Globals.draggedItem.DraggedItem);
+                    originItemsList.remove(Globals.draggedItem.unitItem);
 
                     // insert the drag object
                     if (pos < 0){
-                        itemsList.add(Globals.draggedItem.DraggedItem);
+                        itemsList.add(Globals.draggedItem.unitItem);
 					}
                     else{
-                        itemsList.add(pos, Globals.draggedItem.DraggedItem);
+                        itemsList.add(pos, Globals.draggedItem.unitItem);
 					}
                     originLocationListAdapter.notifyDataSetChanged();
 					itemsListAdapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class SensorZoneView extends LinearLayout implements
                     // that grid in 100 ms. Entering any cell or zone within that time cancels the
                     // move, so the item only goes to the end when the pointer stays over empty
                     // grid space.
-                    Globals.draggedItem.DraggedItemOriginZone = (GridView) v.getParent();
+                    Globals.draggedItem.originZone = (GridView) v.getParent();
 
                     OrLogger.debug("itemsGridView ITEM : ACTION_DRAG_EXITED");
 
@@ -726,17 +726,17 @@ public class SensorZoneView extends LinearLayout implements
                     break;
                 case DragEvent.ACTION_DROP:
 
-                    if(isTwoWayZone || Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone")){
+                    if(isTwoWayZone || Globals.draggedItem.unitItem.zoneName.equals("Two Way Zone")){
                         onUnitItemDropListener.onDismiss();
 					}
 					 else {
 						ItemsListAdapter.UnitItemViewHolder unitItemViewHolder = (ItemsListAdapter.UnitItemViewHolder) v.getTag();
 						// The cell's grid is the parent of its root view.
 						GridView gridView = (GridView) ( unitItemViewHolder.rootView.getParent());
-						Globals.draggedItem.DraggedItem.zoneName = gridView.getTag(R.string.ZONE_NAME).toString();
+						Globals.draggedItem.unitItem.zoneName = gridView.getTag(R.string.ZONE_NAME).toString();
 						int index = ((ItemsListAdapter) gridView.getAdapter())
-								.itemsList.indexOf(Globals.draggedItem.DraggedItem);
-						onUnitItemDropListener.onDrop(Globals.draggedItem.DraggedItem,index);
+								.itemsList.indexOf(Globals.draggedItem.unitItem);
+						onUnitItemDropListener.onDrop(Globals.draggedItem.unitItem,index);
 
 
 					}
@@ -955,9 +955,9 @@ public class SensorZoneView extends LinearLayout implements
         public void run()
         {
             OrLogger.debug("[ZoneDrag] PushUnitToEndRunnable");
-            ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
-            originLocationListAdapter.itemsList.remove(Globals.draggedItem.DraggedItem);
-            originLocationListAdapter.itemsList.add(Globals.draggedItem.DraggedItem);
+            ItemsListAdapter originLocationListAdapter = (ItemsListAdapter) Globals.draggedItem.originZone.getAdapter();
+            originLocationListAdapter.itemsList.remove(Globals.draggedItem.unitItem);
+            originLocationListAdapter.itemsList.add(Globals.draggedItem.unitItem);
             originLocationListAdapter.notifyDataSetChanged();
         }
     }

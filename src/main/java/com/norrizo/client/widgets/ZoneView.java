@@ -310,38 +310,38 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
         final GridView itemsGridView = (((ZoneView) (view)).itemsGridView);
         switch (event.getAction()) {
             case DragEvent.ACTION_DROP:
-                OrLogger.debug("Drop Frommmmmmmmmmmmmmmmmm : " + Globals.draggedItem.DraggedItem.zoneName + " TWO_WAY_ZONE_NAME ? " + Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone"));
+                OrLogger.debug("Drop Frommmmmmmmmmmmmmmmmm : " + Globals.draggedItem.unitItem.zoneName + " TWO_WAY_ZONE_NAME ? " + Globals.draggedItem.unitItem.zoneName.equals("Two Way Zone"));
                 // Items cannot be dropped into the two-way zone or out of it. The zone is
                 // recognised only by the exact name "Two Way Zone".
-                if (isTwoWayZone || Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone"))// items can't be moved into or out of the two-way zone
+                if (isTwoWayZone || Globals.draggedItem.unitItem.zoneName.equals("Two Way Zone"))// items can't be moved into or out of the two-way zone
                     onUnitItemDropListener.onDismiss();
                 else {
                     // The dragged item takes this grid's zone name from the tag set in setParams.
                     // The ENTERED handlers have already moved the item into this list, so the
                     // index is its current position, or -1 if it is absent.
-                    Globals.draggedItem.DraggedItem.zoneName = itemsGridView.getTag(R.string.ZONE_NAME).toString();
+                    Globals.draggedItem.unitItem.zoneName = itemsGridView.getTag(R.string.ZONE_NAME).toString();
                     ItemsListAdapter itemsListAdapterLocal = (ItemsListAdapter) itemsGridView.getAdapter();
-                    int index = itemsListAdapterLocal.itemsList.indexOf(Globals.draggedItem.DraggedItem);
-                    onUnitItemDropListener.onDrop(Globals.draggedItem.DraggedItem, index);
+                    int index = itemsListAdapterLocal.itemsList.indexOf(Globals.draggedItem.unitItem);
+                    onUnitItemDropListener.onDrop(Globals.draggedItem.unitItem, index);
                 }
                 break;
 
             case DragEvent.ACTION_DRAG_EXITED:
                 // Records this grid as the origin. The next ENTERED event, in any zone, takes the
                 // item out of this grid's list.
-                Globals.draggedItem.DraggedItemOriginZone = itemsGridView;
+                Globals.draggedItem.originZone = itemsGridView;
                 OrLogger.debug("itemsGridView MAIN: ACTION_DRAG_EXITED");
                 break;
 
             case DragEvent.ACTION_DRAG_ENTERED:
                 pushUnitToEnd.removeCallbacks(pushUnitToEndRunnable);
                 ItemsListAdapter itemsListAdapterM = (ItemsListAdapter) itemsGridView.getAdapter();
-                ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
+                ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.originZone.getAdapter();
                 List<UnitItem> targetItems = itemsListAdapterM.itemsList;
                 // The item is moved to the end of this zone's list. If origin and target are the
                 // same list, the remove followed by the add leaves it last.
-                oldZone.itemsList.remove(Globals.draggedItem.DraggedItem);
-                targetItems.add(Globals.draggedItem.DraggedItem);
+                oldZone.itemsList.remove(Globals.draggedItem.unitItem);
+                targetItems.add(Globals.draggedItem.unitItem);
 
                 ((ZonesListAdapter) mThis.rootListView.getAdapter()).notifyDataSetChanged();
                 oldZone.notifyDataSetChanged();
@@ -583,7 +583,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
 
                     // In edit mode, the item being dragged is highlighted, matched by reference.
                     if (Globals.draggedItem != null) {
-                        if (Globals.draggedItem.DraggedItem == item)
+                        if (Globals.draggedItem.unitItem == item)
                             baseImage.setBackgroundResource(R.drawable.switch_on);
                         else
                             baseImage.setBackground(null);
@@ -677,13 +677,13 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
             switch (action) {
                 case DragEvent.ACTION_DROP:
                     GridView gridView = (GridView) draggedView.getParent();
-                    if (isTwoWayZone || Globals.draggedItem.DraggedItem.zoneName.equals("Two Way Zone"))// items can't be moved into or out of the two-way zone
+                    if (isTwoWayZone || Globals.draggedItem.unitItem.zoneName.equals("Two Way Zone"))// items can't be moved into or out of the two-way zone
                         onUnitItemDropListener.onDismiss();
                     else {
-                        Globals.draggedItem.DraggedItem.zoneName = gridView.getTag(R.string.ZONE_NAME).toString();
+                        Globals.draggedItem.unitItem.zoneName = gridView.getTag(R.string.ZONE_NAME).toString();
                         ItemsListAdapter itemsListAdapterLocal = (ItemsListAdapter) gridView.getAdapter();
-                        int index = itemsListAdapterLocal.itemsList.indexOf(Globals.draggedItem.DraggedItem);
-                        onUnitItemDropListener.onDrop(Globals.draggedItem.DraggedItem, index);
+                        int index = itemsListAdapterLocal.itemsList.indexOf(Globals.draggedItem.unitItem);
+                        onUnitItemDropListener.onDrop(Globals.draggedItem.unitItem, index);
                     }
 
                     return true;
@@ -693,13 +693,13 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     pushUnitToEnd.removeCallbacks(pushUnitToEndRunnable);
                     GridView myGridview = (GridView) draggedView.getParent();
                     ItemsListAdapter itemsListAdapterToBe = (ItemsListAdapter) myGridview.getAdapter();
-                    ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
+                    ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.originZone.getAdapter();
 
                     List<UnitItem> sourceItems;
                     // The dragged item is taken out of whichever list still holds it: the origin
                     // list if it is still there, otherwise the target list it was already moved
                     // into.
-                    if (oldZone.itemsList.contains(Globals.draggedItem.DraggedItem)) {
+                    if (oldZone.itemsList.contains(Globals.draggedItem.unitItem)) {
                         sourceItems = oldZone.itemsList;
                     } else {
                         sourceItems = itemsListAdapterToBe.itemsList;
@@ -711,11 +711,11 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                     // and [C, A, B]. If the hovered item is not in the target list, the item is
                     // appended instead.
                     int index = itemsListAdapterToBe.itemsList.indexOf(((UnitItemViewHolder) draggedView.getTag()).toUnitItem());
-                    sourceItems.remove(Globals.draggedItem.DraggedItem);
+                    sourceItems.remove(Globals.draggedItem.unitItem);
                     if (index < 0) {
-                        itemsListAdapterToBe.itemsList.add(Globals.draggedItem.DraggedItem);
+                        itemsListAdapterToBe.itemsList.add(Globals.draggedItem.unitItem);
                     } else {
-                        itemsListAdapterToBe.itemsList.add(index, Globals.draggedItem.DraggedItem);
+                        itemsListAdapterToBe.itemsList.add(index, Globals.draggedItem.unitItem);
                     }
 
                     oldZone.notifyDataSetChanged();
@@ -730,7 +730,7 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
                 // push only runs if no other target is entered in that time.
                 case DragEvent.ACTION_DRAG_EXITED:
                     GridView parent = (GridView) draggedView.getParent();
-                    Globals.draggedItem.DraggedItemOriginZone = parent;
+                    Globals.draggedItem.originZone = parent;
                     OrLogger.debug("itemsGridView ITEM : ACTION_DRAG_EXITED");
                     pushUnitToEnd.postDelayed(pushUnitToEndRunnable, 100);
                     break;
@@ -806,9 +806,9 @@ public class ZoneView extends LinearLayout implements AdapterView.OnItemClickLis
         @Override
         public void run() {
             OrLogger.debug("[ZoneDrag] PushUnitToEndRunnable");
-            ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.DraggedItemOriginZone.getAdapter();
-            oldZone.itemsList.remove(Globals.draggedItem.DraggedItem);
-            oldZone.itemsList.add(Globals.draggedItem.DraggedItem);
+            ItemsListAdapter oldZone = (ItemsListAdapter) Globals.draggedItem.originZone.getAdapter();
+            oldZone.itemsList.remove(Globals.draggedItem.unitItem);
+            oldZone.itemsList.add(Globals.draggedItem.unitItem);
             oldZone.notifyDataSetChanged();
         }
     }
