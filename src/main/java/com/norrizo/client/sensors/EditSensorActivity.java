@@ -17,7 +17,7 @@ import com.norrizo.data.UnitItem;
 
 /**
  * Hosts the sensor scenario editor. The "name" extra ("Home" or "Away") sets the title, and child
- * fragments read it through getMyData.
+ * fragments read it through getScenarioName.
  */
 public class EditSensorActivity extends NorriZoBaseActivity {
 
@@ -91,7 +91,7 @@ public class EditSensorActivity extends NorriZoBaseActivity {
     /**
      * Returns the scenario name. It is empty before onCreate has run.
      */
-    public String getMyData() {
+    public String getScenarioName() {
             return scenarioName;
         }
     }

@@ -52,7 +52,7 @@ public class SenseButton {
     /**
      * The toast describes the new state, so being on before the toggle reports "disarmed".
      */
-    public void MyClick(){
+    public void toggle(){
         String s="";
         if(on){
             s+=ctx.getString(R.string.disarmed) + " ";

@@ -33,10 +33,10 @@ public class SensorButtons {
                     home.onLongClick(v);
                 }else {
                     // Away is turned off locally first so that both never show armed. The mode
-                    // must be read from home.on before home.MyClick flips it.
-                    if (away.on) away.MyClick();
+                    // must be read from home.on before home.toggle flips it.
+                    if (away.on) away.toggle();
                     changeAlarmMode(home.on ? AlarmMode.DISARMED : AlarmMode.DELAY_HOME);
-                    home.MyClick();
+                    home.toggle();
                 }
             }
         });
@@ -48,9 +48,9 @@ public class SensorButtons {
                     away.onLongClick(v);
                 }else {
                     // Same ordering as the Home handler: clear Home, read away.on, then toggle.
-                    if (home.on) home.MyClick();
+                    if (home.on) home.toggle();
                     changeAlarmMode(away.on ? AlarmMode.DISARMED : AlarmMode.DELAY_AWAY);
-                    away.MyClick();
+                    away.toggle();
                 }
             }
         });

@@ -33,10 +33,10 @@ public class SensorTabContainer extends TabsFragment {
 		
 		mTabsBar.setBackgroundResource(R.color.white);
 		
-		// The host must be an EditSensorActivity, or this cast throws. getMyData must not return
+		// The host must be an EditSensorActivity, or this cast throws. getScenarioName must not return
 		// null, because the result is compared with equals below.
 		EditSensorActivity activity = (EditSensorActivity) getActivity();
-		String sensorZoneName = activity.getMyData();
+		String sensorZoneName = activity.getScenarioName();
 
 		settingsFragment = new AlarmSettingsFragment();
 		timersFragment = AlarmTimersFragment.newInstance();

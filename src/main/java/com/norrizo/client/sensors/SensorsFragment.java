@@ -151,7 +151,7 @@ public class SensorsFragment extends BaseSlideAnimatedFragment implements MainAc
 		mSettingsButton = ((Button) rootView.findViewById(R.id.settingsButton));
 		mSettingsButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				openSettingsActivity();
 			}

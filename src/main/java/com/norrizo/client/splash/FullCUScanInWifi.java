@@ -54,7 +54,7 @@ public class FullCUScanInWifi {
 		return this.cuListAdapter;
 	}
 	
-	public ArrayList<CuData> getmCUlist() {
+	public ArrayList<CuData> getCuList() {
 		return mCUlist;
 	}
 

@@ -362,7 +362,7 @@ public class RegisterDeviceFragment extends BaseSlideAnimatedFragment implements
         loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 performDeviceRegistration();
             }
         });

@@ -148,7 +148,7 @@ public class SplashWelcomeActivity extends FragmentActivity implements FullCUSca
 			if (isFinishing() || isDestroyed())
 				return;
 
-			ArrayList<CuData> found = new ArrayList<CuData>(FullCUScanInWifi.getInstance().getmCUlist());
+			ArrayList<CuData> found = new ArrayList<CuData>(FullCUScanInWifi.getInstance().getCuList());
 
 			if (found.isEmpty()) {
 				showScreen(new CUNotFoundFragment());

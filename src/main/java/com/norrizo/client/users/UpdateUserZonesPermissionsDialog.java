@@ -114,7 +114,7 @@ public class UpdateUserZonesPermissionsDialog extends Dialog {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> adapterView) {
 				}
 			});
 			return convertView;
