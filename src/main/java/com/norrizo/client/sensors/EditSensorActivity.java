@@ -46,10 +46,10 @@ public class EditSensorActivity extends NorriZoBaseActivity {
 
             setContentView(R.layout.activity_edit_sensor);
 
-            Intent newIntent = getIntent();
+            Intent intent = getIntent();
             // Requires a "name" extra. SenseButton always supplies "Home" or "Away". Without
             // extras, getExtras() returns null.
-            scenarioName = newIntent.getExtras().getString("name");
+            scenarioName = intent.getExtras().getString("name");
             fragmentContainer = findViewById(R.id.fragment_container);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -38,42 +38,42 @@ public class SegmentedControlWidget extends RadioButton {
     public void onDraw(Canvas canvas) {
         // Drawing is fully custom: super.onDraw is not called, so no radio indicator and no
         // default text appear.
-        String mText = getText().toString();
+        String text = getText().toString();
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         // Measured before setTextSize, so this is the width of "x" at Paint's default size, not
         // the view's text size; it acts as a fixed vertical offset.
-        float textSize = paint.measureText("x");
+        float xWidth = paint.measureText("x");
 
         paint.setTextSize(getTextSize());
         paint.setTextAlign(Paint.Align.CENTER);
 
         float y;
-        GradientDrawable mGradientDrawable;
+        GradientDrawable gradientDrawable;
         // Both gradient colours are the same, so the fill is solid.
         if (isChecked()) {
             // set the drawable, and paint the canvas
-            mGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+            gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{getContext().getResources().getColor(R.color.blue_01), getContext().getResources().getColor(R.color.blue_01)});
 
-            mGradientDrawable.setBounds(0, 0, getWidth(), getHeight());
-            mGradientDrawable.draw(canvas);
+            gradientDrawable.setBounds(0, 0, getWidth(), getHeight());
+            gradientDrawable.draw(canvas);
 
             paint.setColor(Color.WHITE);
         } else {
             // set the drawable, and paint the canvas
-            mGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+            gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{getContext().getResources().getColor(R.color.white), getContext().getResources().getColor(R.color.white)});
 
-            mGradientDrawable.setBounds(0, 0, getWidth(), getHeight());
-            mGradientDrawable.draw(canvas);
+            gradientDrawable.setBounds(0, 0, getWidth(), getHeight());
+            gradientDrawable.draw(canvas);
 
             paint.setColor(Color.LTGRAY);
         }
 
-        // Integer division truncates: with a height of 41, the baseline is at 20 + textSize + 5.
-        y = (getHeight() / 2) + textSize + 5;
-        canvas.drawText(mText, mX, y, paint);
+        // Integer division truncates: with a height of 41, the baseline is at 20 + xWidth + 5.
+        y = (getHeight() / 2) + xWidth + 5;
+        canvas.drawText(text, mX, y, paint);
 
         Paint newPaint = new Paint();
         newPaint.setColor(Color.BLACK);
