@@ -375,17 +375,17 @@ public class CuData {
             return false;
         }
         // Consider +/- 2 minutes difference
-        long diffMs = 0;
+        long cuTimeMs = 0;
         try {
-            // If parsing fails, diffMs stays 0, so the clock is compared with the epoch and a
+            // If parsing fails, cuTimeMs stays 0, so the clock is compared with the epoch and a
             // difference is reported.
-            diffMs = Globals.DATE_FORMAT.parse(timeStr).getTime();
+            cuTimeMs = Globals.DATE_FORMAT.parse(timeStr).getTime();
         } catch (ParseException exception) {
             OrLogger.exception(exception);
         }
 
         // Tolerance is 2 * 60 * 1000 = 120000 ms in either direction.
-        return Math.abs(new Date().getTime() - diffMs) > 2 * 60 * 1000L;
+        return Math.abs(new Date().getTime() - cuTimeMs) > 2 * 60 * 1000L;
     }
 
     public boolean isCuTimeZoneDifferent() {
