@@ -93,7 +93,7 @@ public class CuData {
     }
 
     /**
-     * After default constructor please make sure to call valitade()
+     * After default constructor please make sure to call validate()
      */
     public CuData() {
     }
@@ -141,7 +141,7 @@ public class CuData {
      */
     public void update() {
         // Runs first so rct is set even when place is null.
-        valitade();
+        validate();
 
         // The item list and both maps are rebuilt, so each call holds the items once.
         unitItems = new Vector<UnitItem>();
@@ -183,7 +183,7 @@ public class CuData {
         unitsMap.put(hash, item);
     }
 
-    public void valitade() {
+    public void validate() {
         // Fills in rct only when it is missing: a negative port gives Disabled, any other port
         // gives DynamicIp.
         if (rct == null) {
