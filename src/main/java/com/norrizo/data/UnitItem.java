@@ -382,9 +382,9 @@ public class UnitItem implements Parcelable{
 	/**
 	 * Only the first timer with a matching id is removed.
 	 */
-	public void deleteTimer(int timerId2) {
+	public void deleteTimer(int timerId) {
 		for (int i = 0; i < timers.size(); i++) {
-			if(timers.elementAt(i).timerId == timerId2)
+			if(timers.elementAt(i).timerId == timerId)
 			{
 				timers.remove(i);
 				break;
