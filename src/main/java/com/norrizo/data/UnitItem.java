@@ -471,8 +471,7 @@ public class UnitItem implements Parcelable{
 	
 
 	public boolean isHaveActiveTimers() {
-		Vector<TimerItem> scheduledItems = timers;
-		for (TimerItem tempItem : scheduledItems) {
+		for (TimerItem tempItem : timers) {
 			if(tempItem.active)
 			{
 				return true;

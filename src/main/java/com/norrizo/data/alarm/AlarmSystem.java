@@ -98,13 +98,12 @@ public class AlarmSystem implements GsonSerializable {
 	 * and audible sensors count in every mode, including DISARMED.
 	 */
 	public boolean isSensorActive(int unitId, int type) {
-		boolean ret = (mode == AlarmMode.ARMED_AWAY
+		return (mode == AlarmMode.ARMED_AWAY
 			&& doesScenarioContainsSensor(AlarmScenarioType.AWAY, unitId, type))
 		    || (mode == AlarmMode.ARMED_HOME
 			&& doesScenarioContainsSensor(AlarmScenarioType.AT_HOME, unitId, type))
 			|| doesScenarioContainsSensor(AlarmScenarioType.SILENT, unitId, type)
 			|| doesScenarioContainsSensor(AlarmScenarioType.AUDIBLE, unitId, type);
-		return ret;
 	}
 
 	private UnitItem unitItem;
