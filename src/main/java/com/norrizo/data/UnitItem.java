@@ -471,8 +471,8 @@ public class UnitItem implements Parcelable{
 	
 
 	public boolean isHaveActiveTimers() {
-		for (TimerItem tempItem : timers) {
-			if(tempItem.active)
+		for (TimerItem timer : timers) {
+			if(timer.active)
 			{
 				return true;
 			}
