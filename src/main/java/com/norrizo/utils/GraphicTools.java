@@ -20,14 +20,14 @@ public class GraphicTools {
 		bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], (int) (bitmaps[0].getWidth() * 0.8), (int) (bitmaps[0].getHeight() * 0.8), true);
 		bitmaps[1] = Bitmap.createScaledBitmap(bitmaps[1], (int) (bitmaps[1].getWidth() * 0.8), (int) (bitmaps[1].getHeight() * 0.8), true);
 
-		int width = (bmOverlay.getWidth() - bitmaps[0].getWidth());
-		int height = (bmOverlay.getHeight() - bitmaps[0].getHeight()) / 2;
+		int left = (bmOverlay.getWidth() - bitmaps[0].getWidth());
+		int top = (bmOverlay.getHeight() - bitmaps[0].getHeight()) / 2;
 
 		final int xMargin = bitmaps[0].getWidth() / 10;
-		canvas.drawBitmap(bitmaps[0], width, height, paint);
+		canvas.drawBitmap(bitmaps[0], left, top, paint);
 		// A negative x pushes 2*xMargin pixels of the second image past the left edge, where they
 		// are clipped.
-		canvas.drawBitmap(bitmaps[1], -(xMargin) * 2, height, paint);
+		canvas.drawBitmap(bitmaps[1], -(xMargin) * 2, top, paint);
 
 		return bmOverlay;
 
@@ -54,15 +54,15 @@ public class GraphicTools {
 		bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], (int) ((double) bitmaps[0].getWidth() * newRatio), (int) ((double) bitmaps[0].getHeight() * newRatio), true);
 		bitmaps[1] = Bitmap.createScaledBitmap(bitmaps[1], (int) ((double) bitmaps[1].getWidth() * newRatio), (int) ((double) bitmaps[1].getHeight() * newRatio), true);
 
-		int width = (bmOverlay.getWidth() - bitmaps[0].getWidth());
-		int height = (bmOverlay.getHeight() - bitmaps[1].getHeight()) / 2;
+		int left = (bmOverlay.getWidth() - bitmaps[0].getWidth());
+		int top = (bmOverlay.getHeight() - bitmaps[1].getHeight()) / 2;
 
 		final int xMargin = newSize >> 4;
 
 		// Shifting left by newSize/16 makes the images overlap. At 160 wide the first starts at 70
 		// and the second spans 0 to 80, with the first drawn on top.
-		canvas.drawBitmap(bitmaps[0], width + (-xMargin), height, paint);
-		canvas.drawBitmap(bitmaps[1], 0, height, paint);
+		canvas.drawBitmap(bitmaps[0], left + (-xMargin), top, paint);
+		canvas.drawBitmap(bitmaps[1], 0, top, paint);
 
 		return bmOverlay;
 
