@@ -21,13 +21,13 @@ public class OrCompression {
 
     public static byte[] compress(byte[] byteArray, int decompressedSize) {
         if (byteArray == null) return null;
-        SnappyCodec compress = new SnappyCodec(decompressedSize);
+        SnappyCodec codec = new SnappyCodec(decompressedSize);
         // The buffer is sized to the codec's worst case, so even incompressible input fits.
-        byte[] out = new byte[compress.getMaxEncodedLength(decompressedSize)];
+        byte[] out = new byte[codec.getMaxEncodedLength(decompressedSize)];
         IndexedByteArray src = new IndexedByteArray(byteArray, 0);
         IndexedByteArray dst = new IndexedByteArray(out, 0);
         Arrays.fill(out, (byte) 0xAA);
-        if (compress.forward(src, dst) == false) {
+        if (codec.forward(src, dst) == false) {
             OrLogger.error("Encoding error");
             return null;
         }
@@ -46,7 +46,7 @@ public class OrCompression {
 
     public static byte[] decompress(byte[] byteArray, int decompressedSize) {
         if (byteArray == null) return null;
-        SnappyCodec compress = new SnappyCodec(decompressedSize);
+        SnappyCodec codec = new SnappyCodec(decompressedSize);
 
         // Output must fit in 50000 bytes regardless of decompressedSize.
         byte[] out = new byte[MAX_DECOMPRESSED_LEN];
@@ -54,7 +54,7 @@ public class OrCompression {
         IndexedByteArray dst = new IndexedByteArray(out, 0);
         Arrays.fill(out, (byte) 0xAA);
 
-        if (compress.inverse(src, dst) == false) {
+        if (codec.inverse(src, dst) == false) {
             OrLogger.error("Decoding error");
             return null;
         }
