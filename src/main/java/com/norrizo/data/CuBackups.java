@@ -85,13 +85,13 @@ public class CuBackups {
     public static BackupInfo getBackupData(String bckName){
         String filename = getBackupFilePath(bckName);
 
-        File ff = new File(filename);
+        File file = new File(filename);
         // A missing file has length 0. Opening it then throws, and the method returns null.
-        byte[] bytes = new byte[(int)ff.length()];
+        byte[] bytes = new byte[(int)file.length()];
         FileInputStream fis = null;
         BackupInfo info = null;
         try {
-            fis = new FileInputStream(ff);
+            fis = new FileInputStream(file);
             fis.read(bytes);
             String json = new String(bytes);
             info = new Gson().fromJson(json, BackupInfo.class);
@@ -116,8 +116,8 @@ public class CuBackups {
     private static String getBackupDirPath(){
         String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String path = sdCardPath + "/" + backupLocation;
-        File dirPath = new File(path);
-        dirPath.mkdirs();
+        File dir = new File(path);
+        dir.mkdirs();
         return path;
     }
 
