@@ -31,24 +31,24 @@ public class ColorUtils {
 	/**
 	 * Reads both decimal values as hex digits: RED(2) and BLUE(4) give "24", which is 0x24 = 36.
 	 */
-	public static int getColors(colors i, colors j) {
-		String tmp = Integer.toString(i.getVal()) + Integer.toString(j.getVal());
-		return hex2decimal(tmp);
+	public static int getColors(colors front, colors back) {
+		String hexDigits = Integer.toString(front.getVal()) + Integer.toString(back.getVal());
+		return hex2decimal(hexDigits);
 	}
 
 	/**
 	 * Hex text of a getColors result, so 36 gives "24". With DEFAULT first, 4 gives "4", not "04".
 	 */
-	public static String restore(int got) {
-		return Integer.toHexString(got);
+	public static String restore(int colorCode) {
+		return Integer.toHexString(colorCode);
 	}
 
 	/**
 	 * Maps a color index to its drawable or color resource id (0 when there is none).
 	 */
-	public static int getColorStringFromIndex(int j) {
+	public static int getColorStringFromIndex(int index) {
 		int rv = 0;
-		switch(j) {
+		switch(index) {
 			// Indexes outside 1 to 7 also yield 0.
 			default: case 0: rv = 0; break;
 			case 1: rv = R.drawable.white_background_border; break;
