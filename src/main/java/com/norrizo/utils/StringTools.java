@@ -264,14 +264,14 @@ public class StringTools {
      */
     public static String byteArray2HexString(byte[] in) {
         {
-            String str = "";
+            String hex = "";
             // A null array gives an empty string.
             if (in != null) {
                 for (int i = 0; i < in.length; ++i) {
-                    str += byte2HexString(in[i]);
+                    hex += byte2HexString(in[i]);
                 }
             }
-            return str;
+            return hex;
         }
     }
 
@@ -281,68 +281,68 @@ public class StringTools {
      * @param a byte
      * @return String of byte as hex string
      */
-    public static String byte2HexString(byte a) {
-        short b = a;
+    public static String byte2HexString(byte value) {
+        short unsigned = value;
         // Maps the signed byte into 0 to 255, so -1 becomes 255 and gives "FF". The high nibble
         // comes first, always as two uppercase digits.
-        if (b < 0) b += 256;
-        String c = "";
+        if (unsigned < 0) unsigned += 256;
+        String hex = "";
         for (int i = 0; i < 2; ++i) {
-            byte d;
-            if (1 == i) d = (byte) (b & 0x0f);
-            else d = (byte) (b >> 4);
-            switch (d) {
+            byte nibble;
+            if (1 == i) nibble = (byte) (unsigned & 0x0f);
+            else nibble = (byte) (unsigned >> 4);
+            switch (nibble) {
                 case 0:
-                    c += "0";
+                    hex += "0";
                     break;
                 case 1:
-                    c += "1";
+                    hex += "1";
                     break;
                 case 2:
-                    c += "2";
+                    hex += "2";
                     break;
                 case 3:
-                    c += "3";
+                    hex += "3";
                     break;
                 case 4:
-                    c += "4";
+                    hex += "4";
                     break;
                 case 5:
-                    c += "5";
+                    hex += "5";
                     break;
                 case 6:
-                    c += "6";
+                    hex += "6";
                     break;
                 case 7:
-                    c += "7";
+                    hex += "7";
                     break;
                 case 8:
-                    c += "8";
+                    hex += "8";
                     break;
                 case 9:
-                    c += "9";
+                    hex += "9";
                     break;
                 case 10:
-                    c += "A";
+                    hex += "A";
                     break;
                 case 11:
-                    c += "B";
+                    hex += "B";
                     break;
                 case 12:
-                    c += "C";
+                    hex += "C";
                     break;
                 case 13:
-                    c += "D";
+                    hex += "D";
                     break;
                 case 14:
-                    c += "E";
+                    hex += "E";
                     break;
                 case 15:
-                    c += "F";
+                    hex += "F";
                     break;
             }
         }
-        return c;
+        return hex;
     }
 
     /**
