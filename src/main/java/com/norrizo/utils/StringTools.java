@@ -148,11 +148,11 @@ public class StringTools {
 
         String timestamp;
 
-        timestamp = helperString(l_hour);
-        timestamp += ":" + helperString(l_minute);
+        timestamp = twoDigits(l_hour);
+        timestamp += ":" + twoDigits(l_minute);
 
         if (format.compareTo("H:m:s") == 0) {
-            timestamp += ":" + helperString(l_second);
+            timestamp += ":" + twoDigits(l_second);
 
             return new String(timestamp);
         } else if (format.compareTo("H:m") == 0) {
@@ -184,16 +184,16 @@ public class StringTools {
             String timestamp;
             if (format.compareTo("Y-m-d") == 0) {
                 timestamp = l_year + "-";
-                timestamp += helperString(l_month) + "-";
-                timestamp += helperString(l_day);
+                timestamp += twoDigits(l_month) + "-";
+                timestamp += twoDigits(l_day);
             } else if (format.compareTo("d-m-Y") == 0) {
-                timestamp = helperString(l_day) + "-";
-                timestamp += helperString(l_month) + "-";
+                timestamp = twoDigits(l_day) + "-";
+                timestamp += twoDigits(l_month) + "-";
                 timestamp += l_year;
             } else {
                 // Unknown formats fall back to day/month/year with two-digit day and month.
-                timestamp = helperString(l_day) + "/";
-                timestamp += helperString(l_month) + "/";
+                timestamp = twoDigits(l_day) + "/";
+                timestamp += twoDigits(l_month) + "/";
                 timestamp += l_year;
             }
 
@@ -210,7 +210,7 @@ public class StringTools {
      * @param value Int to use as value in string
      * @return String
      */
-    private static String helperString(int value) {
+    private static String twoDigits(int value) {
         // Pads 0 to 9 to two digits, so 5 gives "05". Negative values are not padded.
         return value < 10 ? new String("0" + Integer.toString(value)) : new String(Integer.toString(value));
     }
