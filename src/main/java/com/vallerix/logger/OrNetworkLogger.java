@@ -17,13 +17,13 @@ public class OrNetworkLogger implements OrLoggerInterface {
     InetAddress ipAddress;
     int port;
 
-    public OrNetworkLogger(String dipAddress, int p) {
+    public OrNetworkLogger(String host, int port) {
         try {
             socket = new DatagramSocket();
             // SO_TIMEOUT bounds only blocking receives, at 50 ms.
             socket.setSoTimeout(DEFAULT_TIMEOUT);
-            ipAddress = InetAddress.getByName(dipAddress);
-            port = p;
+            ipAddress = InetAddress.getByName(host);
+            this.port = port;
         } catch (Exception e) {
             OrLogger.exception(e);
         }
