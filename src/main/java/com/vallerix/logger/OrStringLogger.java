@@ -11,9 +11,9 @@ public class OrStringLogger implements OrLoggerInterface {
      * Returns the text gathered since the previous call and starts an empty buffer.
      */
     public String getCurrentLog() {
-        String tmp = logString;
+        String log = logString;
         logString = new String();
-        return tmp;
+        return log;
     }
 
     @Override
