@@ -162,7 +162,7 @@ public class UnitItem implements Parcelable{
 	public UnitItem(AttachResponse response) {
 		this.type = response.type;
 		this.oldType = response.type;
-		this.unitId  = this.rssiEu  = response.unitId;
+		this.unitId  = response.unitId;
 		this.rssiEu = response.rssiEu;
 		this.rssiAp = response.rssiAp;
 		this.firmwereVersion = response.pv;
