@@ -413,8 +413,8 @@ public class CuData {
     }
 
     public boolean isContainIRSocket() {
-        for (UnitItem i : unitItems) {
-            if (i.getHardwareType().equals(EndUnitType.HardwareType.SOCKET_IR)) {
+        for (UnitItem item : unitItems) {
+            if (item.getHardwareType().equals(EndUnitType.HardwareType.SOCKET_IR)) {
                 return true;
             }
         }
