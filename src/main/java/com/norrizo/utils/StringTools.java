@@ -47,9 +47,9 @@ public class StringTools {
             while (true) {
                 // Reads in 1 KB chunks until end of stream. Bytes are decoded only once at the
                 // end, so a UTF-8 character split across two reads stays whole.
-                int readed = inputStream.read(buffer, 0, buffer.length);
-                if (readed != -1) {
-                    baos.write(buffer, 0, readed);
+                int bytesRead = inputStream.read(buffer, 0, buffer.length);
+                if (bytesRead != -1) {
+                    baos.write(buffer, 0, bytesRead);
                 } else {
                     break;
                 }
