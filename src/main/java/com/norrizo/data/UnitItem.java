@@ -312,8 +312,8 @@ public class UnitItem implements Parcelable{
 	}
 	
 	public boolean isShutter() {
-		final HardwareType hardWareType = getHardwareType();		
-		return hardWareType == HardwareType.SHUTTER || hardWareType == HardwareType.DUAL_SHUTTER;
+		final HardwareType hardwareType = getHardwareType();		
+		return hardwareType == HardwareType.SHUTTER || hardwareType == HardwareType.DUAL_SHUTTER;
 	}
 	
 	public boolean isLouveredShutter() {
