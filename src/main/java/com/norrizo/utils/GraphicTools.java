@@ -51,8 +51,8 @@ public class GraphicTools {
 		Canvas canvas = new Canvas(bmOverlay);
 		Paint paint = new Paint();
 
-		bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], (int) ((double) bitmaps[0].getWidth() * newRatio), (int) ((double) bitmaps[0].getHeight() * newRatio), true);
-		bitmaps[1] = Bitmap.createScaledBitmap(bitmaps[1], (int) ((double) bitmaps[1].getWidth() * newRatio), (int) ((double) bitmaps[1].getHeight() * newRatio), true);
+		bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], (int) (bitmaps[0].getWidth() * newRatio), (int) (bitmaps[0].getHeight() * newRatio), true);
+		bitmaps[1] = Bitmap.createScaledBitmap(bitmaps[1], (int) (bitmaps[1].getWidth() * newRatio), (int) (bitmaps[1].getHeight() * newRatio), true);
 
 		int left = (bmOverlay.getWidth() - bitmaps[0].getWidth());
 		int top = (bmOverlay.getHeight() - bitmaps[1].getHeight()) / 2;
