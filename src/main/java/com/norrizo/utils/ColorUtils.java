@@ -46,7 +46,7 @@ public class ColorUtils {
 	/**
 	 * Maps a color index to its drawable or color resource id (0 when there is none).
 	 */
-	public static int getColorStringFromIndex(int index) {
+	public static int getColorResourceFromIndex(int index) {
 		int rv = 0;
 		switch(index) {
 			// Indexes outside 1 to 7 also yield 0.
