@@ -109,7 +109,7 @@ public class CuData {
     @Expose
     public String ip = "";
     @Expose
-    public int port = Globals.getCuPort(80);
+    public int port = Globals.getCuPort(Globals.DEFAULT_HTTP_PORT);
     @Expose
     public String mac = "";
     @Expose
