@@ -278,7 +278,7 @@ public class StringTools {
     /**
      * Converts byte to hex string
      *
-     * @param a byte
+     * @param value byte
      * @return String of byte as hex string
      */
     public static String byte2HexString(byte value) {
