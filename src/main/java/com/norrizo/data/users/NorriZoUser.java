@@ -122,7 +122,7 @@ public class NorriZoUser implements Parcelable {
         removeAccountByProvider(OAuth2Provider.Amazon);
     }
 
-    public void removeNorrizoAccount() {
+    public void removeNorriZoAccount() {
         removeAccountByProvider(OAuth2Provider.NorriZo);
     }
 

@@ -42,7 +42,7 @@ public class NorriZoUserTest {
         assertEquals(1, user.accounts.size());
         assertEquals("2", user.getNorriZoAccount().id);
         assertNull(user.getAlexaAccount());
-        user.removeNorrizoAccount();
+        user.removeNorriZoAccount();
         assertFalse(user.hasNorriZoAccount());
     }
 }

@@ -73,7 +73,7 @@ public class ExternalServicesFragment extends BaseSlideAnimatedFragment
 			{
 				// The account is dropped locally before the update is sent, so the updateView call
 				// below already shows the disabled state.
-				NorriZoApp.app.userForActions.removeNorrizoAccount();
+				NorriZoApp.app.userForActions.removeNorriZoAccount();
 				showProgress();
 				UserService.instance().updateUser(NorriZoApp.app.userForActions, (o, err) ->
 				{
