@@ -58,9 +58,9 @@ public class OrCompression {
             OrLogger.error("Decoding error");
             return null;
         }
-        int compDataSize = dst.index;
-        byte[] decompressedArray = new byte[compDataSize];
-        System.arraycopy(dst.array, 0, decompressedArray, 0, compDataSize);
+        int decompDataSize = dst.index;
+        byte[] decompressedArray = new byte[decompDataSize];
+        System.arraycopy(dst.array, 0, decompressedArray, 0, decompDataSize);
         return decompressedArray;
     }
 }
