@@ -142,11 +142,10 @@ public class AboutFragment extends BaseSlideAnimatedFragment
             {
          	   WifiManager wifiMgr = (WifiManager) NorriZoApp.app.getCurrentActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
          	   WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-         	   String name = wifiInfo.getSSID();
-         	   String name2 = wifiInfo.getSSID();
+         	   String ssid = wifiInfo.getSSID();
          	  // Drops the first and last characters of the SSID, which Android returns wrapped in
          	  // double quotes: "\"Home\"" becomes Home.
-         	  wifi =name2.substring(1, name2.length()-1);
+         	  wifi =ssid.substring(1, ssid.length()-1);
             }
             else  if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
             {
