@@ -89,14 +89,14 @@ public class UserDetailsActivity extends NorriZoBaseActivity
 		userInfoFragment 		= new UserInfoFragment();
 		userDevicesFragment 	= new UserDevicesFragment();
 
-		TabContainer tabContainer = new TabContainer();
-		tabContainer.name = getString(R.string.tab_user_info);
-		tabContainer.fragment = userInfoFragment;
-		mTabsVector.add(tabContainer);
-		TabContainer tabContainer1 = new TabContainer();
-		tabContainer1.name = getString(R.string.tab_user_devices);
-		tabContainer1.fragment = userDevicesFragment;
-		mTabsVector.add(tabContainer1);
+		TabContainer infoTab = new TabContainer();
+		infoTab.name = getString(R.string.tab_user_info);
+		infoTab.fragment = userInfoFragment;
+		mTabsVector.add(infoTab);
+		TabContainer devicesTab = new TabContainer();
+		devicesTab.name = getString(R.string.tab_user_devices);
+		devicesTab.fragment = userDevicesFragment;
+		mTabsVector.add(devicesTab);
 
 		// The services tab is added only when the Central Unit supports remote services and the
 		// current user is an Administrator. So there are 2 or 3 tabs, and externalServicesFragment
@@ -104,10 +104,10 @@ public class UserDetailsActivity extends NorriZoBaseActivity
 		if (CuVersion.isCuSupportRemoteServices() && Globals.currentUser.role == Role.Administrator)
 		{
 			externalServicesFragment = new ExternalServicesFragment();
-			TabContainer tabContainer2 = new TabContainer();
-			tabContainer2.name = getString(R.string.tab_user_services);
-			tabContainer2.fragment = externalServicesFragment;
-			mTabsVector.add(tabContainer2);
+			TabContainer servicesTab = new TabContainer();
+			servicesTab.name = getString(R.string.tab_user_services);
+			servicesTab.fragment = externalServicesFragment;
+			mTabsVector.add(servicesTab);
 		}
 
 		SparseArray<Fragment> fragmentArray = new SparseArray<Fragment>(mTabsVector.size());
