@@ -44,7 +44,7 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 			TextView nameText;
 			TextView ipTextInternal;
 			TextView ipTextExternal;
-			TextView versionText;
+			TextView macText;
 			
 			
 			public void update(CentralUnitLocal x) {
@@ -56,7 +56,7 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 				} else {
 					ipTextExternal.setText("");
 				}
-				versionText.setText(x.mac);
+				macText.setText(x.mac);
 			}
 		}
 		
@@ -105,7 +105,7 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 				  l.findViewById(R.id.cuListItemName); holder.ipTextInternal =
 				  (TextView) l.findViewById(R.id.cuListItemIPInternal);
 				  holder.ipTextExternal = (TextView)
-				  l.findViewById(R.id.cuListItemIPExternal); holder.versionText =
+				  l.findViewById(R.id.cuListItemIPExternal); holder.macText =
 				  (TextView) l.findViewById(R.id.cuListItemVersion);
 				 
 
