@@ -261,10 +261,10 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 				} else {
 						// centralUnitForAction is set above, before the details screen opens;
 						// FROM_ACTIVITY carries the calling activity's class name.
-						Intent deviceDetailsActivity = new Intent(getActivity(), PlaceDetailsActivity.class);
-					deviceDetailsActivity.putExtra("FROM_ACTIVITY", getActivity().getClass().getCanonicalName());
+						Intent placeDetailsIntent = new Intent(getActivity(), PlaceDetailsActivity.class);
+					placeDetailsIntent.putExtra("FROM_ACTIVITY", getActivity().getClass().getCanonicalName());
 					
-						NorriZoApp.app.startActivityIntent(getActivity(), deviceDetailsActivity);
+						NorriZoApp.app.startActivityIntent(getActivity(), placeDetailsIntent);
 				 	
 				}
 				}
