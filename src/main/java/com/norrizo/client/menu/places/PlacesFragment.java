@@ -47,16 +47,16 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 			TextView macText;
 			
 			
-			public void update(CentralUnitLocal x) {
-				nameText.setText(x.name);
-				ipTextInternal.setText(x.CUIP);
+			public void update(CentralUnitLocal place) {
+				nameText.setText(place.name);
+				ipTextInternal.setText(place.CUIP);
 				// The external address is shown only when ip is set.
-				if (x.ip != null && !x.ip.isEmpty()) {
-					ipTextExternal.setText(x.ip+":"+x.port);
+				if (place.ip != null && !place.ip.isEmpty()) {
+					ipTextExternal.setText(place.ip+":"+place.port);
 				} else {
 					ipTextExternal.setText("");
 				}
-				macText.setText(x.mac);
+				macText.setText(place.mac);
 			}
 		}
 		
@@ -371,26 +371,26 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 					return;
 				}
 				try {
-					CuData x = Globals.gson.fromJson(jdata, CuData.class);
+					CuData cuData = Globals.gson.fromJson(jdata, CuData.class);
 					// Replies without a mac are dropped, since mac is what tells CUs apart.
-					if (OrStringUtils.isNullOrEmpty(x.mac))
+					if (OrStringUtils.isNullOrEmpty(cuData.mac))
 					{
 						return;
 					}
 					// CUIP comes from the sender's address, not from the payload.
-					x.CUIP = ip;
+					cuData.CUIP = ip;
 					boolean found = false;
 					// Of several replies with the same mac (ignoring case), only the first is
 					// kept.
 					for (CuData curObject: mCuList){
-						if (curObject.mac.equalsIgnoreCase(x.mac)) {
+						if (curObject.mac.equalsIgnoreCase(cuData.mac)) {
 							found = true;
 							break;
 						}
 					}
 					if (found == false)
 					{
-						mCuList.add(x);
+						mCuList.add(cuData);
 					}
 				}catch(Exception e) {
 					// Malformed JSON is logged and skipped; the search continues.
