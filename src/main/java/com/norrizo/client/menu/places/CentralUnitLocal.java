@@ -57,8 +57,8 @@ public class CentralUnitLocal {
 				if (str.startsWith("{"))
 				{
 					// json
-					CentralUnitLocalJson x = Globals.gson.fromJson(str, CentralUnitLocalJson.class);
-					fromCentralUnitLocalJson(x);
+					CentralUnitLocalJson json = Globals.gson.fromJson(str, CentralUnitLocalJson.class);
+					fromCentralUnitLocalJson(json);
 				} else {				
 				fromOldStringType(str);
 				}
@@ -78,12 +78,12 @@ public class CentralUnitLocal {
 			SecurePreferences sp = new SecurePreferences( context, 
 					  SECURED_STORAGE_ID, "YOUR_SECURE_PREFS_KEY", true); // Encrypt keys
 			
-			CentralUnitLocal s = new CentralUnitLocal();
-			s.mac = mac;
-			s.loadUserInfo(context);
+			CentralUnitLocal place = new CentralUnitLocal();
+			place.mac = mac;
+			place.loadUserInfo(context);
 			
-			s.mac = dstmac;
-			s.saveUserInfoSecured(context);
+			place.mac = dstmac;
+			place.saveUserInfoSecured(context);
 			
 			
 		} catch (Exception e) {
@@ -230,8 +230,8 @@ public class CentralUnitLocal {
 	
 	public String Serialize() {
 		
-		CentralUnitLocalJson j = new CentralUnitLocalJson(this);
-		return Globals.gson.toJson(j);
+		CentralUnitLocalJson json = new CentralUnitLocalJson(this);
+		return Globals.gson.toJson(json);
 	
 		
     }
