@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
 	@Override
 	public void onMenuDrawerScenarios() {
 		changeTitle(getString(R.string.scenarios_list_title));
-		ScenariosListFragment fragment = ScenariosListFragment.newInstance().setmScenariosList(Globals.cuData.getAllScenarios());
+		ScenariosListFragment fragment = ScenariosListFragment.newInstance().setScenariosList(Globals.cuData.getAllScenarios());
 		switchToFragment(fragment);		
 	}
 	

@@ -70,7 +70,7 @@ public class ScenariosListFragment extends Fragment implements MainActivity.Main
 	/**
 	 * Sets the scenarios to show; may be called before the view exists.
 	 */
-	public ScenariosListFragment setmScenariosList(Vector<UnitItem> scenarios) {
+	public ScenariosListFragment setScenariosList(Vector<UnitItem> scenarios) {
 		mScenariosList = (scenarios != null) ? scenarios : new Vector<UnitItem>();
 		return this;
 	}
@@ -79,7 +79,7 @@ public class ScenariosListFragment extends Fragment implements MainActivity.Main
 	 * Shows a new list of scenarios. Runs on the UI thread.
 	 */
 	public void refreshList(Vector<UnitItem> scenarios) {
-		setmScenariosList(scenarios);
+		setScenariosList(scenarios);
 		if (mScenariosListAdapter != null)
 			mScenariosListAdapter.notifyDataSetChanged();
 	}
