@@ -435,7 +435,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                 // port field was read into centralUnitForAction above.
                 if (selectedType.equals(RemoteConnectionType.Disabled))
                 {
-                    NorriZoApp.app.centralUnitForAction.port = -1;
+                    NorriZoApp.app.centralUnitForAction.port = PORT_MAPPING_INACTIVE;
                 }
 
                 params = new CommunicationParams();
@@ -948,7 +948,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                 placePortEditText.setVisibility(View.VISIBLE);
                 // A stored port of -1 means no port is mapped, so the field is prefilled with
                 // 23789 instead of showing "-1".
-                if (Globals.cuData.port == -1)
+                if (Globals.cuData.port == PORT_MAPPING_INACTIVE)
                 {
                     placePortEditText.setText(String.valueOf(23789));
                 }
@@ -958,7 +958,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                 placeIPAddressEditText.setVisibility(View.VISIBLE);
                 placePortEditText.setVisibility(View.VISIBLE);
 
-                if (Globals.cuData.port == -1)
+                if (Globals.cuData.port == PORT_MAPPING_INACTIVE)
                 {
                     placePortEditText.setText(String.valueOf(23789));
                 }
