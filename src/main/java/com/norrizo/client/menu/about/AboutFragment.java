@@ -178,7 +178,7 @@ public class AboutFragment extends BaseSlideAnimatedFragment
 			aboutListItemList.add(new AboutListItem(getString(R.string.about_ap_version),(cuData.apVer>>8)+"."+(cuData.apVer&0xff)));
 		}
 		aboutListItemList.add(new AboutListItem(getString(R.string.about_central_unit_ip_address), 
-				Globals.connectionManager.getCuAddress()+":"+Globals.getCuPort(23789)));
+				Globals.connectionManager.getCuAddress()+":"+Globals.getCuPort(Globals.DEFAULT_TCPS_PORT)));
 		aboutListItemList.add(new AboutListItem(getString(R.string.about_central_unit_mac_address), cuData.mac)); 			
 		
 		aboutListItemList.add(new AboutListItem(getString(R.string.about_wi_fi_name), wifi));

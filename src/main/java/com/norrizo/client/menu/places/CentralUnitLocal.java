@@ -18,7 +18,7 @@ import com.norrizo.utils.StringTools;
 public class CentralUnitLocal {
 	public String name;
 	public String ip = "";
-	public  int port = Globals.getCuPort(23789);
+	public  int port = Globals.getCuPort(Globals.DEFAULT_TCPS_PORT);
 	public String backupNewIpExt;
 	public int backupPortExt;	
 	public String CUIP;

@@ -950,7 +950,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                 // 23789 instead of showing "-1".
                 if (Globals.cuData.port == PORT_MAPPING_INACTIVE)
                 {
-                    placePortEditText.setText(String.valueOf(23789));
+                    placePortEditText.setText(String.valueOf(Globals.DEFAULT_TCPS_PORT));
                 }
                 break;
             case StaticIp:
@@ -960,7 +960,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
 
                 if (Globals.cuData.port == PORT_MAPPING_INACTIVE)
                 {
-                    placePortEditText.setText(String.valueOf(23789));
+                    placePortEditText.setText(String.valueOf(Globals.DEFAULT_TCPS_PORT));
                 }
                 break;
         }
