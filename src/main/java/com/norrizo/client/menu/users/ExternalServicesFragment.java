@@ -26,7 +26,7 @@ public class ExternalServicesFragment extends BaseSlideAnimatedFragment
 	@SuppressWarnings("unused")
 	private final static String TAG = "ExternalServices";
 
-	static final int RESULT_CODE = 1;
+	static final int REQUEST_CODE = 1;
 	private Button externalServicesButton;
 	private View rootView;
 	private boolean enabled;
@@ -100,10 +100,10 @@ public class ExternalServicesFragment extends BaseSlideAnimatedFragment
 			else
             {
 		        // The enable path goes through the login screen; onActivityResult picks up the
-		        // result under RESULT_CODE.
+		        // result under REQUEST_CODE.
 		        NorriZoApp.app.prepareSwitchForAction(false);
             	Intent intent = new Intent(ExternalServicesFragment.this.getActivity(), UserLoginActivity.class);
-            	startActivityForResult(intent, RESULT_CODE);
+            	startActivityForResult(intent, REQUEST_CODE);
             }
 			updateView();
 		});
@@ -116,7 +116,7 @@ public class ExternalServicesFragment extends BaseSlideAnimatedFragment
 
 		// Only a login that returned RESULT_OK sends the update; any other result leaves the state
 		// untouched.
-		if (requestCode == RESULT_CODE && resultCode == Activity.RESULT_OK)
+		if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK)
 		{
 			showProgress();
 			UserService.instance().updateUser(NorriZoApp.app.userForActions, (o, err) ->
