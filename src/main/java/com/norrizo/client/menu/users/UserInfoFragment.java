@@ -35,7 +35,6 @@ import com.norrizo.utils.StringTools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Vector;
 
 /**
  * Shows and edits the user held in NorriZoApp.app.userForActions. View and edit mode are told
@@ -347,8 +346,6 @@ public class UserInfoFragment extends BaseSlideAnimatedFragment {
 
         // Called before the zones are read from Globals.cuData.place.
         CuData.getZoneList();
-
-        Vector<NorriZoZone> zones = Globals.cuData.place.zones;
 
         NorriZoUser user = NorriZoApp.app.userForActions;
 
