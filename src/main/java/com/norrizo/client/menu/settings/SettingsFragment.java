@@ -490,8 +490,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                                                 @Override
                                                 public void run()
                                                 {
-                                                    final Boolean isRct = CuVersion.isCuSupportRct();
-                                                    refreshConnectionTypeParamsGUI(isRct);
+                                                    refreshConnectionTypeParamsGUI(CuVersion.isCuSupportRct());
                                                     Globals.hideProgress();
                                                 }
                                             });
