@@ -627,9 +627,9 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
                     if (!errorFlag)
                     {
                         backUpName = centralUnitNameEditText.getText().toString();
-                        CuInterface.getAll((object1, errorFlag1) ->
+                        CuInterface.getAll((getAllResponse, getAllErrorFlag) ->
                         {
-                            if (!errorFlag1)
+                            if (!getAllErrorFlag)
                             {
                                 // A successful getAll refreshes Globals.cuData, which is then
                                 // copied into the current place and stored.
