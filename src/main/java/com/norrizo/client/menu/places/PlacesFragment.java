@@ -96,21 +96,21 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CuItemHolder holder;
 			if (convertView == null) {
-				LinearLayout l = (LinearLayout) mLayoutInflater.inflate(
+				LinearLayout cellLayout = (LinearLayout) mLayoutInflater.inflate(
 						R.layout.cell_table_item_place, parent, false);
 
 				holder = new CuItemHolder();			
 				
 				  holder.nameText = (TextView)
-				  l.findViewById(R.id.cuListItemName); holder.ipTextInternal =
-				  (TextView) l.findViewById(R.id.cuListItemIPInternal);
+				  cellLayout.findViewById(R.id.cuListItemName); holder.ipTextInternal =
+				  (TextView) cellLayout.findViewById(R.id.cuListItemIPInternal);
 				  holder.ipTextExternal = (TextView)
-				  l.findViewById(R.id.cuListItemIPExternal); holder.macText =
-				  (TextView) l.findViewById(R.id.cuListItemVersion);
+				  cellLayout.findViewById(R.id.cuListItemIPExternal); holder.macText =
+				  (TextView) cellLayout.findViewById(R.id.cuListItemVersion);
 				 
 
-				l.setTag(holder);
-				convertView = l;
+				cellLayout.setTag(holder);
+				convertView = cellLayout;
 
 			} else {
 				holder = (CuItemHolder) convertView.getTag();
@@ -188,7 +188,7 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 		listView.setAdapter(listAdapter);
 
 		addButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				
 				showProgress();
 				lookForCentralUnits();
@@ -196,7 +196,7 @@ MainActivity.EditStateListener, MainActivity.MainActivityTopFragment {
 		});
 		
 		backupButton .setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				
 				BackupRestorePlaces backupRestorePlaces = new BackupRestorePlaces();
 				if(backupRestorePlaces.backupPlacesAndPermisions(PlacesFragment.this.getActivity()))
