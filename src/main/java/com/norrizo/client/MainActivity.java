@@ -33,6 +33,7 @@ import com.norrizo.client.cuInterface.CuInterface;
 import com.norrizo.client.cuInterface.CuResponseHandler;
 import com.norrizo.client.dialogs.CommunicationLossDialog;
 import com.norrizo.client.dialogs.PINCodeDialog;
+import com.norrizo.client.editItem.EditItemActivity;
 import com.norrizo.client.menu.MainFragment;
 import com.norrizo.client.menu.MenuDrawerFragment;
 import com.norrizo.client.menu.ScenariosListFragment;
@@ -284,7 +285,7 @@ public class MainActivity extends FragmentActivity implements MenuDrawerFragment
 
 		changeTitle(getString(R.string.timers_list_title));
 		Bundle bundle = new Bundle();
-        bundle.putBoolean("editItemActivity Edit mode", true);
+        bundle.putBoolean(EditItemActivity.EDIT_MODE, true);
 		TimersListFragment fragment = TimersListFragment.newInstance().setTimersList(Globals.cuData.getAllTimers());
 		fragment.setArguments(bundle);
 		switchToFragment(fragment);

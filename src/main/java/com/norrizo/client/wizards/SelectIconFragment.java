@@ -275,9 +275,9 @@ public class SelectIconFragment extends BaseWizardFragment implements AdapterVie
     						timedSwitchOptionsFragment.setOnOperateListener(new TimedSwitchOptionsFragment.OnOperateListener() {
 
     							@Override
-    							public void onOperate(int id) 
+    							public void onOperate(int operation) 
     							{
-    								if(id == 1)
+    								if(operation == TimedSwitchOptionsFragment.OPERATE_SET_DEFAULT)
     									forwardToFragment(new SwitchSetupCompleteFragment(), fm);
     							}
 
