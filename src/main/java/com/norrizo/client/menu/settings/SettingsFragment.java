@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
     LinearLayout                         advancedModeContainer;
     LinearLayout                         additionalInfoContainer;
     TextView                             pinCodeMessageTextView;
-    int                                  selected_offset_minuts;
+    int                                  selectedOffsetMinutes;
     TimeZone                             selectedTimeZone;
     TextView                             remoteSettingsChangeExternalDisabled;
     Button                               editRemoteControlButton;
@@ -102,10 +102,10 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
             // above still shows the name as given.
             selectedTimeZone = TimeZone.getTimeZone(name);
             Calendar cal = Calendar.getInstance(selectedTimeZone);
-            selected_offset_minuts = Tools.getTimeZoneOffsetByName(name);
+            selectedOffsetMinutes = Tools.getTimeZoneOffsetByName(name);
             // The alert is shown whenever the chosen zone's offset differs from the phone's
             // current offset.
-            if (Tools.getLocalTimeZoneOffset() != selected_offset_minuts)
+            if (Tools.getLocalTimeZoneOffset() != selectedOffsetMinutes)
             {
                 alertContainer.setVisibility(View.VISIBLE);
             }
@@ -119,7 +119,7 @@ public class SettingsFragment extends BaseSlideAnimatedFragment implements MainA
 
             String currentTimeAndDate = localDateFormat.format(cal.getTime()) + " " + localTimeFormat.format(cal.getTime());
 
-            currentTimeAndDate += " " + Globals.formatTimeZone(selected_offset_minuts);
+            currentTimeAndDate += " " + Globals.formatTimeZone(selectedOffsetMinutes);
 
             timeTextView.setText(currentTimeAndDate);
         }
