@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class EditSelectIconFragment extends BaseSlideAnimatedFragment implements AdapterView.OnItemClickListener {
     private UnitItem mUnitItem;
-    String strKey = "Standard";
+    String strKey = SwitchIcon.STANDARD_KEY;
 
     public EditSelectIconFragment() {
         // Back navigation from here leads to the details screen.
